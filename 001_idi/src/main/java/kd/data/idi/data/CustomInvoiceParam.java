@@ -68,7 +68,7 @@ public class CustomInvoiceParam {
         sb1.append(sourceBillType).append("_billObj.").append(secret).append(" && ");
         sb1.append(sourceBillType).append("_billObj.").append(bxdKey);
         String entry = sb1.toString();
-        Set<String> entries = ScriptUtils.getEntries(entityType, entry, sourceBillType);
+        Set<String> entries = ScriptUtils.getEntries(entityType, entry, new String[]{sourceBillType});
         return entries.isEmpty() ? null : entries.iterator().next();
     }
 }

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: an error code with its message pattern.
+package kd.bos.exception;
+
+import java.io.Serializable;
+
+public class ErrorCode implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform: which plug-in (by class name) gets the closed callback of a
+// shown form, and under which action id.
+package kd.bos.form;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class CloseCallBack {
+
+    private final String className;
+    private final String actionId;
+
+    public CloseCallBack(AbstractFormPlugin plugin, String actionId) {
+        this(plugin.getClass().getName(), actionId);
+    }
+
+    public CloseCallBack(String className, String actionId) {
+        this.className = className;
+        this.actionId = actionId;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

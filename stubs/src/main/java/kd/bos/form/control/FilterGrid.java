@@ -1,0 +1,82 @@
+// Stand-in for the host platform: a filter grid: its columns, its entity and the filter condition
+// it holds (SetValue is how the user's input arrives); f7Click() plays the user's F7 click.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.control.events.FilterGridF7ClickEvent;
+import kd.bos.form.control.events.FilterGridF7ClickListener;
+
+public class FilterGrid extends Control {
+
+    private List<Map<String, Object>> filterColumns = new ArrayList<>();
+    private List<Map<String, Object>> fieldColumns = new ArrayList<>();
+    private String entityNumber;
+    private FilterCondition filterCondition;
+    private final List<FilterGridF7ClickListener> f7Listeners = new ArrayList<>();
+
+    public void addFilterGridF7ClickEvents(FilterGridF7ClickListener listener) {
+        addOnce(f7Listeners, listener);
+    }
+
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public void setFilterColumns(List<Map<String, Object>> filterColumns) {
+        this.filterColumns = filterColumns;
+    }
+
+    public List<Map<String, Object>> getFieldColumns() {
+        return fieldColumns;
+    }
+
+    public void setFieldColumns(List<Map<String, Object>> fieldColumns) {
+        this.fieldColumns = fieldColumns;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public void SetValue(FilterCondition filterCondition) {
+        this.filterCondition = filterCondition;
+    }
+
+    /** The condition held, an empty one when none was set. */
+    public FilterGridState getFilterGridState() {
+        if (filterCondition == null) {
+            filterCondition = new FilterCondition();
+        }
+        return new FilterGridState(filterCondition);
+    }
+
+    /** Stand-in only: the user clicks F7 on the value of a filter row of this field. */
+    public FilterGridF7ClickEvent f7Click(String fieldName) {
+        FilterGridF7ClickEvent evt = new FilterGridF7ClickEvent(this, fieldName);
+        for (FilterGridF7ClickListener l : new ArrayList<>(f7Listeners)) {
+            l.filterGridF7Click(evt);
+        }
+        return evt;
+    }
+
+    public static class FilterGridState {
+
+        private final FilterCondition filterCondition;
+
+        public FilterGridState(FilterCondition filterCondition) {
+            this.filterCondition = filterCondition;
+        }
+
+        public FilterCondition getFilterCondition() {
+            return filterCondition;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host platform: reads a parameter from the query string of a url.
+package kd.bos.form.control;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+public class UrlUtil {
+
+    private UrlUtil() {
+    }
+
+    /** The decoded value of the query parameter, or null. */
+    public static String getParam(String url, String name) {
+        if (url == null || url.indexOf('?') < 0) {
+            return null;
+        }
+        String query = url.substring(url.indexOf('?') + 1);
+        int hash = query.indexOf('#');
+        if (hash >= 0) {
+            query = query.substring(0, hash);
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            if (key.equals(name)) {
+                return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: receives clicks on hyperlink cells of a list.
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+
+    default void hyperLinkClick(HyperLinkClickEvent event) {
+    }
+}

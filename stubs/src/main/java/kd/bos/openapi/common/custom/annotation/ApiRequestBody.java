@@ -1,0 +1,16 @@
+// Stand-in for the host platform: an open-API parameter read from the request body.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface ApiRequestBody {
+
+    String value();
+
+    boolean required() default false;
+}
