@@ -11,6 +11,7 @@ import kd.bos.util.StringUtils;
 import kd.data.idi.data.AreaResult;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
+import kd.data.idi.data.LinkUpBillResult;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaResult;
 import kd.data.idi.engine.SchemaExecutorLogger;
@@ -70,9 +71,8 @@ public class IDISchemaResultJFDataConvert extends IDISchemaResultDataConvert {
             for (DecisionResult decisionResult : areaResult.getDecisionResults()) {
                 if (decisionResult != null) {
                     Decision decision = decisionResult.getDecision();
-                    items.add(createItem(areaTitle, decision == null ? null : decision.getName(),
-                        decision == null ? null : decision.getMatchType(), decisionResult.getStatus(),
-                        decisionResult.getShowText()));
+                    addItems(items, areaTitle, decision == null ? null : decision.getName(),
+                        decision == null ? null : decision.getMatchType(), decisionResult);
                 }
             }
         }
@@ -99,24 +99,42 @@ public class IDISchemaResultJFDataConvert extends IDISchemaResultDataConvert {
             return map;
         }
         for (DynamicObject itemResult : itemResults) {
-            String status = itemResult.getString("status");
-            String showText = null;
+            DecisionResult decisionResult = null;
             String resultTag = itemResult.getString("result_tag");
             if (StringUtils.isNotEmpty(resultTag)) {
                 try {
-                    DecisionResult decisionResult = IDIJSONUtils.cast(resultTag, DecisionResult.class);
-                    if (decisionResult != null) {
-                        status = decisionResult.getStatus();
-                        showText = decisionResult.getShowText();
-                    }
+                    decisionResult = IDIJSONUtils.cast(resultTag, DecisionResult.class);
                 } catch (Exception e) {
                     SchemaExecutorLogger.error("IDISchemaResultJFDataConvert result_tag parse error", e);
                 }
             }
-            items.add(createItem(itemResult.getString("area"), itemResult.getString("item"),
-                itemResult.getString("matchtype"), status, showText));
+            String area = itemResult.getString("area");
+            String item = itemResult.getString("item");
+            String matchType = itemResult.getString("matchtype");
+            if (decisionResult == null) {
+                items.add(createItem(area, item, matchType, itemResult.getString("status"), null));
+            } else {
+                addItems(items, area, item, matchType, decisionResult);
+            }
         }
         return map;
+    }
+
+    /**
+     * One item for a decision result, or one per rule result where the decision carries them
+     * (linked bill and attachment checks), as the PC card shows one row each.
+     */
+    private void addItems(List<Map<String, Object>> items, String area, String item, String matchType,
+                          DecisionResult decisionResult) {
+        List<LinkUpBillResult> ruleResults = decisionResult.getLinkUpBillResults() != null
+            ? decisionResult.getLinkUpBillResults() : decisionResult.getAttachmentResults();
+        if (ruleResults == null || ruleResults.isEmpty()) {
+            items.add(createItem(area, item, matchType, decisionResult.getStatus(), decisionResult.getShowText()));
+            return;
+        }
+        for (LinkUpBillResult ruleResult : ruleResults) {
+            items.add(createItem(area, item, matchType, ruleResult.getStatus(), ruleResult.getShowText()));
+        }
     }
 
     private Map<String, Object> createItem(String area, String item, String matchType, String status, String showText) {

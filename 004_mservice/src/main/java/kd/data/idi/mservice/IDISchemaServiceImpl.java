@@ -251,11 +251,10 @@ public class IDISchemaServiceImpl implements IDISchemaService {
      */
     @Override
     public String executeSchemaCourier(DynamicObject bizObj, String schemaNumber,Map<String, CourierParam> courierParam) {
-        // Starts as an empty result so the converter receives a non-null object when no schema
-        // matches.
-        SchemaResult schemaResult=new SchemaResult();
         //1、规则匹配
         Object[] result=new SchemaSearcher().match(bizObj,schemaNumber);
+        // Starts as the searcher's result, so a refused licence or an unmatched bill keeps its status.
+        SchemaResult schemaResult=(SchemaResult)result[0];
         Schema schema=(Schema)result[1];
         if(schema!=null){
             String billType=bizObj.getDataEntityType().getName();
