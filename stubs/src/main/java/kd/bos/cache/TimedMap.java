@@ -30,10 +30,6 @@ final class TimedMap<V> {
         return e.value();
     }
 
-    void remove(String key) {
-        map.remove(key);
-    }
-
     /** Drops expired entries, then the oldest-expiring ones while more than max remain. */
     void trim(int max) {
         long now = System.currentTimeMillis();

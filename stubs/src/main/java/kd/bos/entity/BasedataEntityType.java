@@ -5,9 +5,6 @@ public class BasedataEntityType extends MainEntityType {
 
     private static final long serialVersionUID = 1L;
 
-    public BasedataEntityType() {
-    }
-
     public BasedataEntityType(String name) {
         super(name);
     }

@@ -8,9 +8,6 @@ public class BillEntityType extends MainEntityType {
     private String billNo;
     private String billStatus;
 
-    public BillEntityType() {
-    }
-
     public BillEntityType(String name) {
         super(name);
     }

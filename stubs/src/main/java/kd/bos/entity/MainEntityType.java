@@ -18,9 +18,6 @@ public class MainEntityType extends EntityType {
 
     private static final long serialVersionUID = 1L;
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

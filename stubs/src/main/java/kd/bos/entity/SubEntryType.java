@@ -5,9 +5,6 @@ public class SubEntryType extends EntryType {
 
     private static final long serialVersionUID = 1L;
 
-    public SubEntryType() {
-    }
-
     public SubEntryType(String name) {
         super(name);
     }

@@ -26,10 +26,6 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -38,20 +34,12 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getParentPageId() {
         return parentPageId;
     }
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
     }
 
     public void setStatus(OperationStatus status) {

@@ -33,10 +33,6 @@ public class BillList extends Control {
         refreshCount++;
     }
 
-    public int getRefreshCount() {
-        return refreshCount;
-    }
-
     /** Stand-in only: the user clicks a hyperlink cell. */
     public void hyperLinkClick() {
         HyperLinkClickEvent evt = new HyperLinkClickEvent(this);

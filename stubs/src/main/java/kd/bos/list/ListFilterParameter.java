@@ -15,10 +15,6 @@ public class ListFilterParameter {
         return qFilters;
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }

@@ -24,24 +24,12 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {

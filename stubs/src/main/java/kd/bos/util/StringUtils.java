@@ -15,10 +15,6 @@ public class StringUtils {
         return s == null || s.isBlank();
     }
 
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
     /** True for an optional sign followed by digits with at most one decimal point. */
     public static boolean isNumericString(String s) {
         return s != null && s.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)");

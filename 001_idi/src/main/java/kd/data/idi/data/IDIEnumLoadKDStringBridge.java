@@ -1,29 +1,13 @@
 package kd.data.idi.data;
 
-import kd.bos.dataentity.resource.ResManager;
+import kd.data.idi.constant.MultiLangEnumBridge;
 
 /**
- * Holds the default text and resource key of an enum caption; the text is loaded on each call,
- * so it follows the current language.
+ * The enum caption bridge under the name the data enums use; see MultiLangEnumBridge.
  */
-public class IDIEnumLoadKDStringBridge {
-
-    private final String defaultText;
-
-    private final String resKey;
-
-    private final String project;
+public class IDIEnumLoadKDStringBridge extends MultiLangEnumBridge {
 
     public IDIEnumLoadKDStringBridge(String defaultText, String resKey, String project) {
-        this.defaultText = defaultText;
-        this.resKey = resKey;
-        this.project = project;
-    }
-
-    /**
-     * Loads the localized text; falls back to the default text when no resource is found.
-     */
-    public String loadKDString() {
-        return ResManager.loadKDString(defaultText, resKey, project, new Object[0]);
+        super(defaultText, resKey, project);
     }
 }

@@ -161,6 +161,16 @@ class ScriptEngineTest {
     }
 
     @Test
+    void customFunctionsRunWhenTheScriptWasNotPreprocessed() {
+        Map<String, Object> ctx = ctx(bill("150", 2, 3, 6));
+        ctx.put("start", new java.util.Date(0L));
+        ctx.put("end", new java.util.Date(3L * 24 * 3600 * 1000 + 5000));
+        assertEquals(true, ScriptEngine.getEngine().runScript("return sum_entry(" + OBJ + ".entry.qty) == 11"
+            + " && dateDiffUnit(start, end, \"day\") == 3 && subset(" + OBJ + ".entry.qty, " + OBJ + ".entry.qty)"
+            + " && !arrayDiff(" + OBJ + ".entry.qty, " + OBJ + ".entry[0].qty);", ctx));
+    }
+
+    @Test
     void scriptErrorsBecomeKDBizException() {
         Map<String, Object> ctx = ctx(bill(null));
         KDBizException nullValue = assertThrows(KDBizException.class,

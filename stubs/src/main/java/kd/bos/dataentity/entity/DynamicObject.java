@@ -21,7 +21,6 @@ public class DynamicObject implements Serializable {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = Collections.synchronizedMap(new HashMap<>());
-    private DynamicObject parent;
     private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
@@ -38,15 +37,6 @@ public class DynamicObject implements Serializable {
 
     public DataEntityState getDataEntityState() {
         return dataEntityState;
-    }
-
-    /** The owning row of an entry row, else null. */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -92,13 +82,6 @@ public class DynamicObject implements Serializable {
             if (!fresh.getClass().isInstance(value)) {
                 fresh.addAll((DynamicObjectCollection) value);
                 value = fresh;
-            }
-        }
-        if (value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            rows.setParent(this);
-            for (DynamicObject row : rows) {
-                row.setParent(this);
             }
         }
         values.put(name, value);

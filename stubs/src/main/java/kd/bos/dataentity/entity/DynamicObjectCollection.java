@@ -10,14 +10,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private DynamicObjectType itemType;
-    private DynamicObject parent;
 
     public DynamicObjectCollection() {
     }
 
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         this.itemType = itemType;
-        this.parent = parent instanceof DynamicObject ? (DynamicObject) parent : null;
     }
 
     /** The row type. */
@@ -25,34 +23,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return itemType;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
-    }
-
     /** A new row of the row type, added at the end. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        if (row != null && parent != null) {
-            row.setParent(parent);
-        }
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        if (row != null && parent != null) {
-            row.setParent(parent);
-        }
-        super.add(index, row);
     }
 }

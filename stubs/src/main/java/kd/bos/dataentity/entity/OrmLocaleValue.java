@@ -4,8 +4,4 @@ package kd.bos.dataentity.entity;
 public class OrmLocaleValue extends LocaleString {
 
     private static final long serialVersionUID = 1L;
-
-    public OrmLocaleValue(String value) {
-        super(value);
-    }
 }

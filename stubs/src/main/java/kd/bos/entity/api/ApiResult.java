@@ -10,16 +10,8 @@ public class ApiResult implements Serializable {
     private boolean success;
     private Object data;
 
-    public boolean getSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public Object getData() {
-        return data;
     }
 
     public void setData(Object data) {

@@ -12,9 +12,6 @@ public class CompareType implements Serializable {
     private String id;
     private LocaleString name;
 
-    public CompareType() {
-    }
-
     public CompareType(String id, LocaleString name) {
         this.id = id;
         this.name = name;
@@ -22,14 +19,6 @@ public class CompareType implements Serializable {
 
     public String getId() {
         return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public void setName(LocaleString name) {

@@ -17,9 +17,6 @@ public class CompareTypeDto extends CompareType {
     private boolean fieldCompare;
     private boolean relativeDate;
 
-    public CompareTypeDto() {
-    }
-
     public CompareTypeDto(String id, LocaleString name, boolean multiValue, String valueFormat, int groupId,
             int inputCtlType, boolean needInput, boolean visible, boolean fieldCompare, boolean relativeDate) {
         super(id, name);
@@ -33,36 +30,16 @@ public class CompareTypeDto extends CompareType {
         this.relativeDate = relativeDate;
     }
 
-    public boolean isMultiValue() {
-        return multiValue;
-    }
-
-    public String getValueFormat() {
-        return valueFormat;
-    }
-
     public int getGroupId() {
         return groupId;
-    }
-
-    public int getInputCtlType() {
-        return inputCtlType;
     }
 
     public void setInputCtlType(int inputCtlType) {
         this.inputCtlType = inputCtlType;
     }
 
-    public boolean isNeedInput() {
-        return needInput;
-    }
-
     public void setNeedInput(boolean needInput) {
         this.needInput = needInput;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {
@@ -71,9 +48,5 @@ public class CompareTypeDto extends CompareType {
 
     public boolean isFieldCompare() {
         return fieldCompare;
-    }
-
-    public boolean isRelativeDate() {
-        return relativeDate;
     }
 }

@@ -22,24 +22,12 @@ public class FilterGrid extends Control {
         addOnce(f7Listeners, listener);
     }
 
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
-    }
-
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
         this.filterColumns = filterColumns;
     }
 
-    public List<Map<String, Object>> getFieldColumns() {
-        return fieldColumns;
-    }
-
     public void setFieldColumns(List<Map<String, Object>> fieldColumns) {
         this.fieldColumns = fieldColumns;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void setEntityNumber(String entityNumber) {

@@ -23,16 +23,8 @@ public class TreeView extends Control {
         nodes.add(node);
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     public void focusNode(TreeNode node) {
         this.focusNode = node;
-    }
-
-    public TreeNode getFocusNode() {
-        return focusNode;
     }
 
     /** Stand-in only: the user clicks the node. */

@@ -7,10 +7,6 @@ public class CustomControl extends Control {
 
     private Object data;
 
-    public Object getData() {
-        return data;
-    }
-
     public void setData(Object data) {
         this.data = data;
     }

@@ -10,16 +10,8 @@ public class CustomApiResult<T> implements Serializable {
     private boolean status = true;
     private String errorCode;
 
-    public boolean getStatus() {
-        return status;
-    }
-
     public void setStatus(boolean status) {
         this.status = status;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 
     public void setErrorCode(String errorCode) {
