@@ -10,10 +10,6 @@ public class SchemaParallelContext extends SchemaContext {
 
     private long schemaResultId;
 
-    public String getPageId() {
-        return pageId;
-    }
-
     public void setPageId(String pageId) {
         this.pageId = pageId;
     }

@@ -43,6 +43,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.data.idi.data.SchemaContext;
+import kd.data.idi.util.IDIDateUtils;
 
 /**
  * 执行器公共方法：单据加载、上下游单据查询、按属性路径取值及显示名、过滤行预处理、金额格式化。
@@ -384,8 +385,8 @@ public class ExecutorHelper {
             Date begin;
             Date end;
             if ("C".equals(unit)) {
-                begin = monthStart(now);
-                end = monthEnd(now);
+                begin = IDIDateUtils.getTheMonthStartTime(now);
+                end = IDIDateUtils.getTheMonthEndTime(now);
             } else {
                 Date other = shift(now, unit, -amount);
                 begin = amount >= 0 ? other : now;
@@ -754,25 +755,6 @@ public class ExecutorHelper {
             default:
                 return KDDateUtils.addDays(date, amount);
         }
-    }
-
-    private static Date monthStart(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.DAY_OF_MONTH, 1);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
-    }
-
-    private static Date monthEnd(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(monthStart(date));
-        calendar.add(Calendar.MONTH, 1);
-        calendar.add(Calendar.SECOND, -1);
-        return calendar.getTime();
     }
 
     private static String fullName(DynamicObjectType type, String path) {

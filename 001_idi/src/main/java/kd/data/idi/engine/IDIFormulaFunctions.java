@@ -14,10 +14,8 @@ import java.util.Locale;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import kd.data.idi.data.IDICompareType;
 import kd.data.idi.engine.functions.ArrayDiffFunc;
 import kd.data.idi.engine.functions.SumEntryFunc;
-import kd.data.idi.util.ObjectValueCompareUtil;
 
 /**
  * IDI functions callable from rule scripts (registered before the platform's built-ins, so these
@@ -25,9 +23,6 @@ import kd.data.idi.util.ObjectValueCompareUtil;
  * list of the rows' values; an indexed path as one value.
  */
 public class IDIFormulaFunctions {
-
-    public IDIFormulaFunctions() {
-    }
 
     /**
      * dateDiffUnit(start, end, unit): the whole units from start to end, negative when end is
@@ -93,19 +88,7 @@ public class IDIFormulaFunctions {
         if (a.isEmpty() != b.isEmpty()) {
             return false;
         }
-        for (Object x : a) {
-            boolean found = false;
-            for (Object y : b) {
-                if (ObjectValueCompareUtil.valueCompare(x, y, IDICompareType.BOOLEAN_EQUALS)) {
-                    found = true;
-                    break;
-                }
-            }
-            if (!found) {
-                return false;
-            }
-        }
-        return true;
+        return !ArrayDiffFunc.ListHasDiffValue(a, b);
     }
 
     /** sum_entry(values): the sum of the values, rounded half up to 2 decimals. */

@@ -74,7 +74,7 @@ public class IDIBillFlowFieldFormPlugin extends AbstractFormPlugin {
             tvs.addField("rename", new Object[0]);
             tvs.addField("position", new Object[0]);
             for (Map<String, Object> map : cols) {
-                String entryEntity = (String) map.get("entryentity");
+                String entryEntity = (String) map.get("entryEntity");
                 String fieldName = (String) map.get("fieldName");
                 String fieldCaption = (String) map.get("fieldCaption");
 
