@@ -1,10 +1,15 @@
 package kd.data.idi.engine;
 
+import static kd.data.idi.TestBills.create;
+import static kd.data.idi.TestBills.decision;
+import static kd.data.idi.TestBills.rule;
+import static kd.data.idi.TestBills.run;
+import static kd.data.idi.TestBills.save;
+import static kd.data.idi.TestBills.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -12,19 +17,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.DecimalProp;
-import kd.bos.entity.property.TextProp;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.data.idi.TestBills;
 import kd.data.idi.data.AnalysisMode;
-import kd.data.idi.data.Area;
 import kd.data.idi.data.BillInfo;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.DecisionRule;
-import kd.data.idi.data.IDICondition;
 import kd.data.idi.data.LinkUpBillConfig;
 import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Relation;
@@ -42,42 +40,18 @@ class SchemaExecutorTest {
 
     @BeforeAll
     static void declareBillType() {
-        MainEntityType type = new MainEntityType(BILL);
-        TextProp billno = new TextProp();
-        billno.setName("billno");
-        DecimalProp amount = new DecimalProp();
-        amount.setName("amount");
-        type.addProperty(billno);
-        type.addProperty(amount);
-        EntityMetadataCache.register(type);
+        TestBills.declare(BILL, "billno:text", "amount:decimal");
     }
 
     static Long saveBill(String amount) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(BILL);
+        DynamicObject bill = create(BILL);
         bill.set("billno", "B-" + amount);
         bill.set("amount", new BigDecimal(amount));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return (Long) bill.getPkValue();
-    }
-
-    private static DecisionRule rule(String name, String script, int percent) {
-        DecisionRule rule = new DecisionRule();
-        rule.setName(name);
-        if (script != null) {
-            IDICondition condition = new IDICondition();
-            condition.setScript(script);
-            rule.setRule(condition);
-        }
-        rule.setPercent(percent);
-        rule.setDeductionGradePercent(percent);
-        return rule;
+        return save(bill);
     }
 
     private static Decision selfRule(String name, int mark, DecisionRule... rules) {
-        Decision decision = new Decision();
-        decision.setName(name);
-        decision.setMatchType(MatchType.LINKUP_BILL.getType());
-        decision.setMark(mark);
+        Decision decision = decision(name, MatchType.LINKUP_BILL.getType(), mark);
         LinkUpBillConfig config = new LinkUpBillConfig();
         config.setCheckType(LinkUpBillConfig.CheckType.CheckBillContent);
         config.setRelation(Relation.SELF);
@@ -86,34 +60,20 @@ class SchemaExecutorTest {
         return decision;
     }
 
-    private static Schema schema(Decision... decisions) {
-        Area area = new Area();
-        area.setTitle("area");
-        area.setDecision(new ArrayList<>(Arrays.asList(decisions)));
-        Schema schema = new Schema();
-        schema.setNumber("S-EXE");
-        schema.setName("exe");
-        schema.setAnalysisMode(AnalysisMode.SCORE.getType());
-        schema.setArea(Arrays.asList(area));
-        return schema;
-    }
-
     @Test
     void scoresEnabledDecisionsAndKeepsFailuresOutOfTheScore() {
-        Decision amount = selfRule("amount", 40, rule("large", OBJ + ".amount > 100", 25), rule("other", null, 0));
-        Decision disabled = selfRule("disabled", 30, rule("any", null, 100));
+        Decision amount = selfRule("amount", 40, rule("large", OBJ + ".amount > 100", 25, null),
+            rule("other", null, 0, null));
+        Decision disabled = selfRule("disabled", 30, rule("any", null, 100, null));
         disabled.setEnabled(false);
-        Decision future = new Decision();
-        future.setName("future");
-        future.setMatchType(MatchType.FUTURE.getType());
-        future.setMark(30);
+        Decision future = decision("future", MatchType.FUTURE.getType(), 30);
         BillInfo upstream = new BillInfo();
         upstream.setEntityNumber("idi_t_nosuchbill");
         future.setMatchBill(upstream);
         future.setTimeLine(new TimeLine());
         Schema schema = schema(amount, disabled, future);
 
-        SchemaResult result = new SchemaExecutor().execute(schema, BILL, saveBill("150"), null);
+        SchemaResult result = run(schema, BILL, saveBill("150"));
         List<DecisionResult> results = result.getAreaResults().get(0).getDecisionResults();
         assertEquals(2, results.size());
         assertEquals(new BigDecimal(25), results.get(0).getDeductPercent().stripTrailingZeros());
@@ -122,15 +82,14 @@ class SchemaExecutorTest {
         // 40 marks less 25% is 30; the failed decision adds nothing and the disabled one is skipped
         assertEquals(30, result.getScore());
 
-        result = new SchemaExecutor().execute(schema(amount), BILL, saveBill("80"), null);
-        assertEquals(40, result.getScore());
+        assertEquals(40, run(schema(amount), BILL, saveBill("80")).getScore());
     }
 
     @Test
     void noScoreModeLeavesTheScoreUnset() {
-        Schema schema = schema(selfRule("amount", 40, rule("large", OBJ + ".amount > 100", 25)));
+        Schema schema = schema(selfRule("amount", 40, rule("large", OBJ + ".amount > 100", 25, null)));
         schema.setAnalysisMode(AnalysisMode.NOSCORE.getType());
-        SchemaResult result = new SchemaExecutor().execute(schema, BILL, saveBill("150"), null);
+        SchemaResult result = run(schema, BILL, saveBill("150"));
         assertNull(result.getAreaResults().get(0).getDecisionResults().get(0).getDeductPercent());
         assertEquals(-1, result.getScore());
     }

@@ -1,0 +1,151 @@
+package kd.data.idi;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.data.idi.data.AnalysisMode;
+import kd.data.idi.data.Area;
+import kd.data.idi.data.Decision;
+import kd.data.idi.data.DecisionRule;
+import kd.data.idi.data.IDICondition;
+import kd.data.idi.data.Schema;
+import kd.data.idi.data.SchemaResult;
+import kd.data.idi.engine.SchemaExecutor;
+
+/**
+ * What the tests put into the stand-in's store as the host would hold it: bill types, bills, link
+ * records, and schemas as the schema form builds them; and a schema run as the services run it
+ * behind the licence check.
+ */
+public final class TestBills {
+
+    private TestBills() {
+    }
+
+    /**
+     * Declares a bill type from "name:kind" fields, kind one of text, decimal, date or
+     * basedata=entity; "entry.field:kind" puts the field in an entry, "entry.sub.field:kind" in a
+     * sub-entry of it.
+     */
+    public static MainEntityType declare(String entity, String... fields) {
+        MainEntityType type = new MainEntityType(entity);
+        type.setDisplayName(new LocaleString(entity));
+        for (String field : fields) {
+            String[] pathAndKind = field.split(":");
+            String[] path = pathAndKind[0].split("\\.");
+            DynamicObjectType owner = type;
+            for (int i = 0; i < path.length - 1; i++) {
+                DynamicProperty entry = owner.getProperty(path[i]);
+                if (entry == null) {
+                    DynamicObjectType rowType = i == 0 ? new EntryType(path[i]) : new SubEntryType(path[i]);
+                    entry = new EntryProp(path[i], rowType);
+                    owner.addProperty(entry);
+                }
+                owner = ((EntryProp) entry).getDynamicCollectionItemPropertyType();
+            }
+            owner.addProperty(field(path[path.length - 1], pathAndKind[1]));
+        }
+        EntityMetadataCache.register(type);
+        return type;
+    }
+
+    private static DynamicProperty field(String name, String kind) {
+        DynamicProperty prop;
+        if (kind.startsWith("basedata=")) {
+            BasedataProp basedata = new BasedataProp();
+            basedata.setBaseEntityId(kind.substring("basedata=".length()));
+            prop = basedata;
+        } else if ("decimal".equals(kind)) {
+            prop = new DecimalProp();
+        } else if ("date".equals(kind)) {
+            prop = new DateTimeProp();
+        } else {
+            prop = new TextProp();
+        }
+        prop.setName(name);
+        prop.setDisplayName(new LocaleString(name));
+        return prop;
+    }
+
+    /** A new row of the entity, not yet saved. */
+    public static DynamicObject create(String entity) {
+        return BusinessDataServiceHelper.newDynamicObject(entity);
+    }
+
+    /** Saves the rows (ids are given to new ones) and returns the first row's id. */
+    public static Long save(DynamicObject... rows) {
+        SaveServiceHelper.save(rows);
+        return (Long) rows[0].getPkValue();
+    }
+
+    /** A BOTP link record: the target bill was pushed down from the source bill. */
+    public static void link(String sourceEntity, Long sourceId, String targetEntity, Long targetId) {
+        DynamicObject link = create("botp_billtracker");
+        link.set("sbillentity", sourceEntity);
+        link.set("sbillid", sourceId);
+        link.set("tbillentity", targetEntity);
+        link.set("tbillid", targetId);
+        save(link);
+    }
+
+    public static IDICondition condition(String script) {
+        IDICondition condition = new IDICondition();
+        condition.setScript(script);
+        return condition;
+    }
+
+    /** A rule as the rule dialog saves it: its script, the percent it deducts and the status shown. */
+    public static DecisionRule rule(String name, String script, int percent, String status) {
+        DecisionRule rule = new DecisionRule();
+        rule.setName(name);
+        rule.setRule(script == null ? null : condition(script));
+        rule.setPercent(percent);
+        rule.setDeductionGradePercent(percent);
+        rule.setDecisionStatus(status);
+        return rule;
+    }
+
+    public static Decision decision(String name, String matchType, int mark) {
+        Decision decision = new Decision();
+        decision.setPk(name);
+        decision.setName(name);
+        decision.setMatchType(matchType);
+        decision.setMark(mark);
+        return decision;
+    }
+
+    /** A scored schema with one area holding the decisions. */
+    public static Schema schema(Decision... decisions) {
+        Area area = new Area();
+        area.setPk("area");
+        area.setTitle("area");
+        area.setDecision(new ArrayList<>(Arrays.asList(decisions)));
+        Schema schema = new Schema();
+        schema.setNumber("S-TEST");
+        schema.setName("test schema");
+        schema.setAnalysisMode(AnalysisMode.SCORE.getType());
+        schema.setArea(Collections.singletonList(area));
+        return schema;
+    }
+
+    /** The schema run on the stored bill, as the services run it behind the licence check. */
+    public static SchemaResult run(Schema schema, String entity, Long billId) {
+        return new SchemaExecutor().execute(schema, entity, billId, null);
+    }
+}
