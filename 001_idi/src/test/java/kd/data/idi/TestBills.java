@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -44,8 +45,18 @@ public final class TestBills {
      * sub-entry of it.
      */
     public static MainEntityType declare(String entity, String... fields) {
-        MainEntityType type = new MainEntityType(entity);
-        type.setDisplayName(new LocaleString(entity));
+        return declare(new MainEntityType(entity), fields);
+    }
+
+    /** Declares a bill type (as {@link #declare}) whose bill-number field is billNo. */
+    public static BillEntityType declareBill(String entity, String billNo, String... fields) {
+        BillEntityType type = new BillEntityType(entity);
+        type.setBillNo(billNo);
+        return declare(type, fields);
+    }
+
+    private static <T extends MainEntityType> T declare(T type, String... fields) {
+        type.setDisplayName(new LocaleString(type.getName()));
         for (String field : fields) {
             String[] pathAndKind = field.split(":");
             String[] path = pathAndKind[0].split("\\.");

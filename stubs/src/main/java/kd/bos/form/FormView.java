@@ -49,6 +49,7 @@ import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -244,8 +245,9 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Stand-in only: runs an operation of a type (save, newentry, deleteentry, copyentryrow; any
-     * other does nothing but succeed) on an entry, between beforeDoOperation and afterDoOperation.
+     * Stand-in only: runs an operation of a type (save, delete of the rows selected in a list,
+     * newentry, deleteentry, copyentryrow; any other does nothing but succeed) on an entry, between
+     * beforeDoOperation and afterDoOperation.
      * A cancelled operation gives a failed result.
      */
     public OperationResult invokeOperation(String operateKey, String type, String entryKey) {
@@ -266,6 +268,11 @@ public class FormView implements IFormView {
         if ("save".equals(operate.getType())) {
             return OperationServiceHelper.executeOperate("save", getEntityId(),
                     new DynamicObject[] {model.getDataEntity()}, operate.getOption());
+        }
+        if ("delete".equals(operate.getType()) && entry == null) {
+            DynamicObject[] rows = BusinessDataServiceHelper.load(selectedRows().getPrimaryKeyValues(),
+                    EntityMetadataCache.getDataEntityType(getEntityId()));
+            return OperationServiceHelper.executeOperate("delete", getEntityId(), rows, operate.getOption());
         }
         if (entry != null) {
             int row = model.getEntryCurrentRowIndex(entry);

@@ -18,4 +18,8 @@ public class ListFilterParameter {
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }
+
+    public QFilter getFilter() {
+        return filter;
+    }
 }

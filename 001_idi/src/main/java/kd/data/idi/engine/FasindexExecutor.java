@@ -378,6 +378,7 @@ public class FasindexExecutor implements DecisionExecutor {
                     }
 
                     List<String> fieldList = fasindexParam.valueField(fasindexField);
+                    FasindexResult.FasindexCardDataResult rowCard = cardDataResult.clone();
                     int index = 0;
                     for (String field : fieldList) {
                         // 指标值，期间卡片多值取
@@ -386,7 +387,7 @@ public class FasindexExecutor implements DecisionExecutor {
                             // card built for this row. The clone keeps the dimension rows, so a
                             // row with fields for the raw value, the prior-year value and a
                             // year-on-year rate yields three cards that share the same dimensions.
-                            cardDataResult = cardDataResult.clone();
+                            cardDataResult = rowCard.clone();
                             cardList.add(cardDataResult);
                         }
                         Object value = next.get(field);

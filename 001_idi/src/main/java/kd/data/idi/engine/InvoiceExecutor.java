@@ -1812,7 +1812,7 @@ public class InvoiceExecutor implements DecisionExecutor {
                 }
                 if (!CollectionUtils.isEmpty(invoiceList)) {
                     // In bill-control mode, invoices are saved through MQ, and only when the bill
-                    // already exists. The last message is flagged as final. Otherwise, the bill's
+                    // already exists. The first message deletes the bill's stored rows. Otherwise, the bill's
                     // idi_invoice rows are replaced at once.
                     if (context.isBillControl()) { // 单据已存在时才通过MQ保存发票
                         if (dynamicObjBill.getPkValue() != null && QueryServiceHelper.exists(context.getEntityType(),
@@ -1821,7 +1821,7 @@ public class InvoiceExecutor implements DecisionExecutor {
                             int index = 0;
                             for (String invoiceResultStr : invoiceResultStrList) {
                                 IDIMqMessagePublisher.sendSaveInvoiceAction(context.getEntityType(), billIdStr, invoiceResultStr,
-                                    index == invoiceResultStrList.size() - 1);
+                                    index == 0);
                                 index++;
                             }
                         }

@@ -203,7 +203,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
             dr.setShowText(formatMessage);
             if(linkUpBillConfig.isExitAlarm()) {
                 dr.setStatus("alarming");
-                deductionGrade.deduct(decision.getMark());
+                deductionGrade.deduct(100);
             } else {
                 dr.setStatus("green");
             }

@@ -792,10 +792,9 @@ public class IDIFasindexFormPlugin extends AbstractFormPlugin implements BeforeF
                 for (String property : propertyList) {
                     String str = (entry + PROPERTYSEPARATOR);
                     // This prefix match relies on entry fields being stored as "entryName.field",
-                    // the form built in matchDimensionPropertyInHeadAndEntry. Every property in
-                    // the list is dereferenced here, so a row with no source field reaches
-                    // startsWith with a null value.
-                    if (property.startsWith(str)) {
+                    // the form built in matchDimensionPropertyInHeadAndEntry. A row with no
+                    // source field (a fixed value) has none to match.
+                    if (property != null && property.startsWith(str)) {
                         entrySet.add(entry);
                     }
                 }

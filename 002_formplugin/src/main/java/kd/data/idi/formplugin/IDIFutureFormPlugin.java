@@ -89,6 +89,13 @@ public class IDIFutureFormPlugin extends AbstractFormPlugin
 
     private void fillField(String entityNumber)
     {
+        if (StringUtils.isNotEmpty(entityNumber))
+        {
+            // Setting the target fires propertyChanged, which rebuilds the combos for this entity
+            // with onlyHeadField null and clears the three fields, so it comes before they are
+            // restored.
+            getModel().setValue(Key_TARGET, entityNumber);
+        }
         String detailData = (String) getView().getFormShowParameter().getCustomParam(CustomParam_DETAIL_CONFIG);
         if (StringUtils.isNotEmpty(detailData))
         {
@@ -100,12 +107,6 @@ public class IDIFutureFormPlugin extends AbstractFormPlugin
             getModel().setValue(Key_ROW_ROWFIELDLEFT, rowFields.get(0));
             getModel().setValue(Key_ROW_ROWFIELDRIGHT, rowFields.get(1));
             getModel().setValue(Key_HOVER_COMBO, remark);
-        }
-        if (StringUtils.isNotEmpty(entityNumber))
-        {
-            // Setting the target fires propertyChanged, which rebuilds the combos for this entity
-            // with onlyHeadField null and then clears the three field values set just above.
-            getModel().setValue(Key_TARGET, entityNumber);
         }
     }
 

@@ -17,4 +17,12 @@ public class ApiResult implements Serializable {
     public void setData(Object data) {
         this.data = data;
     }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public Object getData() {
+        return data;
+    }
 }

@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -24,6 +25,8 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.IBasedataField;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -301,8 +304,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return null;
     }
 
-    /** A basedata field takes an object or its pk; a multi-select one pks, objects or a map of them. */
+    /**
+     * A basedata field takes an object or its pk; a multi-select one pks, objects or a map of them;
+     * a (not multi-language) text field keeps a number, flag, locale text or map (a parsed JSON object)
+     * as its text; a check box set to null keeps its default.
+     */
     private static Object convert(DynamicProperty property, Object value, DynamicObject owner) {
+        if (value == null && property != null && property.getDefaultValue() instanceof Boolean) {
+            // a check box holds true or false
+            return property.getDefaultValue();
+        }
+        if (property instanceof TextProp && !(property instanceof MuliLangTextProp)
+                && (value instanceof Number || value instanceof Boolean || value instanceof ILocaleString
+                || value instanceof Map)) {
+            return String.valueOf(value);
+        }
         if (property instanceof MulBasedataProp) {
             return toRows((MulBasedataProp) property, value, owner);
         }

@@ -26,6 +26,11 @@ public class FilterGrid extends Control {
         this.filterColumns = filterColumns;
     }
 
+    /** Stand-in only: the columns offered. */
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
+    }
+
     public void setFieldColumns(List<Map<String, Object>> fieldColumns) {
         this.fieldColumns = fieldColumns;
     }

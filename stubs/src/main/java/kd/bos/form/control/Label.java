@@ -8,4 +8,9 @@ public class Label extends Control {
     public void setText(String text) {
         this.text = text;
     }
+
+    /** Stand-in only: the text shown. */
+    public String getText() {
+        return text;
+    }
 }

@@ -27,6 +27,11 @@ public class TreeView extends Control {
         this.focusNode = node;
     }
 
+    /** Stand-in only: the nodes added. */
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
     /** Stand-in only: the user clicks the node. */
     public void nodeClick(String parentNodeId, String nodeId) {
         TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId, nodeId);

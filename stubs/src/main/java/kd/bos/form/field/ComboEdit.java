@@ -11,4 +11,9 @@ public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = new ArrayList<>(comboItems);
     }
+
+    /** Stand-in only: the items offered. */
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
 }

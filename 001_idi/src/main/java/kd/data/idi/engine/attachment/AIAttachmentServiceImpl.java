@@ -92,8 +92,10 @@ public class AIAttachmentServiceImpl implements IAttachmentService<AIRecognizerR
                 new QFilter[]{new QFilter("id", "=", classifierId)}, null)) {
 
             for (Row row : dataSet) {
-                templateList.add(new AITemplate(row.getLong("template_infos.included_template.id"),
-                        row.getString("template_infos.included_template.number"), row.getString("template_infos.included_template.name")));
+                AITemplate template = new AITemplate(row.getLong("template_infos.included_template.id"),
+                        row.getString("template_infos.included_template.number"), row.getString("template_infos.included_template.name"));
+                template.setCustomTemplate(true);
+                templateList.add(template);
             }
 
         }

@@ -104,8 +104,8 @@ public class NoEntryRowRelation {
                 ScriptLocaleFieldHandler localeFieldHandler = new ScriptLocaleFieldHandler();
                 String srcLocaleScript = localeFieldHandler.processLocaleField(script
                         ,new String[] {srcEntityTypeNumber}, relation.getSrcBillObj());
-                // 全局去掉空格，降低处理条件情形
-                srcLocaleScript = srcLocaleScript.replaceAll(" ", "");
+                // 全局去掉空格，降低处理条件情形（return 后的空格保留，否则成了变量 return100）
+                srcLocaleScript = srcLocaleScript.replaceAll("(?<!return) ", "");
                 if(!funcValueMap.isEmpty()){
                     //执行替换交叉匹配函数
                     for (Map.Entry<String, Object> replaceEntry : funcValueMap.entrySet()) {

@@ -10,4 +10,9 @@ public class CustomControl extends Control {
     public void setData(Object data) {
         this.data = data;
     }
+
+    /** Stand-in only: the data sent. */
+    public Object getData() {
+        return data;
+    }
 }

@@ -17,4 +17,13 @@ public class CustomApiResult<T> implements Serializable {
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
     }
+
+    /** What the host's open API replies (it serializes the result through these). */
+    public boolean isStatus() {
+        return status;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
 }
