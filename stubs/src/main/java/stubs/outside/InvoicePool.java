@@ -4,9 +4,6 @@
 // answers the invoices a test registered for that expense id.
 package stubs.outside;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,11 +35,11 @@ public final class InvoicePool {
     /** Serves the token service and returns its URL. */
     public static String serveToken() {
         return LoopbackServer.serve("/invoicepool/token", (query, body) -> {
-            JSONObject data = JSON.parseObject(paramMap(body).getString("data"));
+            JSONObject data = JSON.parseObject(LoopbackServer.iscParams(body).getString("data"));
             String clientId = data.getString("client_id");
             String secret = SECRETS.get(clientId);
             JSONObject answer = new JSONObject();
-            String sign = secret == null ? null : md5(clientId + secret + data.getString("timestamp"));
+            String sign = secret == null ? null : LoopbackServer.md5(clientId + secret + data.getString("timestamp"));
             if (sign == null || !sign.equalsIgnoreCase(data.getString("sign"))) {
                 answer.put("errcode", "1001");
                 answer.put("description", "bad client or sign");
@@ -59,7 +56,7 @@ public final class InvoicePool {
     /** Serves the expense query and returns its URL. */
     public static String serveQuery() {
         return LoopbackServer.serve("/invoicepool/query", (query, body) -> {
-            JSONObject paramMap = paramMap(body);
+            JSONObject paramMap = LoopbackServer.iscParams(body);
             String url = paramMap.getString("url");
             String token = url.substring(url.indexOf("access_token=") + "access_token=".length());
             JSONObject answer = new JSONObject();
@@ -75,13 +72,5 @@ public final class InvoicePool {
             answer.put("data", data);
             return answer.toJSONString();
         });
-    }
-
-    private static JSONObject paramMap(String body) {
-        return JSON.parseObject(body).getJSONObject("paramMap");
-    }
-
-    private static String md5(String text) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 }

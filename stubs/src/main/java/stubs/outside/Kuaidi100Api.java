@@ -7,7 +7,6 @@ package stubs.outside;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +102,7 @@ public final class Kuaidi100Api {
 
     /** The form fields of ISC's paramMap.data. */
     private static Map<String, String> form(String body) {
-        String data = JSON.parseObject(body).getJSONObject("paramMap").getString("data");
+        String data = LoopbackServer.iscParams(body).getString("data");
         Map<String, String> form = new TreeMap<>();
         for (String pair : data.split("&")) {
             String[] kv = pair.split("=", 2);
@@ -122,11 +121,7 @@ public final class Kuaidi100Api {
             }
         }
         text.append(secret);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02X", b));
-        }
-        return hex.toString().equals(form.get("sign"));
+        return LoopbackServer.md5(text.toString()).toUpperCase().equals(form.get("sign"));
     }
 
     private static String answer(int status, String message) {

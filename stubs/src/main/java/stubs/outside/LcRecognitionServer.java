@@ -6,12 +6,9 @@
 // recognition to the request's callback address.
 package stubs.outside;
 
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HexFormat;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.cvp.mservice.CvpFiles;
 import kd.bos.util.HttpClientUtils;
 
 public final class LcRecognitionServer {
@@ -41,14 +39,13 @@ public final class LcRecognitionServer {
     }
 
     private static String handle(String query, String body) throws Exception {
-        JSONObject request = JSON.parseObject(JSON.parseObject(body).getJSONObject("paramMap").getString("data"));
+        JSONObject request = JSON.parseObject(LoopbackServer.iscParams(body).getString("data"));
         JSONObject head = request.getJSONObject("requestHead");
         String[] merchant = MERCHANTS.get(head.getString("merchantCode"));
         String signed = "merchantCode=" + head.getString("merchantCode") + "&merchantSecret=" + (merchant == null ? "" : merchant[0])
             + "&projectCode=" + head.getString("projectCode") + "&requestNo=" + head.getString("requestNo")
             + "&timestamp=" + head.getString("timestamp");
-        String sign = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8)));
-        if (merchant == null || !sign.equals(head.getString("sign"))) {
+        if (merchant == null || !LoopbackServer.md5(signed).equals(head.getString("sign"))) {
             return "{\"errorCode\":\"401\",\"errorMsg\":\"sign check failed\"}";
         }
         JSONObject requestBody = request.getJSONObject("requestBody");
@@ -56,14 +53,15 @@ public final class LcRecognitionServer {
         JSONArray others = new JSONArray();
         for (Object item : requestBody.getJSONArray("attachmentInfo")) {
             JSONObject attachment = (JSONObject) item;
-            String text = new String(Base64.getDecoder().decode(decrypt(attachment.getString("attachmentUrl"), merchant[1])),
-                StandardCharsets.UTF_8);
+            byte[] file = Base64.getDecoder().decode(decrypt(attachment.getString("attachmentUrl"), merchant[1]));
             JSONObject recognised = new JSONObject();
             recognised.put("fileSourceKey", attachment.getString("fileOnlySign"));
             recognised.put("voucherCode", "");
             recognised.put("detail", new JSONObject());
             for (String template : templates.keySet()) {
-                JSONObject detail = read(text, templates.getJSONArray(template).toJavaList(String.class));
+                Map<String, Object>[] found = CvpFiles.recognise(file, templates.getJSONArray(template).toJavaList(String.class));
+                JSONObject detail = new JSONObject();
+                found[0].forEach((key, value) -> detail.put(key, Map.of("value", value, "confidence", found[1].get(key))));
                 if (!detail.isEmpty() && detail.size() > recognised.getJSONObject("detail").size()) {
                     recognised.put("voucherCode", template);
                     recognised.put("detail", detail);
@@ -90,22 +88,6 @@ public final class LcRecognitionServer {
         post.setDaemon(true);
         post.start();
         return "{\"errorCode\":\"200\",\"errorMsg\":\"accepted\"}";
-    }
-
-    private static JSONObject read(String text, List<String> fields) {
-        JSONObject detail = new JSONObject();
-        for (String line : text.split("\\R")) {
-            int colon = line.indexOf(':');
-            String key = colon < 0 ? "" : line.substring(0, colon).trim();
-            if (fields.contains(key)) {
-                String[] valueAndConfidence = line.substring(colon + 1).split("\\|");
-                JSONObject value = new JSONObject();
-                value.put("value", valueAndConfidence[0].trim());
-                value.put("confidence", valueAndConfidence.length > 1 ? new BigDecimal(valueAndConfidence[1].trim()) : BigDecimal.ONE);
-                detail.put(key, value);
-            }
-        }
-        return detail;
     }
 
     /** SM4/ECB/PKCS5Padding with a key of 32 hex characters or 16 bytes, as the caller encrypts. */

@@ -9,7 +9,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 public final class LoopbackServer {
@@ -55,5 +59,15 @@ public final class LoopbackServer {
             }
         });
         return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    /** The paramMap ({url, data, ...}) of a request as the integration platform (ISC) posts it. */
+    static JSONObject iscParams(String body) {
+        return JSON.parseObject(body).getJSONObject("paramMap");
+    }
+
+    /** The lower-case hex MD5 of the text's UTF-8 bytes, as the services' signs are made. */
+    static String md5(String text) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 }

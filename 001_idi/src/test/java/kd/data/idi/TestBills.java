@@ -18,7 +18,9 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.idi.data.AnalysisMode;
 import kd.data.idi.data.Area;
@@ -27,12 +29,13 @@ import kd.data.idi.data.DecisionRule;
 import kd.data.idi.data.IDICondition;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaResult;
+import kd.data.idi.engine.CacheManager;
 import kd.data.idi.engine.SchemaExecutor;
 
 /**
  * What the tests put into the stand-in's store as the host would hold it: bill types, bills, link
- * records, and schemas as the schema form builds them; and a schema run as the services run it
- * behind the licence check.
+ * records, parameters, API settings, and schemas as the schema form builds them; and a schema run as
+ * the services run it behind the licence check.
  */
 public final class TestBills {
 
@@ -113,6 +116,42 @@ public final class TestBills {
         link.set("tbillentity", targetEntity);
         link.set("tbillid", targetId);
         save(link);
+    }
+
+    /** The parameter (idi_param_config) set to the value, its cached value dropped. */
+    public static void param(String key, String value) {
+        DeleteServiceHelper.delete("idi_param_config", new QFilter[] {new QFilter("param_key", "=", key)});
+        DynamicObject row = create("idi_param_config");
+        row.set("param_key", key);
+        row.set("param_val", value);
+        save(row);
+        CacheManager.del("param", key);
+    }
+
+    /** An API config row (idi_api_config, enabled, POST) with its parameters as name and value pairs. */
+    public static void apiConfig(String number, String url, String clientId, String secret, String... params) {
+        DynamicObject api = create("idi_api_config");
+        api.set("number", number);
+        api.set("url", url);
+        api.set("clientid", clientId);
+        api.set("clientsecret", secret);
+        api.set("httpmethod", "POST");
+        api.set("enable", "1");
+        for (int i = 0; i < params.length; i += 2) {
+            DynamicObject row = api.getDynamicObjectCollection("paramentryentity").addNew();
+            row.set("paramname", params[i]);
+            row.set("paramtype", params[i + 1]);
+        }
+        save(api);
+    }
+
+    /** The integration platform holds these API scripts. */
+    public static void iscScripts(String... numbers) {
+        for (String number : numbers) {
+            DynamicObject script = create("isc_apic_script");
+            script.set("number", number);
+            save(script);
+        }
     }
 
     public static IDICondition condition(String script) {

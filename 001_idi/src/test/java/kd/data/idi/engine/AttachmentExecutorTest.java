@@ -25,13 +25,9 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.BillEntityType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.DecimalProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.data.idi.TestBills;
 import kd.data.idi.api.controller.LCAttachmentCallbackController;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionFrontEndConfig;
@@ -62,20 +58,8 @@ class AttachmentExecutorTest {
 
     @BeforeAll
     static void declareBillTypeAndConfidence() {
-        BillEntityType type = new BillEntityType(BILL);
-        type.setDisplayName(new LocaleString("reimbursement"));
-        type.setBillNo("billno");
-        TextProp billNo = new TextProp();
-        billNo.setName("billno");
-        type.addProperty(billNo);
-        DecimalProp amount = new DecimalProp();
-        amount.setName("amount");
-        type.addProperty(amount);
-        EntityMetadataCache.register(type);
-        DynamicObject confidence = create("idi_param_config");
-        confidence.set("param_key", "attachment_recognition");
-        confidence.set("param_val", "0.8");
-        save(confidence);
+        TestBills.declareBill(BILL, "billno", "billno:text", "amount:decimal");
+        TestBills.param("attachment_recognition", "0.8");
     }
 
     /** A saved bill with its files, given as name and text pairs. */
@@ -264,23 +248,9 @@ class AttachmentExecutorTest {
         field.set("fieldtype", "BigDecimal");
         save(field);
         String fileSecret = "0123456789abcdef0123456789abcdef";
-        DynamicObject api = create("idi_api_config");
-        api.set("number", "lincai_sign");
-        api.set("url", "http://lc.example");
-        api.set("clientid", "M-1");
-        api.set("clientsecret", "merchant-secret");
-        api.set("httpmethod", "POST");
-        api.set("enable", "1");
-        String[][] params = {{"projectCode", "P-1"}, {"fileSecret", fileSecret}};
-        for (String[] param : params) {
-            DynamicObject row = api.getDynamicObjectCollection("paramentryentity").addNew();
-            row.set("paramname", param[0]);
-            row.set("paramtype", param[1]);
-        }
-        save(api);
-        DynamicObject iscApi = create("isc_apic_script");
-        iscApi.set("number", "data-idi-lc");
-        save(iscApi);
+        TestBills.apiConfig("lincai_sign", "http://lc.example", "M-1", "merchant-secret", "projectCode", "P-1",
+            "fileSecret", fileSecret);
+        TestBills.iscScripts("data-idi-lc");
         DynamicObject callbackApi = create("openapi_customapi");
         callbackApi.set("number", "callback/attachment");
         callbackApi.set("urlformat", "/idi/callback/attachment");

@@ -48,23 +48,8 @@ class CourierExecutorTest {
             "entryentity.logisticsnum:text", "entryentity.receivephone:text");
         String url = Kuaidi100Api.serve();
         Kuaidi100Api.registerClient("idi-client", "s3cret");
-        DynamicObject api = create("idi_api_config");
-        api.set("number", "KDGJ");
-        api.set("url", url);
-        api.set("clientid", "idi-client");
-        api.set("clientsecret", "s3cret");
-        api.set("httpmethod", "POST");
-        api.set("enable", "1");
-        DynamicObject mobile = api.getDynamicObjectCollection("paramentryentity").addNew();
-        mobile.set("paramname", "mobile");
-        mobile.set("paramtype", "13900000000");
-        save(api);
-        // the integration platform already holds the two API scripts
-        for (String number : new String[] {"data-idi-kuaidi100token", "data-idi-kuaidi100"}) {
-            DynamicObject script = create("isc_apic_script");
-            script.set("number", number);
-            save(script);
-        }
+        TestBills.apiConfig("KDGJ", url, "idi-client", "s3cret", "mobile", "13900000000");
+        TestBills.iscScripts("data-idi-kuaidi100token", "data-idi-kuaidi100");
     }
 
     private static DynamicObject company(String number, String name) {

@@ -139,18 +139,10 @@ class FasindexExecutorTest {
     }
 
     @Test
-    void showsTheIndexOfTheBillsOrgInThePeriodOfItsDate() {
-        DecisionResult result = run(schema(index("fas", revenue, ValueTypeEnum.C_00)), BILL, billId)
-            .getAreaResults().get(0).getDecisionResults().get(0);
-        assertEquals("revenue index", result.getFasindexResult().getTitle());
-        assertEquals(Arrays.asList(Arrays.asList(ValueTypeEnum.C_00, new BigDecimal("500"), "org A", "2024-3")),
-            cards(result));
-    }
-
-    @Test
-    void comparesWithTheSamePeriodOfTheYearBeforeAndReportsRefusals() {
+    void showsTheIndexOfTheBillsOrgAndPeriodWithTheYearBeforeAndReportsRefusals() {
         DecisionResult result = run(schema(index("fas", revenue, ValueTypeEnum.C_01, ValueTypeEnum.C_05,
             ValueTypeEnum.C_00)), BILL, billId).getAreaResults().get(0).getDecisionResults().get(0);
+        assertEquals("revenue index", result.getFasindexResult().getTitle());
         List<List<Object>> cards = cards(result);
         assertEquals(3, cards.size());
         assertEquals(Arrays.asList(ValueTypeEnum.C_00, new BigDecimal("500"), "org A", "2024-3"), cards.get(0));

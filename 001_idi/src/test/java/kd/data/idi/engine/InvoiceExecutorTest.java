@@ -1,6 +1,7 @@
 package kd.data.idi.engine;
 
 import static kd.data.idi.TestBills.create;
+import static kd.data.idi.TestBills.param;
 import static kd.data.idi.TestBills.run;
 import static kd.data.idi.TestBills.save;
 import static kd.data.idi.TestBills.schema;
@@ -26,7 +27,6 @@ import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.data.idi.TestBills;
 import kd.data.idi.data.CustomInvoiceParam;
 import kd.data.idi.data.Decision;
@@ -119,15 +119,6 @@ class InvoiceExecutorTest {
     private static String rules(InvoiceImageResult invoice) {
         return invoice.getRuleResults().stream().map(r -> r.getRuleNo() + (r.isPass() ? "+" : "-"))
             .collect(Collectors.joining(" "));
-    }
-
-    private static void param(String key, String value) {
-        DeleteServiceHelper.delete("idi_param_config", new QFilter[] {new QFilter("param_key", "=", key)});
-        DynamicObject row = create("idi_param_config");
-        row.set("param_key", key);
-        row.set("param_val", value);
-        save(row);
-        CacheManager.del("param", key);
     }
 
     @Test
@@ -266,11 +257,7 @@ class InvoiceExecutorTest {
         String query = InvoicePool.serveQuery();
         System.setProperty("isc.api.data-idi-invoice", query);
         param("FPY_URL", query.substring(0, query.indexOf("/invoicepool")));
-        for (String number : new String[] {"data-idi-invoicetoken", "data-idi-invoice"}) {
-            DynamicObject connector = create("isc_apic_script");
-            connector.set("number", number);
-            save(connector);
-        }
+        TestBills.iscScripts("data-idi-invoicetoken", "data-idi-invoice");
         DynamicObject client = create("er_bd_kdinvoicecloudcfg");
         client.set("org", company.getPkValue());
         client.set("enable", "1");

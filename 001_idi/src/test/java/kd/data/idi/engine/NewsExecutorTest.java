@@ -2,6 +2,7 @@ package kd.data.idi.engine;
 
 import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
+import static kd.data.idi.TestBills.param;
 import static kd.data.idi.TestBills.run;
 import static kd.data.idi.TestBills.save;
 import static kd.data.idi.TestBills.schema;
@@ -45,15 +46,7 @@ class NewsExecutorTest {
         NewsApi.addArticle(Map.of("title", "Other Corp news", "news_source", "daily"));
         NewsApi.addCompany(Map.of("companyName", "Acme Steel Ltd", "state", "active", "registedMoney", "5000000",
             "legalPerson", "Li"));
-        setParam("businfo_url", NewsApi.serveBusinessInfo());
-    }
-
-    private static void setParam(String key, String value) {
-        DynamicObject row = create("idi_param_config");
-        row.set("param_key", key);
-        row.set("param_val", value);
-        save(row);
-        CacheManager.del("param", key);
+        param("businfo_url", NewsApi.serveBusinessInfo());
     }
 
     private static Long bill(String supplierName) {
@@ -93,7 +86,7 @@ class NewsExecutorTest {
     void fetchesNewsAndCompaniesOnceTheDisclaimerIsAccepted() {
         Long billId = bill("Acme Steel");
         Decision decision = newsDecision(NewsApi.serveNews());
-        setParam(IDIDisclaimerUtil.PARAM_DISCLAIMER_SECURITY, "true");
+        param(IDIDisclaimerUtil.PARAM_DISCLAIMER_SECURITY, "true");
         DecisionResult closed = runOne(decision, billId);
         assertEquals("warnning", closed.getStatus());
         assertNull(closed.getNewsResult());

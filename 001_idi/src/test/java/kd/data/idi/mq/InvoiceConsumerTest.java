@@ -15,7 +15,7 @@ import kd.bos.mq.MessageAcker;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.data.idi.TestBills;
 
 /**
  * The invoice queue as the host runs it: the publisher's message reaches InvoiceConsumer, which
@@ -27,10 +27,10 @@ class InvoiceConsumerTest {
     private static final String TRAIN = "T1 printingSequenceNo=P7|trainNum=G1|invoiceDate=2024-01-02";
 
     private static void storedInvoice(String billId, String invoiceNo) {
-        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("idi_invoice");
+        DynamicObject invoice = TestBills.create("idi_invoice");
         invoice.set("billid", billId);
         invoice.set("invoiceno", invoiceNo);
-        SaveServiceHelper.save(new DynamicObject[] {invoice});
+        TestBills.save(invoice);
     }
 
     private static List<String> stored(String billId) {

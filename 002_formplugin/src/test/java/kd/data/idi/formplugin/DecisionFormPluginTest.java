@@ -1,5 +1,7 @@
 package kd.data.idi.formplugin;
 
+import static kd.data.idi.formplugin.FormTestData.lastShown;
+import static kd.data.idi.formplugin.FormTestData.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -79,15 +80,10 @@ class DecisionFormPluginTest {
         hover.setPropDisplayName("qty");
         DecisionFrontEndConfig frontEnd = new DecisionFrontEndConfig();
         frontEnd.setHoverFieldContents(Collections.singletonList(hover));
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("idi_condition_config");
-        parameter.setCustomParam("entitynumber", BILL);
-        parameter.setCustomParam("matchBill", target);
-        parameter.setCustomParam("analysisModel", AnalysisMode.SCORE.getType());
-        parameter.setCustomParam("linkupbillconfig", IDIJSONUtils.toJsonString(config));
-        parameter.setCustomParam("detailConfig", IDIJSONUtils.toJsonString(Arrays.asList(rules)));
-        parameter.setCustomParam("rule_frontend_config", IDIJSONUtils.toJsonString(frontEnd));
-        FormView view = new FormView(parameter, new IDIDecisionFormPlugin());
+        FormView view = view("idi_condition_config", new IDIDecisionFormPlugin(), "entitynumber", BILL, "matchBill",
+            target, "analysisModel", AnalysisMode.SCORE.getType(), "linkupbillconfig", IDIJSONUtils.toJsonString(config),
+            "detailConfig", IDIJSONUtils.toJsonString(Arrays.asList(rules)), "rule_frontend_config",
+            IDIJSONUtils.toJsonString(frontEnd));
         assertTrue(view.open());
         return view;
     }
@@ -98,10 +94,6 @@ class DecisionFormPluginTest {
         rule.setRule(condition(script, name));
         rule.setDeductionGradePercent(30);
         return rule;
-    }
-
-    private static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
     }
 
     private static String lastNotice(FormView view) {
@@ -220,10 +212,7 @@ class DecisionFormPluginTest {
 
     /** The cross-entry dialog as the rule dialog opens it, the grid filled by the user. */
     private static FormView openCrossEntry(String... comparedFields) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("idi_crossentryrule");
-        parameter.setCustomParam("entitynumber", BILL);
-        FormView view = new FormView(parameter, new IDICrossEntryRuleFormPlugin());
+        FormView view = view("idi_crossentryrule", new IDICrossEntryRuleFormPlugin(), "entitynumber", BILL);
         view.declareControl("filtergridap", FilterGrid.class);
         assertTrue(view.open());
         FilterCondition condition = new FilterCondition();
@@ -250,13 +239,8 @@ class DecisionFormPluginTest {
         assertEquals("qty = qty", returned.getDescription().getLocaleValue());
         assertEquals("lines.qty", returned.getFilterCondition().getFilterRow().get(0).getValue().get(0).getValue());
 
-        FormShowParameter reopen = new FormShowParameter();
-        reopen.setFormId("idi_crossentryrule");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entitynumber", BILL);
-        params.put("formula", view.getReturnData());
-        reopen.setCustomParams(params);
-        FormView again = new FormView(reopen, new IDICrossEntryRuleFormPlugin());
+        FormView again = view("idi_crossentryrule", new IDICrossEntryRuleFormPlugin(), "entitynumber", BILL, "formula",
+            view.getReturnData());
         again.declareControl("filtergridap", FilterGrid.class);
         again.open();
         assertEquals("items.qty", ((FilterGrid) again.getControl("filtergridap")).getFilterGridState()

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.MainEntityType;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -43,11 +41,8 @@ class FieldPickerPluginTest {
             "entryentity.position:text");
     }
 
-    private static FormView open(String formId, Map<String, Object> params, AbstractFormPlugin plugin) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.setCustomParams(params);
-        FormView view = new FormView(parameter, plugin);
+    private static FormView open(String formId, AbstractFormPlugin plugin, Object... params) {
+        FormView view = FormTestData.view(formId, plugin, params);
         assertTrue(view.open());
         return view;
     }
@@ -60,12 +55,8 @@ class FieldPickerPluginTest {
 
     @Test
     void fieldListOffersTheBillsFieldsAndReturnsTheSelectedOne() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("entitynumber", BILL);
-        params.put("supportSubEntry", "true");
-        params.put("limitfields", Arrays.asList("items", "sub"));
-        params.put("currentSelectField", "qty");
-        FormView view = open("idi_fieldlist", params, new IDIFieldListFormPlugin());
+        FormView view = open("idi_fieldlist", new IDIFieldListFormPlugin(), "entitynumber", BILL, "supportSubEntry",
+            "true", "limitfields", Arrays.asList("items", "sub"), "currentSelectField", "qty");
         assertEquals(Arrays.asList("billno", "amount", "bizdate", "items.qty", "items.sub.note"),
             column(view, "entryentity", "propname"));
         assertArrayEquals(new int[] {3}, ((EntryGrid) view.getControl("entryentity")).getSelectRows());
@@ -73,15 +64,11 @@ class FieldPickerPluginTest {
         assertArrayEquals(new String[][] {{"items.qty", "qty"}}, (String[][]) view.getReturnData());
         assertTrue(view.isClosed());
 
-        params.clear();
-        params.put("entitynumber", BILL);
-        params.put("isbillflow", true);
-        assertEquals(Collections.singletonList("bizdate"),
-            column(open("idi_fieldlist", params, new IDIFieldListFormPlugin()), "entryentity", "propname"));
-        params.put("isbillflow", false);
-        params.put("onlyheadfield", "true");
-        assertEquals(Arrays.asList("billno", "amount", "bizdate"),
-            column(open("idi_fieldlist", params, new IDIFieldListFormPlugin()), "entryentity", "propname"));
+        assertEquals(Collections.singletonList("bizdate"), column(open("idi_fieldlist", new IDIFieldListFormPlugin(),
+            "entitynumber", BILL, "isbillflow", true), "entryentity", "propname"));
+        assertEquals(Arrays.asList("billno", "amount", "bizdate"), column(open("idi_fieldlist",
+            new IDIFieldListFormPlugin(), "entitynumber", BILL, "isbillflow", false, "onlyheadfield", "true"),
+            "entryentity", "propname"));
     }
 
     @Test
@@ -89,17 +76,13 @@ class FieldPickerPluginTest {
         Map<Long, List<AttachmentField>> fields = new LinkedHashMap<>();
         fields.put(12L, Arrays.asList(new AttachmentField("amount", "Amount", false),
             new AttachmentField("payee", "Payee", false)));
-        Map<String, Object> params = new HashMap<>();
-        params.put("attachmentField", IDIJSONUtils.toJsonString(fields));
-        params.put("limitfields", Collections.singletonList("payee"));
-        params.put("currentSelectField", "12,amount");
-        FormView view = open("idi_fieldlist", params, new IDIFieldListFormPlugin());
+        FormView view = open("idi_fieldlist", new IDIFieldListFormPlugin(), "attachmentField",
+            IDIJSONUtils.toJsonString(fields), "limitfields", Collections.singletonList("payee"), "currentSelectField",
+            "12,amount");
         assertEquals(Arrays.asList("filename", "12,amount"), column(view, "entryentity", "propname"));
         assertArrayEquals(new int[] {1}, ((EntryGrid) view.getControl("entryentity")).getSelectRows());
 
-        params.clear();
-        params.put("onlyAttachmentFileName", true);
-        view = open("idi_fieldlist", params, new IDIFieldListFormPlugin());
+        view = open("idi_fieldlist", new IDIFieldListFormPlugin(), "onlyAttachmentFileName", true);
         view.click("btnok");
         assertEquals("filename", ((String[][]) view.getReturnData())[0][0]);
     }
@@ -114,10 +97,7 @@ class FieldPickerPluginTest {
                 returned.add(e.getReturnData());
             }
         };
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("idi_fasindex_config");
-        FormView parent = new FormView(parameter, opener);
-        assertTrue(parent.open());
+        FormView parent = open("idi_fasindex_config", opener);
         Map<String, String> available = new LinkedHashMap<>();
         available.put("org", "Organisation");
         available.put("period", "Period");
@@ -136,13 +116,9 @@ class FieldPickerPluginTest {
 
     @Test
     void billFlowFieldPickerReturnsCheckedFieldsInPositionOrder() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("billtypenumber", BILL);
-        params.put("selectfields", IDIJSONUtils.toJsonString(Arrays.asList("amount", "billno")));
-        params.put("limitfields", "bizdate");
-        params.put("onlyheadfield", Boolean.TRUE);
-        params.put("showtotalcolumn", "Total、billno");
-        FormView view = open("idi_flow_fieldlist", params, new IDIBillFlowFieldFormPlugin());
+        FormView view = open("idi_flow_fieldlist", new IDIBillFlowFieldFormPlugin(), "billtypenumber", BILL,
+            "selectfields", IDIJSONUtils.toJsonString(Arrays.asList("amount", "billno")), "limitfields", "bizdate",
+            "onlyheadfield", Boolean.TRUE, "showtotalcolumn", "Total、billno");
         assertEquals(Arrays.asList("billno", "amount"), column(view, "entryentity", "propname"));
         assertEquals(Arrays.asList("2", "1"), column(view, "entryentity", "position"));
 

@@ -17,6 +17,8 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.BasedataProp;
@@ -33,10 +35,14 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.data.idi.data.IDICondition;
+import kd.data.idi.data.Schema;
+import kd.data.idi.util.IDIJSONUtils;
 
 /**
  * What the form tests put into the stand-in as the host would hold it: declared entity types (the
@@ -128,6 +134,19 @@ final class FormTestData {
             "rule_tag:text");
     }
 
+    /** A stored idi_schema row of the source bill type holding the schema. */
+    static DynamicObject saveSchema(String number, String name, String enable, String source, Schema schema) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("idi_schema");
+        row.set("number", number);
+        row.set("name", name);
+        row.set("enable", enable);
+        row.set("analysis_mode", schema.getAnalysisMode());
+        row.set("sourceentitynumber", BusinessDataServiceHelper.loadSingle(source, "bos_entityobject"));
+        row.set("rule_tag", IDIJSONUtils.toJsonString(schema));
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        return row;
+    }
+
     /** The current user holds these permission items on the entity in every app. */
     static void grant(String entity, String... permItems) {
         long user = RequestContext.get().getCurrUserId();
@@ -142,6 +161,18 @@ final class FormTestData {
             parameter.setCustomParam((String) params[i], params[i + 1]);
         }
         return new FormView(parameter, plugin);
+    }
+
+    /** The form the view showed last. */
+    static FormShowParameter lastShown(FormView view) {
+        return view.getShownForms().get(view.getShownForms().size() - 1);
+    }
+
+    /** The user selects these rows of the list. */
+    static void select(ListView view, Object... pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        Arrays.stream(pks).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        ((BillList) view.getControl("billlistap")).setSelectedRows(rows);
     }
 
     /** The values of the items the plug-in put into the drop-down. */

@@ -1,5 +1,6 @@
 package kd.data.idi.formplugin;
 
+import static kd.data.idi.formplugin.FormTestData.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,24 +111,13 @@ class SchemaFormPluginTest {
         IDICondition start = new IDICondition();
         start.setDescription(new LocaleString("amount over 100"));
         schema.setStartCondition(start);
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("idi_schema");
-        row.set("number", number);
-        row.set("name", "schema " + number);
-        row.set("enable", "0");
-        row.set("analysis_mode", AnalysisMode.SCORE.getType());
-        row.set("sourceentitynumber", BusinessDataServiceHelper.loadSingle(BILL, "bos_entityobject"));
-        row.set("rule_tag", IDIJSONUtils.toJsonString(schema));
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return (Long) row.getPkValue();
+        return (Long) FormTestData.saveSchema(number, "schema " + number, "0", BILL, schema).getPkValue();
     }
 
     /** The config form as the list opens it: refused by the licence, then loaded and bound behind it. */
-    private static FormView open(Map<String, Object> params) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("idi_schema_config");
-        parameter.setCustomParams(params);
+    private static FormView open(Object... params) {
         IDISchemaFormPlugin plugin = new IDISchemaFormPlugin();
-        FormView view = new FormView(parameter, plugin);
+        FormView view = FormTestData.view("idi_schema_config", plugin, params);
         assertFalse(view.open());
         assertTrue(view.getNotices().get(0).message().contains("PRO_IDI"));
         EventObject e = new EventObject(view);
@@ -138,10 +127,6 @@ class SchemaFormPluginTest {
         return view;
     }
 
-    private static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
-    }
-
     private static DynamicObject stored(Object id) {
         return BusinessDataServiceHelper.loadSingle(id, "idi_schema");
     }
@@ -149,9 +134,7 @@ class SchemaFormPluginTest {
     @Test
     void loadsEditsAndSavesASchema() {
         Long id = saveSchema("F-LOAD");
-        Map<String, Object> params = new HashMap<>();
-        params.put("billId", id);
-        FormView view = open(params);
+        FormView view = open("billId", id);
         assertEquals("F-LOAD", view.getModel().getValue("number"));
         assertEquals(2, view.getModel().getEntryRowCount("c_panel"));
         assertEquals("words", view.getModel().getValue("d_name", 1));
@@ -194,32 +177,26 @@ class SchemaFormPluginTest {
     @Test
     void copyViewAndPresetLoadWithoutALockOrSave() {
         Long id = saveSchema("F-COPY");
-        Map<String, Object> params = new HashMap<>();
-        params.put("billId", id);
-        params.put("iscopy", true);
-        FormView copy = open(params);
+        FormView copy = open("billId", id, "iscopy", true);
         assertEquals("schema F-COPY(复制)", copy.getModel().getValue("name"));
         assertNull(copy.getModel().getValue("bill_id"));
         assertNull(copy.getService(IPageCache.class).get("MUTEX_OBJ_ID"));
 
-        params.remove("iscopy");
-        params.put("onlyview", true);
-        FormView onlyView = open(params);
+        FormView onlyView = open("billId", id, "onlyview", true);
         assertEquals(Boolean.FALSE, onlyView.isVisible("btnsave"));
         assertNull(onlyView.getService(IPageCache.class).get("MUTEX_OBJ_ID"));
 
         DynamicObject preset = stored(id);
         preset.set("ispreset", true);
         SaveServiceHelper.save(new DynamicObject[] {preset});
-        params.remove("onlyview");
-        FormView presetView = open(params);
+        FormView presetView = open("billId", id);
         assertEquals(Boolean.FALSE, presetView.isEnabled("btnsave"));
         assertTrue(presetView.getNotices().get(1).message().contains("预置"));
     }
 
     @Test
     void eachItemTypeOpensItsDetailFormAndTakesItsResult() {
-        FormView view = open(new HashMap<>());
+        FormView view = open();
         view.getModel().setValue("sourceentitynumber", BILL);
         view.itemClick("bar_c", "c_btnadd");
         ((EntryGrid) view.getControl("c_panel")).userSelectRows(0);
@@ -266,7 +243,7 @@ class SchemaFormPluginTest {
     @Test
     void saveRefusesIncompleteSchemasAndSavesANewOneDisabled() {
         saveSchema("F-DUP");
-        FormView view = open(new HashMap<>());
+        FormView view = open();
         view.getModel().setValue("number", "F-DUP");
         view.getModel().setValue("analysis_mode", AnalysisMode.SCORE.getType());
         view.getModel().setValue("sourceentitynumber", BILL);
@@ -312,9 +289,7 @@ class SchemaFormPluginTest {
 
     @Test
     void sourceChangeAsksFirstAndNoScoreModeDropsMarks() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("billId", saveSchema("F-SRC"));
-        FormView view = open(params);
+        FormView view = open("billId", saveSchema("F-SRC"));
         view.getModel().setValue("sourceentitynumber", OTHER);
         view.confirm("CHANGE_SOURCE_NUMBER_CALLBACK", MessageBoxResult.No);
         assertEquals(BILL, ((DynamicObject) view.getModel().getValue("sourceentitynumber")).getPkValue());

@@ -1,11 +1,12 @@
 package kd.data.idi.formplugin;
 
+import static kd.data.idi.formplugin.FormTestData.lastShown;
+import static kd.data.idi.formplugin.FormTestData.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -15,29 +16,23 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.ComboItem;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.idi.data.Area;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Schema;
 import kd.data.idi.engine.CacheManager;
 import kd.data.idi.util.IDIDisclaimerUtil;
-import kd.data.idi.util.IDIJSONUtils;
 
 /**
  * The schema list as the host opens it (refused by the licence check, then driven behind it):
@@ -62,14 +57,7 @@ class SchemaListPluginTest {
         area.setDecision(Collections.singletonList(decision));
         Schema schema = new Schema();
         schema.setArea(Collections.singletonList(area));
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("idi_schema");
-        row.set("number", number);
-        row.set("name", "schema " + number);
-        row.set("enable", "0");
-        row.set("sourceentitynumber", BusinessDataServiceHelper.loadSingle(BILL, "bos_entityobject"));
-        row.set("rule_tag", IDIJSONUtils.toJsonString(schema));
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return (Long) row.getPkValue();
+        return (Long) FormTestData.saveSchema(number, "schema " + number, "0", BILL, schema).getPkValue();
     }
 
     /** The list as the host opens it: the licence check refuses, the later events run on the view. */
@@ -81,17 +69,6 @@ class SchemaListPluginTest {
         view.declareControl("toolbarap", Toolbar.class);
         assertFalse(view.open());
         return view;
-    }
-
-    private static void select(ListView view, Object... pks) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        Arrays.stream(pks).forEach(pk -> rows.add(new ListSelectedRow(pk)));
-        ((BillList) view.getControl("billlistap")).setSelectedRows(rows);
-    }
-
-    private static FormShowParameter lastShown(FormView view) {
-        List<FormShowParameter> shown = view.getShownForms();
-        return shown.get(shown.size() - 1);
     }
 
     @Test
@@ -204,9 +181,7 @@ class SchemaListPluginTest {
         openList(new IDISchemaListPlugin()).exportQuery(new DynamicObject[] {exported});
         assertEquals(exported.getString("rule_tag"), exported.getString("rule"));
 
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("idi_schema");
-        FormView edit = new FormView(parameter, new IDISchemaEdit());
+        FormView edit = FormTestData.view("idi_schema", new IDISchemaEdit());
         edit.open();
         Map<String, Object> row = new HashMap<>();
         row.put("number", "L-BAD");

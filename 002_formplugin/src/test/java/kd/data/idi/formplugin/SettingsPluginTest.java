@@ -3,6 +3,7 @@ package kd.data.idi.formplugin;
 import static kd.data.idi.formplugin.FormTestData.bill;
 import static kd.data.idi.formplugin.FormTestData.comboValues;
 import static kd.data.idi.formplugin.FormTestData.declare;
+import static kd.data.idi.formplugin.FormTestData.select;
 import static kd.data.idi.formplugin.FormTestData.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,8 +22,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
@@ -81,12 +80,6 @@ class SettingsPluginTest {
         ListView view = new ListView(parameter, plugin);
         select(view, selectedPks);
         return view;
-    }
-
-    private static void select(ListView view, Object... pks) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        Arrays.stream(pks).forEach(pk -> rows.add(new ListSelectedRow(pk)));
-        ((BillList) view.getControl("billlistap")).setSelectedRows(rows);
     }
 
     @Test

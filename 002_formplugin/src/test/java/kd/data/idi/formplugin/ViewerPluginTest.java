@@ -176,13 +176,7 @@ class ViewerPluginTest {
         schema.setName("mobile check");
         schema.setAnalysisMode(AnalysisMode.SCORE.getType());
         schema.setArea(Collections.singletonList(area));
-        DynamicObject schemaRow = BusinessDataServiceHelper.newDynamicObject("idi_schema");
-        schemaRow.set("number", "S-MOB");
-        schemaRow.set("name", "mobile check");
-        schemaRow.set("enable", "1");
-        schemaRow.set("sourceentitynumber", BusinessDataServiceHelper.loadSingle(BILL, "bos_entityobject"));
-        schemaRow.set("rule_tag", IDIJSONUtils.toJsonString(schema));
-        SaveServiceHelper.save(new DynamicObject[] {schemaRow});
+        DynamicObject schemaRow = FormTestData.saveSchema("S-MOB", "mobile check", "1", BILL, schema);
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(BILL);
         bill.set("billno", "MOB-1");
         bill.set("amount", new BigDecimal("80"));

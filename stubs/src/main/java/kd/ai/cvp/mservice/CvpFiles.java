@@ -24,7 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-final class CvpFiles {
+public final class CvpFiles {
 
     private CvpFiles() {
     }
@@ -44,8 +44,8 @@ final class CvpFiles {
         return fields;
     }
 
-    /** The template's fields found in the file: values in [0], confidences in [1]. */
-    static Map<String, Object>[] recognise(byte[] file, List<String> fields) {
+    /** The template's fields found in the file: values in [0], confidences in [1] (the LC stand-in reads so too). */
+    public static Map<String, Object>[] recognise(byte[] file, List<String> fields) {
         @SuppressWarnings("unchecked")
         Map<String, Object>[] found = new Map[] {new LinkedHashMap<>(), new LinkedHashMap<>()};
         for (String line : new String(file, StandardCharsets.UTF_8).split("\\R")) {
