@@ -27,6 +27,9 @@ import kd.data.idi.data.Area;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionRule;
 import kd.data.idi.data.IDICondition;
+import kd.data.idi.data.LinkUpBillConfig;
+import kd.data.idi.data.MatchType;
+import kd.data.idi.data.Relation;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaResult;
 import kd.data.idi.engine.CacheManager;
@@ -177,6 +180,17 @@ public final class TestBills {
         decision.setName(name);
         decision.setMatchType(matchType);
         decision.setMark(mark);
+        return decision;
+    }
+
+    /** A linked-bill decision checking the content of the related bills (the bill itself for SELF) by the rules. */
+    public static Decision linkup(String name, int mark, Relation relation, DecisionRule... rules) {
+        Decision decision = decision(name, MatchType.LINKUP_BILL.getType(), mark);
+        LinkUpBillConfig config = new LinkUpBillConfig();
+        config.setCheckType(LinkUpBillConfig.CheckType.CheckBillContent);
+        config.setRelation(relation);
+        decision.setLinkUpBillConfig(config);
+        decision.setRules(new ArrayList<>(Arrays.asList(rules)));
         return decision;
     }
 

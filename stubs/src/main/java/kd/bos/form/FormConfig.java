@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the configuration of a form: its caption and, for a list, the
-// form that serves as its F7 picker.
+// form that serves as its F7 picker (none is declared on the stand-in).
 package kd.bos.form;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -19,9 +19,5 @@ public class FormConfig {
 
     public String getF7ListFormId() {
         return f7ListFormId;
-    }
-
-    public void setF7ListFormId(String f7ListFormId) {
-        this.f7ListFormId = f7ListFormId;
     }
 }

@@ -1,15 +1,10 @@
 // Stand-in for the host platform: form configurations. A form's caption is its entity's display
-// name; a list configuration exists only when one was registered.
+// name; no list configuration is declared on the stand-in.
 package kd.bos.form;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.entity.EntityMetadataCache;
 
 public class FormMetadataCache {
-
-    private static final Map<String, FormConfig> LIST_CONFIGS = new ConcurrentHashMap<>();
 
     private FormMetadataCache() {
     }
@@ -20,13 +15,8 @@ public class FormMetadataCache {
         return config;
     }
 
-    /** The list configuration registered for the entity, or null. */
+    /** The list configuration of the entity: none on the stand-in. */
     public static FormConfig getListFormConfig(String entityNumber) {
-        return LIST_CONFIGS.get(entityNumber);
-    }
-
-    /** Stand-in only: declares the list configuration of an entity. */
-    public static void registerListFormConfig(String entityNumber, FormConfig config) {
-        LIST_CONFIGS.put(entityNumber, config);
+        return null;
     }
 }

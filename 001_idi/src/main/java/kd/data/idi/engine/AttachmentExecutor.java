@@ -1022,7 +1022,7 @@ public class AttachmentExecutor extends SelfBillDecisionExecutor {
         IDataEntityType billMainType = billObj.getDataEntityType();
         String billName = billMainType.getAlias();
         String billNoData = null;
-        if (billMainType.getClass().isAssignableFrom(BillEntityType.class)) {
+        if (billMainType instanceof BillEntityType) {
             BillEntityType billEntityType = (BillEntityType)billMainType;
             String billNo = billEntityType.getBillNo();
             if (StringUtils.isNotEmpty(billNo)) {

@@ -1825,6 +1825,8 @@ public class InvoiceExecutor implements DecisionExecutor {
                                 index++;
                             }
                         }
+                        // unsaved here: as on the invoice-cloud path, a temporary id for this run
+                        invoiceList.forEach(invoice -> invoice.set("id", System.nanoTime()));
                     } else {
                         DeleteServiceHelper.delete("idi_invoice", new QFilter[] {new QFilter(BILLID, "in", billIdStr)});
                         SaveServiceHelper.save(invoiceList.toArray(new DynamicObject[] {}));

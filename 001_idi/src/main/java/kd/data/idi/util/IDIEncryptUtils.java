@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -21,8 +22,6 @@ public class IDIEncryptUtils {
 
     private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     private IDIEncryptUtils() {
         // do nothing
     }
@@ -36,7 +35,7 @@ public class IDIEncryptUtils {
         }
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            return toHex(md.digest(str.getBytes(StandardCharsets.UTF_8)));
+            return HexFormat.of().formatHex(md.digest(str.getBytes(StandardCharsets.UTF_8)));
         } catch (GeneralSecurityException e) {
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
@@ -62,25 +61,12 @@ public class IDIEncryptUtils {
 
     private static byte[] sm4Key(String key) {
         if (key != null && key.length() == 32 && key.matches("[0-9a-fA-F]+")) {
-            byte[] bytes = new byte[16];
-            for (int i = 0; i < 16; i++) {
-                bytes[i] = (byte) Integer.parseInt(key.substring(i * 2, i * 2 + 2), 16);
-            }
-            return bytes;
+            return HexFormat.of().parseHex(key);
         }
         byte[] bytes = key == null ? new byte[0] : key.getBytes(StandardCharsets.UTF_8);
         if (bytes.length != 16) {
             throw new KDBizException("SM4 key must be 32 hex characters or 16 bytes");
         }
         return bytes;
-    }
-
-    private static String toHex(byte[] bytes) {
-        char[] chars = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++) {
-            chars[i * 2] = HEX[(bytes[i] >> 4) & 0xf];
-            chars[i * 2 + 1] = HEX[bytes[i] & 0xf];
-        }
-        return new String(chars);
     }
 }

@@ -55,21 +55,28 @@ import stubs.outside.LoopbackServer;
 class AttachmentExecutorTest {
     private static final String BILL = "idi_t_attbill";
     private static final String OBJ = BILL + "_billObj.";
+    /** A plain entity type, not a bill type. */
+    private static final String PLAIN = "idi_t_attplain";
 
     @BeforeAll
     static void declareBillTypeAndConfidence() {
         TestBills.declareBill(BILL, "billno", "billno:text", "amount:decimal");
+        TestBills.declare(PLAIN, "billno:text", "amount:decimal");
         TestBills.param("attachment_recognition", "0.8");
     }
 
     /** A saved bill with its files, given as name and text pairs. */
     private static Long bill(String amount, String... files) {
-        DynamicObject bill = create(BILL);
+        return billOf(BILL, amount, files);
+    }
+
+    private static Long billOf(String entity, String amount, String... files) {
+        DynamicObject bill = create(entity);
         bill.set("billno", "ATT-" + amount);
         bill.set("amount", new BigDecimal(amount));
         Long id = save(bill);
         for (int i = 0; i < files.length; i += 2) {
-            AttachmentServiceHelper.addAttachment(BILL, id, "attachmentpanel", files[i],
+            AttachmentServiceHelper.addAttachment(entity, id, "attachmentpanel", files[i],
                 files[i + 1].getBytes(StandardCharsets.UTF_8));
         }
         return id;
@@ -178,6 +185,14 @@ class AttachmentExecutorTest {
         DecisionResult unsure = check(decision, bill("150", "c.txt", "amount: 150 | 0.5"));
         assertEquals("warnning", unsure.getAttachmentResults().get(0).getStatus());
         assertEquals(0, new BigDecimal(100).compareTo(unsure.getDeductPercent()));
+
+        // the files of a plain entity type are read the same way
+        Decision plain = attachment(CheckAttachmentTypeEnum.CHECKBILLCONTENT, CheckMethodEnum.PRESET,
+            passing("same amount", IDIStringUtils.buildTemplateField(invoice, "amount") + " == " + PLAIN + "_billObj.amount"));
+        plain.getAttachmentConfig().setValidTemplateId(invoice);
+        DecisionResult read = run(schema(plain), PLAIN, billOf(PLAIN, "150", "inv.txt", "amount: 150"))
+            .getAreaResults().get(0).getDecisionResults().get(0);
+        assertTrue(ruleResult(read, 0).isPass());
     }
 
     @Test
@@ -231,6 +246,11 @@ class AttachmentExecutorTest {
         content.getAttachmentConfig().setRecognizerId(recogniserId);
         DecisionResult differs = check(content, bill("150", "inv2.txt", "invoiceno: 8\namount: 120"));
         assertEquals(0, new BigDecimal(100).compareTo(ruleResult(differs, 1).getDeductPercent()));
+        // a file first read by another template is classified anew, not given that template's result
+        Decision preset = attachment(CheckAttachmentTypeEnum.CHECKEXISTS, CheckMethodEnum.PRESET);
+        preset.getAttachmentConfig().setValidTemplateId(template("T-CLS-OTHER", false, "invoiceno,amount"));
+        check(preset, bill("150", "inv3.txt", "invoiceno: 9\namount: 150"));
+        assertTrue(ruleResult(check(content, bill("150", "inv3.txt", "invoiceno: 9\namount: 150")), 0).isPass());
         // a file no template reads counts as no attachment: the not-exist tip, shown as an error
         assertTrue(results(content, bill("150", "memo.txt", "note: call back")).isEmpty());
     }

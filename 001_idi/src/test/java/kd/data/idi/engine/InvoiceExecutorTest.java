@@ -304,14 +304,14 @@ class InvoiceExecutorTest {
 
             if (billControl) {
                 // as the bill-control service runs it, on the bill object; the invoices are stored by
-                // the MQ consumer, one message per expense, and the full amount missed costs 15 of 100 marks
-                config.setCertifiedOfInvoice(false);
+                // the MQ consumer, one message per expense; the full amount missed costs 15 of 100 marks, the
+                // invoice not found genuine 5
                 config.setFullAmountOfAllInvoicesDeductionGradePercent(15);
                 SchemaExecutor executor = new SchemaExecutor();
                 Schema schema = schema(decision(config));
                 SchemaContext context =
                     executor.buildContext(schema, BILL, BusinessDataServiceHelper.loadSingle(billId, BILL));
-                assertEquals(85, executor.executeSchema(schema, context).getScore());
+                assertEquals(80, executor.executeSchema(schema, context).getScore());
             } else {
                 assertEquals("A002- A009+", rules(check(decision(config), billId)));
             }

@@ -93,18 +93,14 @@ class LinkUpBillDecisionExecutorTest {
     }
 
     private static Decision linkup(String name, int mark, CheckType check, Relation relation, DecisionRule... rules) {
-        Decision decision = decision(name, MatchType.LINKUP_BILL.getType(), mark);
-        LinkUpBillConfig config = new LinkUpBillConfig();
-        config.setCheckType(check);
-        config.setRelation(relation);
-        decision.setLinkUpBillConfig(config);
+        Decision decision = TestBills.linkup(name, mark, relation, rules);
+        decision.getLinkUpBillConfig().setCheckType(check);
         if (relation != Relation.SELF) {
             BillInfo matchBill = new BillInfo();
             matchBill.setEntityNumber(UP);
             matchBill.setBillDisplayName("upstream");
             decision.setMatchBill(matchBill);
         }
-        decision.setRules(new ArrayList<>(Arrays.asList(rules)));
         return decision;
     }
 
@@ -268,12 +264,17 @@ class LinkUpBillDecisionExecutorTest {
         hover(related, "srcbill:entry.qty", "srcbill:pay.amt");
         // without a row relation every pair of rows is compared: 7 of 8 pairs differ
         Decision allPairs = linkup("all pairs", 40, CheckType.CheckBillContent, Relation.SELF, differ);
+        // a sum, scaled or not, is the entry's sum on every pair: 20 > 3 * 3 and 20 > 3 * 5
+        Decision sumPairs = linkup("sum on pairs", 40, CheckType.CheckBillContent, Relation.SELF,
+            rule("sum above", "sum_entry(" + S + ".entry.qty, 0) > " + S + ".pay.amt * 3 && " + S + ".entry.qty > 0",
+                100, "alarming"));
 
-        List<DecisionResult> results = results(schema(related, allPairs), srcId);
+        List<DecisionResult> results = results(schema(related, allPairs, sumPairs), srcId);
         // only row B (7 against 5) of the two related pairs differs
         assertEquals(Arrays.asList(Arrays.asList("entry.qty", "7"), Arrays.asList("pay.amt", "5")),
             texts(onlyRule(results.get(0)).getFrontEndResult()));
         assertPercent("87.5", results.get(1).getDeductPercent());
+        assertPercent("100", results.get(2).getDeductPercent());
     }
 
     @Test
@@ -297,7 +298,7 @@ class LinkUpBillDecisionExecutorTest {
         List<List<List<String>>> hovers = results.stream()
             .map(result -> texts(onlyRule(result).getFrontEndResult())).collect(Collectors.toList());
         assertEquals(Arrays.asList(Arrays.asList("sum_entry(entry.qty)", "20.00")), hovers.get(0));
-        assertEquals(Arrays.asList(Arrays.asList("sum_entry(items.qty)", "3")), hovers.get(1));
+        assertEquals(Arrays.asList(Arrays.asList("sum_entry(items.qty,0)", "3")), hovers.get(1));
         assertEquals(Arrays.asList(Arrays.asList("arrayDiff(entry.code,items.code)", "false")), hovers.get(2));
         assertEquals(Arrays.asList(Arrays.asList("subset(items.code,entry.code)", "true")), hovers.get(3));
         // the cross-entry rule sums only the related rows A and B: 10 against 8

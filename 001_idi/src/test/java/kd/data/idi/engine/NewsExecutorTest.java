@@ -86,10 +86,14 @@ class NewsExecutorTest {
     void fetchesNewsAndCompaniesOnceTheDisclaimerIsAccepted() {
         Long billId = bill("Acme Steel");
         Decision decision = newsDecision(NewsApi.serveNews());
-        param(IDIDisclaimerUtil.PARAM_DISCLAIMER_SECURITY, "true");
+        // closed while the disclaimer is not accepted, and while a security issue is flagged
+        param(IDIDisclaimerUtil.PARAM_DISCLAIMER, "false");
         DecisionResult closed = runOne(decision, billId);
         assertEquals("warnning", closed.getStatus());
         assertNull(closed.getNewsResult());
+        param(IDIDisclaimerUtil.PARAM_DISCLAIMER, "true");
+        param(IDIDisclaimerUtil.PARAM_DISCLAIMER_SECURITY, "true");
+        assertNull(runOne(decision, billId).getNewsResult());
 
         IDIDisclaimerUtil.acceptDisclaimer();
         int calls = NewsApi.CALLS.get();

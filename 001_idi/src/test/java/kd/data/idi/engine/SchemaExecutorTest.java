@@ -2,6 +2,7 @@ package kd.data.idi.engine;
 
 import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
+import static kd.data.idi.TestBills.linkup;
 import static kd.data.idi.TestBills.rule;
 import static kd.data.idi.TestBills.run;
 import static kd.data.idi.TestBills.save;
@@ -50,21 +51,11 @@ class SchemaExecutorTest {
         return save(bill);
     }
 
-    private static Decision selfRule(String name, int mark, DecisionRule... rules) {
-        Decision decision = decision(name, MatchType.LINKUP_BILL.getType(), mark);
-        LinkUpBillConfig config = new LinkUpBillConfig();
-        config.setCheckType(LinkUpBillConfig.CheckType.CheckBillContent);
-        config.setRelation(Relation.SELF);
-        decision.setLinkUpBillConfig(config);
-        decision.setRules(Arrays.asList(rules));
-        return decision;
-    }
-
     @Test
     void scoresEnabledDecisionsAndKeepsFailuresOutOfTheScore() {
-        Decision amount = selfRule("amount", 40, rule("large", OBJ + ".amount > 100", 25, null),
+        Decision amount = linkup("amount", 40, Relation.SELF, rule("large", OBJ + ".amount > 100", 25, null),
             rule("other", null, 0, null));
-        Decision disabled = selfRule("disabled", 30, rule("any", null, 100, null));
+        Decision disabled = linkup("disabled", 30, Relation.SELF, rule("any", null, 100, null));
         disabled.setEnabled(false);
         Decision future = decision("future", MatchType.FUTURE.getType(), 30);
         BillInfo upstream = new BillInfo();
@@ -87,7 +78,7 @@ class SchemaExecutorTest {
 
     @Test
     void noScoreModeLeavesTheScoreUnset() {
-        Schema schema = schema(selfRule("amount", 40, rule("large", OBJ + ".amount > 100", 25, null)));
+        Schema schema = schema(linkup("amount", 40, Relation.SELF, rule("large", OBJ + ".amount > 100", 25, null)));
         schema.setAnalysisMode(AnalysisMode.NOSCORE.getType());
         SchemaResult result = run(schema, BILL, saveBill("150"));
         assertNull(result.getAreaResults().get(0).getDecisionResults().get(0).getDeductPercent());

@@ -3,6 +3,7 @@ package kd.data.idi.engine;
 import static kd.data.idi.TestBills.condition;
 import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
+import static kd.data.idi.TestBills.linkup;
 import static kd.data.idi.TestBills.rule;
 import static kd.data.idi.TestBills.run;
 import static kd.data.idi.TestBills.save;
@@ -64,16 +65,6 @@ class ScoringTest {
             bill.getDynamicObjectCollection("entry").addNew().set("qty", BigDecimal.valueOf(qty));
         }
         return save(bill);
-    }
-
-    private static Decision linkup(String name, int mark, Relation relation, DecisionRule... rules) {
-        Decision decision = decision(name, MatchType.LINKUP_BILL.getType(), mark);
-        LinkUpBillConfig config = new LinkUpBillConfig();
-        config.setCheckType(LinkUpBillConfig.CheckType.CheckBillContent);
-        config.setRelation(relation);
-        decision.setLinkUpBillConfig(config);
-        decision.setRules(new ArrayList<>(Arrays.asList(rules)));
-        return decision;
     }
 
     private static void deductions(Decision decision, DeductionGradeItem item, int percent, boolean pass) {

@@ -1,8 +1,9 @@
 package kd.data.idi.engine;
 
+import static kd.data.idi.TestBills.condition;
+import static kd.data.idi.TestBills.rule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,8 +34,6 @@ import kd.bos.exception.KDBizException;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.DecisionRule;
-import kd.data.idi.data.IDICondition;
-import kd.data.idi.data.Schema;
 import kd.data.idi.engine.linkupbill.EntryIndexRelation;
 
 class ScriptEngineTest {
@@ -68,21 +67,6 @@ class ScriptEngineTest {
         return bill;
     }
 
-    private static IDICondition condition(String script) {
-        IDICondition condition = new IDICondition();
-        condition.setScript(script);
-        return condition;
-    }
-
-    private static DecisionRule rule(String name, String script, int percent, boolean veto) {
-        DecisionRule rule = new DecisionRule();
-        rule.setName(name);
-        rule.setRule(script == null ? null : condition(script));
-        rule.setDeductionGradePercent(percent);
-        rule.setCheckVote(veto);
-        return rule;
-    }
-
     private static Map<String, Object> ctx(DynamicObject bill) {
         Map<String, Object> ctx = new HashMap<>();
         ctx.put(OBJ, bill);
@@ -90,23 +74,12 @@ class ScriptEngineTest {
     }
 
     @Test
-    void startConditionPicksTheMatchingSchema() {
-        Schema miss = new Schema();
-        miss.setStartCondition(condition(OBJ + ".billno == \"X-9\" || " + OBJ + ".amount < 100"));
-        Schema hit = new Schema();
-        hit.setStartCondition(condition(OBJ + ".amount > 100 && " + OBJ + ".entry.qty >= 2"));
-
-        List<Schema> matched = new SchemaSearcher().matchCore(bill("150.50", 3), Arrays.asList(miss, hit), new HashSet<>());
-        assertEquals(1, matched.size());
-        assertSame(hit, matched.get(0));
-        assertTrue(new SchemaSearcher().matchCore(bill("150.50", 1), Arrays.asList(miss, hit), new HashSet<>()).isEmpty());
-    }
-
-    @Test
     void ruleChainReturnsPercentAndSetsIndexAndVeto() {
         Decision decision = new Decision();
-        decision.setRules(Arrays.asList(rule("large", OBJ + ".amount > 1000", 50, false),
-            rule("medium", OBJ + ".amount > 100", 30, true), rule("other", null, 5, false)));
+        DecisionRule medium = rule("medium", OBJ + ".amount > 100", 30, null);
+        medium.setCheckVote(true);
+        decision.setRules(Arrays.asList(rule("large", OBJ + ".amount > 1000", 50, null), medium,
+            rule("other", null, 5, null)));
         SelfBillDecisionExecutor executor = new SelfBillDecisionExecutor();
         String script = executor.buildScript(decision.getRules());
 
@@ -130,7 +103,7 @@ class ScriptEngineTest {
             "_exerelationtemp_.getSrcEntryIndex()", false);
         SelfBillDecisionExecutor executor = new SelfBillDecisionExecutor();
         String script = executor.buildScriptFor(OBJ + " = _exerelationtemp_.getSrcBillObj();\n"
-            + executor.buildRuleScriptFor(Collections.singletonList(rule("big qty", rowRule, 10, false))));
+            + executor.buildRuleScriptFor(Collections.singletonList(rule("big qty", rowRule, 10, null))));
         List<EntryIndexRelation> relations = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             relations.add(new EntryIndexRelation(bill, "entry", i, null, null, -1, null));

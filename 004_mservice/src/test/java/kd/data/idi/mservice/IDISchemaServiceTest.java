@@ -1,5 +1,11 @@
 package kd.data.idi.mservice;
 
+import static kd.data.idi.TestBills.condition;
+import static kd.data.idi.TestBills.create;
+import static kd.data.idi.TestBills.linkup;
+import static kd.data.idi.TestBills.rule;
+import static kd.data.idi.TestBills.save;
+import static kd.data.idi.TestBills.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -24,10 +29,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.DecimalProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.mservice.result.ServiceResult;
 import kd.bos.orm.query.QFilter;
@@ -35,18 +36,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.data.idi.data.AnalysisMode;
-import kd.data.idi.data.Area;
 import kd.data.idi.data.BillControlTypeEnum;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionRule;
-import kd.data.idi.data.IDICondition;
-import kd.data.idi.data.LinkUpBillConfig;
-import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Relation;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaContext;
 import kd.data.idi.data.SchemaResult;
+import kd.data.idi.TestBills;
 import kd.data.idi.dataconverter.IDISchemaResultOpDataConvert;
 import kd.data.idi.dataconverter.IDISchemaResultPCDataConvert;
 import kd.data.idi.dataconverter.IDISchemaResultSSCDataConverter;
@@ -67,16 +64,9 @@ class IDISchemaServiceTest {
 
     @BeforeAll
     static void declareBillAndSchemas() {
-        MainEntityType type = new MainEntityType(BILL);
-        TextProp billno = new TextProp();
-        billno.setName("billno");
-        DecimalProp amount = new DecimalProp();
-        amount.setName("amount");
-        type.addProperty(billno);
-        type.addProperty(amount);
-        EntityMetadataCache.register(type);
+        TestBills.declare(BILL, "billno:text", "amount:decimal");
 
-        DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        DynamicObject entity = create("bos_entityobject");
         entity.set("id", BILL);
         entity.set("number", BILL);
         entity.set("name", "service bill");
@@ -88,44 +78,17 @@ class IDISchemaServiceTest {
     }
 
     private static long saveSchema(String number, String name, String enable, String start, BillControlTypeEnum control) {
-        DecisionRule large = new DecisionRule();
-        large.setName("amount over 500");
-        IDICondition condition = new IDICondition();
-        condition.setScript(OBJ + ".amount > 500");
-        large.setRule(condition);
-        large.setPercent(50);
-        large.setDeductionGradePercent(50);
-        large.setDecisionStatus("alarming");
-        DecisionRule other = new DecisionRule();
-        other.setName("amount fine");
-        other.setDecisionStatus("green");
+        DecisionRule other = rule("amount fine", null, 0, "green");
         other.setPass(true);
-
-        Decision decision = new Decision();
-        decision.setPk("d1");
-        decision.setName("amount check");
-        decision.setMatchType(MatchType.LINKUP_BILL.getType());
-        decision.setMark(100);
+        Decision decision = linkup("amount check", 100, Relation.SELF,
+            rule("amount over 500", OBJ + ".amount > 500", 50, "alarming"), other);
         decision.setBillControl(control);
-        LinkUpBillConfig config = new LinkUpBillConfig();
-        config.setCheckType(LinkUpBillConfig.CheckType.CheckBillContent);
-        config.setRelation(Relation.SELF);
-        decision.setLinkUpBillConfig(config);
-        decision.setRules(Arrays.asList(large, other));
-        Area area = new Area();
-        area.setPk("a1");
-        area.setTitle("amounts");
-        area.setDecision(new ArrayList<>(Collections.singletonList(decision)));
-        Schema schema = new Schema();
-        schema.setAnalysisMode(AnalysisMode.SCORE.getType());
-        schema.setArea(Collections.singletonList(area));
+        Schema schema = schema(decision);
         if (start != null) {
-            IDICondition startCondition = new IDICondition();
-            startCondition.setScript(start);
-            schema.setStartCondition(startCondition);
+            schema.setStartCondition(condition(start));
         }
 
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("idi_schema");
+        DynamicObject row = create("idi_schema");
         row.set("number", number);
         row.set("name", name);
         row.set("enable", enable);
@@ -135,16 +98,14 @@ class IDISchemaServiceTest {
         row.set("ispreset", false);
         row.set("createtime", new Date());
         row.set("modifytime", new Date(1700000000000L));
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return (Long) row.getPkValue();
+        return save(row);
     }
 
     private static DynamicObject bill(String amount) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(BILL);
+        DynamicObject bill = create(BILL);
         bill.set("billno", "SVC-" + amount);
         bill.set("amount", new BigDecimal(amount));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), BILL);
+        return BusinessDataServiceHelper.loadSingle(save(bill), BILL);
     }
 
     private static Object call(String service, String method, Object... args) {

@@ -57,6 +57,12 @@ public class DynamicObject implements Serializable {
             Object ref = values.get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
         }
+        int dot = name.indexOf('.');
+        if (p == null && dot > 0) {
+            // a dotted name follows referenced objects: "bizappid.number" is "number" of the value of "bizappid"
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         return p != null ? p.getDefaultValue() : null;
     }
 

@@ -10,8 +10,4 @@ public class AmountProp extends DecimalProp {
     public String getControlPropName() {
         return controlPropName;
     }
-
-    public void setControlPropName(String controlPropName) {
-        this.controlPropName = controlPropName;
-    }
 }

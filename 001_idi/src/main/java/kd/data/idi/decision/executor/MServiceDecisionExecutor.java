@@ -51,9 +51,8 @@ public class MServiceDecisionExecutor extends AbstractExtDecisionExecutor {
         DynamicObject srcEntityObject = BusinessDataServiceHelper.loadSingleFromCache(srcEntityNum, "bos_entityobject");
         // The cloud and app numbers are lowercased because they are placed into a package name;
         // these lookups assume the entity metadata and its app/cloud numbers exist.
-        DynamicObject bizApp = srcEntityObject.getDynamicObject("bizappid");
-        String cloudId = bizApp.getDynamicObject("bizcloud").getString("number").toLowerCase();
-        String appId = bizApp.getString("number").toLowerCase();
+        String cloudId = srcEntityObject.getString("bizappid.bizcloud.number").toLowerCase();
+        String appId = srcEntityObject.getString("bizappid.number").toLowerCase();
         // No configured service type defaults to BIZ.
         MicroServiceType serviceType = extDecisionInfo.getServiceType() == null ? MicroServiceType.BIZ :
                 extDecisionInfo.getServiceType();

@@ -269,9 +269,9 @@ public class AIAttachmentServiceImpl implements IAttachmentService<AIRecognizerR
             // list, so this branch handles exactly one attachment.
             Attachment attachment = attachmentList.get(0);
             attachment.buildFileMD5();
-            // As in the classify task, the cached-result lookup ignores the template (null id) and
-            // matches on file MD5 alone.
-            AIRecognizerSuccessInfo aiRecord = AttachmentResultRecordHelper.getAiRecord(null, attachment.getFileMD5());
+            // As in the classify task, the cached result is looked up under the recognizer id it is
+            // stored with.
+            AIRecognizerSuccessInfo aiRecord = AttachmentResultRecordHelper.getAiRecord(recognizerId, attachment.getFileMD5());
             if (aiRecord != null) {
                 aiRecognizerResult.addInfo(aiRecord);
                 SchemaExecutorLogger.info("AIAttachmentServiceImpl processRecognizerAttachment hit recognition result");
@@ -306,8 +306,7 @@ public class AIAttachmentServiceImpl implements IAttachmentService<AIRecognizerR
                         AttachmentDataSourceEnum.AI.getDataSource(), dataText);
                 AttachmentResultRecordHelper.saveOriginAttachRecord(originAttachRecord);
 
-                // Persisted under the recognizer id, while the lookup above used null, so reads
-                // and writes use different keys.
+                // Persisted under the recognizer id, the key the lookup above reads.
                 if ("0".equals(aiRecognizerResultBase.getErrorCode())) {
                     AttachmentResultRecordHelper.saveAiProcessResultIfNotExist(recognizerId,
                             attachment.getFileMD5(),
@@ -564,11 +563,11 @@ public class AIAttachmentServiceImpl implements IAttachmentService<AIRecognizerR
         @Override
         public AIRecognizerResultBase call() {
             SchemaContext.create(schemaContext);
-            // The lookup passes null as the template id, so a stored result for this file MD5 is
-            // reused without regard to the template it was produced with. On a hit the remote
-            // classify call is skipped, and the RequestContext is never copied onto this thread.
+            // The lookup reads the result stored under the classifier id (the template's id, see
+            // below). On a hit the remote classify call is skipped, and the RequestContext is never
+            // copied onto this thread.
             attachment.buildFileMD5();
-            AIRecognizerSuccessInfo aiRecord = AttachmentResultRecordHelper.getAiRecord(null, attachment.getFileMD5());
+            AIRecognizerSuccessInfo aiRecord = AttachmentResultRecordHelper.getAiRecord(template.getId(), attachment.getFileMD5());
             if (aiRecord != null) {
                 SchemaExecutorLogger.info("AIAttachmentServiceImpl AIAttachmentRecognizerClassifyTask attachment hit recognition result");
                 return aiRecord;

@@ -12,13 +12,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.SubEntryType;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.exception.KDBizException;
@@ -107,12 +104,10 @@ public class EntryRowRelation {
                                                                String entity, String startEntry,
                                                                List<Integer> startRows,
                                                                List<LinkUpBillResult> results, Decision decision) {
-        EntryRowRelationDTO dto = new EntryRowRelationDTO();
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entity);
-        Map<String, EntityType> allEntities = mainType.getAllEntities();
         List<Condition> conditions = parseConditions(crossEntryRule, entryNames(mainType));
         if (conditions.isEmpty() || bill == null) {
-            return dto;
+            return new EntryRowRelationDTO();
         }
         Set<String> entries = new LinkedHashSet<>();
         for (Condition condition : conditions) {
@@ -127,113 +122,26 @@ public class EntryRowRelation {
         String first = entryList.get(0);
         String second = entryList.size() > 1 ? entryList.get(1) : first;
         PairMatcher matcher = new PairMatcher(conditions, first);
-        boolean filterStart = startEntry != null && startRows != null && !startRows.isEmpty();
-
-        String parentName = null;
-        String subName = null;
-        if (!first.equals(second)) {
-            if (second.equals(parentOf(allEntities, first))) {
-                parentName = second;
-                subName = first;
-            } else if (first.equals(parentOf(allEntities, second))) {
-                parentName = first;
-                subName = second;
-            }
-        }
-        if (parentName != null) {
-            // Parent and child: child rows are numbered inside each parent row.
-            DynamicObjectCollection parentRows = bill.getDynamicObjectCollection(parentName);
-            dto.setEntryFlag(parentName);
-            dto.setTargetEntryFlag(subName);
-            dto.addSubParentEntryMap(subName, parentName);
-            dto.setTrueSubEntry(true);
-            dto.addEntryCollectionMap(parentName, parentRows);
-            for (int parentIndex = 0; parentIndex < parentRows.size(); parentIndex++) {
-                DynamicObject parentRow = parentRows.get(parentIndex);
-                DynamicObjectCollection subRows = parentRow.getDynamicObjectCollection(subName);
-                dto.addTrueSubEntryCollection(parentIndex, subRows);
-                if (filterStart && startEntry.equals(parentName) && !startRows.contains(parentIndex)) {
-                    continue;
+        // every row pair of the two entries after the start condition, as without a row relation;
+        // the cross-entry condition keeps the pairs that match
+        EntryRowRelationDTO dto = NoEntryRowRelation.getEntryRowRelationDTO(first, second, bill, entity, startEntry,
+            startRows == null ? new ArrayList<>() : startRows);
+        Map<Integer, Set<Integer>> pairs = dto.getEntryIdMap();
+        dto.setEntryIdMap(null);
+        if (pairs != null) {
+            pairs.forEach((index, targets) -> targets.forEach(target -> {
+                DynamicObject row = dto.getEntryCollectionMap().get(dto.getEntryFlag()).get(index);
+                DynamicObject targetRow = dto.isTrueSubEntry() ? dto.getTrueSubEntryCollectionMap().get(index).get(target)
+                    : dto.getEntryCollectionMap().get(dto.getTargetEntryFlag()).get(target);
+                if (first.equals(dto.getEntryFlag()) ? matcher.match(row, targetRow) : matcher.match(targetRow, row)) {
+                    dto.addEntryIdMap(index, target);
                 }
-                for (int subIndex = 0; subIndex < subRows.size(); subIndex++) {
-                    if (filterStart && startEntry.equals(subName) && !startRows.contains(subIndex)) {
-                        continue;
-                    }
-                    DynamicObject subRow = subRows.get(subIndex);
-                    boolean match = parentName.equals(first) ? matcher.match(parentRow, subRow)
-                        : matcher.match(subRow, parentRow);
-                    if (match) {
-                        dto.addEntryIdMap(parentIndex, subIndex);
-                    }
-                }
-            }
-        } else {
-            dto.setEntryFlag(first);
-            dto.setTargetEntryFlag(second);
-            DynamicObjectCollection firstRows = entryRows(dto, bill, allEntities, first);
-            DynamicObjectCollection secondRows = first.equals(second) ? firstRows
-                : entryRows(dto, bill, allEntities, second);
-            dto.addEntryCollectionMap(first, firstRows);
-            dto.addEntryCollectionMap(second, secondRows);
-            for (int firstIndex = 0; firstIndex < firstRows.size(); firstIndex++) {
-                if (filterStart && !startMatch(dto, startEntry, startRows, first, firstIndex)) {
-                    continue;
-                }
-                for (int secondIndex = 0; secondIndex < secondRows.size(); secondIndex++) {
-                    if (filterStart && !startMatch(dto, startEntry, startRows, second, secondIndex)) {
-                        continue;
-                    }
-                    if (matcher.match(firstRows.get(firstIndex), secondRows.get(secondIndex))) {
-                        dto.addEntryIdMap(firstIndex, secondIndex);
-                    }
-                }
-            }
+            }));
         }
         SchemaExecutorLogger.info("idi cross entry relation %s : %s -> %s %s",
             decision == null ? "" : decision.getName(), dto.getEntryFlag(), dto.getTargetEntryFlag(),
             IDIJSONUtils.toJsonString(dto.getEntryIdMap()));
         return dto;
-    }
-
-    /**
-     * A row passes when its entry, or the parent entry a merged child row came from, is the
-     * start-condition entry and that row matched; rows of other entries always pass.
-     */
-    private static boolean startMatch(EntryRowRelationDTO dto, String startEntry, List<Integer> startRows,
-                                      String entry, int index) {
-        if (startEntry.equals(entry)) {
-            return startRows.contains(index);
-        }
-        Map<Integer, Integer> parentIndexMap = dto.getParentEntryIndexMap().get(startEntry);
-        if (startEntry.equals(dto.getSubParentEntryMap().get(entry)) && parentIndexMap != null) {
-            return startRows.contains(parentIndexMap.get(index));
-        }
-        return true;
-    }
-
-    /**
-     * The rows of an entry; a child entry's rows are merged over all parent rows into a separate
-     * collection, so the bill's own collections are left as they are.
-     */
-    private static DynamicObjectCollection entryRows(EntryRowRelationDTO dto, DynamicObject bill,
-                                                     Map<String, EntityType> allEntities, String entry) {
-        EntityType entryType = allEntities.get(entry);
-        if (entryType instanceof SubEntryType) {
-            String parent = entryType.getParent().getName();
-            DynamicObject holder = new DynamicObject(bill.getDynamicObjectType());
-            DynamicObjectCollection gathered = holder.getDynamicObjectCollection(parent).addNew()
-                .getDynamicObjectCollection(entry);
-            return dto.gatherSubEntryData(bill, parent, entry, gathered);
-        }
-        return bill.getDynamicObjectCollection(entry);
-    }
-
-    private static String parentOf(Map<String, EntityType> allEntities, String entry) {
-        EntityType entryType = allEntities.get(entry);
-        if (entryType == null || entryType.getParent() == null) {
-            return null;
-        }
-        return entryType.getParent().getName();
     }
 
     private static Set<String> entryNames(MainEntityType mainType) {
@@ -454,9 +362,6 @@ public class EntryRowRelation {
                 String key = CustomFuncSpecialDeal.specialDeal(call.replace(" ", ""));
                 Object value = funcValueMap == null ? null : funcValueMap.get(key);
                 String inner = key.substring(key.indexOf('(') + 1, key.length() - 1);
-                if (value == null && funcEnum == CustomFuncEnum.SUM_ENTRY && inner.contains(",") && funcValueMap != null) {
-                    value = funcValueMap.get(funcName + "(" + inner.substring(0, inner.indexOf(',')) + ")");
-                }
                 String replacement;
                 if (value != null && !(value instanceof Map)) {
                     replacement = value.toString();

@@ -72,13 +72,11 @@ public class SumEntryFunc {
             String[] split = funcInnerStr.split(",");
             // 默认保留的小数位数
             int scale = 2;
+            // the call as written, scale included, so that the rule scripts' calls are replaced by it
             String key = funcStr;
             if (split.length == 2) {
                 // 第二个参数为保留的小数位数，最多10位
                 scale = Math.min(Integer.parseInt(split[1]), 10);
-                // With a scale argument the key omits it, so "sum_entry(x,4)" is stored under
-                // "sum_entry(x)".
-                key = SumEntryFunc.sumEntryFunc + "(" + split[0] + ")";
             }
 
             Map<String, String> entryInfoMap = MetadataUtil.getEntryMapByScriptStr(isSourceBill ? srcMainType : targetMainType,
