@@ -14,9 +14,14 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.LargeTextProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -46,9 +51,9 @@ public final class TestBills {
     }
 
     /**
-     * Declares a bill type from "name:kind" fields, kind one of text, decimal, date or
-     * basedata=entity; "entry.field:kind" puts the field in an entry, "entry.sub.field:kind" in a
-     * sub-entry of it.
+     * Declares a type from "name:kind" fields, kind one of text, large, decimal, date, combo, bool,
+     * int, org, basedata=entity or mulbasedata=entity; "entry.field:kind" puts the field in an
+     * entry, "entry.sub.field:kind" in a sub-entry of it.
      */
     public static MainEntityType declare(String entity, String... fields) {
         return declare(new MainEntityType(entity), fields);
@@ -61,7 +66,7 @@ public final class TestBills {
         return declare(type, fields);
     }
 
-    private static <T extends MainEntityType> T declare(T type, String... fields) {
+    public static <T extends MainEntityType> T declare(T type, String... fields) {
         type.setDisplayName(new LocaleString(type.getName()));
         for (String field : fields) {
             String[] pathAndKind = field.split(":");
@@ -92,6 +97,22 @@ public final class TestBills {
             prop = new DecimalProp();
         } else if ("date".equals(kind)) {
             prop = new DateTimeProp();
+        } else if ("combo".equals(kind)) {
+            prop = new ComboProp();
+        } else if ("large".equals(kind)) {
+            prop = new LargeTextProp();
+        } else if ("bool".equals(kind) || "int".equals(kind)) {
+            prop = new FieldProp();
+            prop.setPropertyType("bool".equals(kind) ? Boolean.class : Integer.class);
+            prop.setDefaultValue("bool".equals(kind) ? (Object) Boolean.FALSE : (Object) 0);
+        } else if (kind.startsWith("mulbasedata=")) {
+            MulBasedataProp basedata = new MulBasedataProp();
+            basedata.setBaseEntityId(kind.substring("mulbasedata=".length()));
+            prop = basedata;
+        } else if ("org".equals(kind)) {
+            OrgProp org = new OrgProp();
+            org.setBaseEntityId("bos_org");
+            prop = org;
         } else {
             prop = new TextProp();
         }

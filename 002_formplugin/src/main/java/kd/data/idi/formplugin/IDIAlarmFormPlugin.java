@@ -59,7 +59,7 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
 
     private static final String CUSTOMPARAM_DETAIL_CONFIG = "detailConfig";
 
-    private static final String CUSTOMPARAM_ANALYSISMODE = "analysisModel";
+    private static final String CUSTOMPARAM_ANALYSISMODE = "analysis_mode";
 
     private static final String KEY_FAIL_TEXT = "fail_text";
 

@@ -79,6 +79,8 @@ public class IDIBillFlowFormPlugin extends AbstractFormPlugin {
 
     private static final String SELECT_FIELDS = "selectfields";
 
+    private static final String CURRENT_SELECT_FIELD = "currentSelectField";
+
     private static final String LIMIT_FIELDS = "limitfields";
 
     private static final String CUSTOM_ONLYHEADFIELD = "onlyheadfield";
@@ -379,11 +381,7 @@ public class IDIBillFlowFormPlugin extends AbstractFormPlugin {
             fsp.getOpenStyle().setShowType(ShowType.Modal);
             fsp.setCustomParam(ENTITY_NUMBER,billType);
             //传回显字段
-            List<String> fields = new ArrayList<>();
-            // The current date property may be null or empty. It is still sent as the single
-            // preselected field.
-            fields.add((String)this.getModel().getValue(DATE_FIELD_PEOPERTY,currentRowIndex));
-            fsp.setCustomParam(SELECT_FIELDS,IDIJSONUtils.toJsonString(fields));
+            fsp.setCustomParam(CURRENT_SELECT_FIELD,this.getModel().getValue(DATE_FIELD_PEOPERTY,currentRowIndex));
             fsp.setCustomParam(IS_BILL_FLOW,Boolean.TRUE);
             // The date dialog receives "onlyheadfield" as the string "true", while the
             // display-field dialog below passes Boolean.TRUE.

@@ -182,9 +182,8 @@ public class IDIGeneralLegalPlugin extends AbstractFormPlugin implements BeforeF
             getModel().setValue(Key_BILL_ORG, generalLedger.getOrgField());
             // These setValue calls fire propertyChanged. Setting asstacttype clears accountview,
             // and setting accountview clears account. Views are therefore restored after
-            // asstacttype, and the account value set above is cleared again at that point.
+            // asstacttype, and the account after the views.
             getModel().setValue(Key_BILL_BOOKTYPE, generalLedger.getBookTypeId());
-            getModel().setValue("account", generalLedger.getAccountId());
             getModel().setValue(Key_BILL_SRCFIELD, generalLedger.getFieldNumber());
             getModel().setValue(Key_BILL_ASSTACTTYPE, generalLedger.getAsstactTypeId());
             // 回显核算视图
@@ -202,6 +201,7 @@ public class IDIGeneralLegalPlugin extends AbstractFormPlugin implements BeforeF
             }
             getModel().setValue(Key_BILL_ACCOUNTVIEW,
                     BusinessDataServiceHelper.loadFromCache(ids, "bd_accountview"));
+            getModel().setValue("account", generalLedger.getAccountId());
             // 设置触发条件
             IDICondition startCondition = generalLedger.getStartCondition();
             if (startCondition != null)

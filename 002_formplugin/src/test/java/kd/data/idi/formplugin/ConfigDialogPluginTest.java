@@ -4,7 +4,9 @@ import static kd.data.idi.formplugin.FormTestData.bill;
 import static kd.data.idi.formplugin.FormTestData.comboValues;
 import static kd.data.idi.formplugin.FormTestData.condition;
 import static kd.data.idi.formplugin.FormTestData.declare;
+import static kd.data.idi.formplugin.FormTestData.lastShown;
 import static kd.data.idi.formplugin.FormTestData.view;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -32,6 +34,7 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -77,8 +80,8 @@ class ConfigDialogPluginTest {
         AlarmConfig saved = new AlarmConfig();
         saved.setSuccessText("all clear");
         saved.setHoverSetting(Arrays.asList(new AlarmHoverSettingRow("billno", "billno", "No.")));
-        FormView view = view("idi_alarm_config", new IDIAlarmFormPlugin(), "entitynumber", BILL, "onlyheadfield",
-            "false", "detailConfig", JSON.toJSONString(saved), "analysisModel", AnalysisMode.NOSCORE.getType());
+        FormView view = new FormView(FormTestData.detailShown(BILL, AnalysisMode.NOSCORE.getType(), "alarm",
+            JSON.toJSONString(saved)), new IDIAlarmFormPlugin());
         FilterGrid grid = view.declareControl("filtergridap", FilterGrid.class);
         view.open();
 
@@ -173,6 +176,7 @@ class ConfigDialogPluginTest {
             "entryentity.propdisplayname:text", "entryentity.propname:text", "entryentity.showtotalcolumn:text",
             "entryentity.propertyname1:text", "entryentity.propertyname2:text", "entryentity.propertyname3:text",
             "entryentity.propertyname4:text", "billtypenumberofdeadline:combo", "datefieldofdeadline:combo");
+        declare(new MainEntityType("idi_fieldlist"), "entryentity.propdisplayname:text", "entryentity.propname:text");
         FormView view = view("idi_billflow_config", new IDIBillFlowFormPlugin(), "entitynumber", BILL, "billName",
             "cfg bill");
         view.open();
@@ -187,12 +191,15 @@ class ConfigDialogPluginTest {
         view.click("propdisplayname");
         assertEquals(TARGET, view.getShownForms().get(0).getCustomParam("entitynumber"));
         view.closeChild("close_date_field", new String[][] {{"auditdate", "audit date"}});
+        view.click("propdisplayname");
+        FormView picker = view.openChild(lastShown(view), new IDIFieldListFormPlugin());
+        assertArrayEquals(new int[] {0}, ((EntryGrid) picker.getControl("entryentity")).getSelectRows());
         model.setEntryCurrentRowIndex("entryentity", 1);
         model.setValue("billtypenumber", BILL, 1);
         view.click("propdisplayname");
         view.closeChild("close_date_field", new String[][] {{"bizdate", "biz date"}});
         view.click("showtotalcolumn");
-        assertEquals("bizdate", view.getShownForms().get(2).getCustomParam("limitfields"));
+        assertEquals("bizdate", lastShown(view).getCustomParam("limitfields"));
         view.closeChild("close_external_column_field",
             new String[][] {{"billno", "billno", "No."}, {"amount", "amount", ""}});
         assertEquals("No.、amount", model.getValue("showtotalcolumn", 1));
@@ -326,10 +333,13 @@ class ConfigDialogPluginTest {
         DynamicObject bookType = saved("bd_accountbookstype", "number", "main");
         DynamicObject customerDimension = saved("bd_asstacttype", "number", "customer", "flexfield", "f0001");
         DynamicObject receivable = saved("bd_accountview", "number", "1122");
-        FormView view = view("idi_general_ledger_config", new IDIGeneralLegalPlugin(), "entitynumber", GL_BILL);
+        FormView view = new FormView(FormTestData.detailShown(GL_BILL, AnalysisMode.SCORE.getType(),
+            "general_ledger", null), new IDIGeneralLegalPlugin());
         view.open();
         IDataModel model = view.getModel();
-        assertTrue(comboValues(view, "srcfield").containsAll(Arrays.asList("billno", "company", "customer")));
+        List<String> fields = comboValues(view, "srcfield");
+        assertTrue(fields.containsAll(Arrays.asList("billno", "company", "customer")));
+        assertEquals(new HashSet<>(fields).size(), fields.size());
         assertFalse(comboValues(view, "org").contains("entry.qty"));
         BasedataEdit views = view.getControl("accountview");
         assertTrue(views.beforeF7Select().isCancel());
@@ -341,6 +351,7 @@ class ConfigDialogPluginTest {
         model.setValue("account", receivable.getPkValue());
         model.setValue("accountview", new Object[] {receivable.getPkValue()});
         assertNull(model.getValue("account"));
+        model.setValue("account", receivable.getPkValue());
         model.setValue("booktype", bookType.getPkValue());
         model.setValue("org", "company");
         model.setValue("srcfield", "customer");
@@ -358,6 +369,14 @@ class ConfigDialogPluginTest {
         assertEquals(customerDimension.getPkValue(), returned.getAsstactTypeId());
         assertEquals("f0001", returned.getAsstactTypeFlexField());
         assertEquals("billno", returned.getStartCondition().getFilterCondition().getFilterRow().get(0).getFieldName());
+
+        // reopened on the config it returned, OK keeps the account
+        FormView reopened = new FormView(FormTestData.detailShown(GL_BILL, AnalysisMode.SCORE.getType(),
+            "general_ledger", (String) view.getReturnData()), new IDIGeneralLegalPlugin());
+        reopened.open();
+        reopened.click("btn_ok");
+        assertEquals(receivable.getPkValue(),
+            JSON.parseObject((String) reopened.getReturnData(), GeneralLedger.class).getAccountId());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.data.idi.formplugin;
 
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -10,29 +11,15 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.SubEntryType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.DateTimeProp;
-import kd.bos.entity.property.DecimalProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.property.LargeTextProp;
-import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.OrgProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -40,6 +27,7 @@ import kd.bos.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.data.idi.TestBills;
 import kd.data.idi.data.IDICondition;
 import kd.data.idi.data.Schema;
 import kd.data.idi.util.IDIJSONUtils;
@@ -53,30 +41,9 @@ final class FormTestData {
     private FormTestData() {
     }
 
-    /**
-     * Declares a type from "name:kind" fields, kind one of text, large, decimal, date, combo, bool,
-     * int, org, basedata=entity or mulbasedata=entity; "entry.field:kind" puts the field in an
-     * entry, "entry.sub.field:kind" in a sub-entry of it. A bill type is also listed in
-     * bos_entityobject.
-     */
+    /** Declares a type as TestBills does; a bill type is also listed in bos_entityobject. */
     static MainEntityType declare(MainEntityType type, String... fields) {
-        type.setDisplayName(new LocaleString(type.getName()));
-        for (String field : fields) {
-            String[] pathAndKind = field.split(":");
-            String[] path = pathAndKind[0].split("\\.");
-            DynamicObjectType owner = type;
-            for (int i = 0; i < path.length - 1; i++) {
-                DynamicProperty entry = owner.getProperty(path[i]);
-                if (entry == null) {
-                    DynamicObjectType rowType = i == 0 ? new EntryType(path[i]) : new SubEntryType(path[i]);
-                    entry = new EntryProp(path[i], rowType);
-                    owner.addProperty(entry);
-                }
-                owner = ((EntryProp) entry).getDynamicCollectionItemPropertyType();
-            }
-            owner.addProperty(field(path[path.length - 1], pathAndKind[1]));
-        }
-        EntityMetadataCache.register(type);
+        TestBills.declare(type, fields);
         if (type instanceof BillEntityType) {
             DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
             entity.set("id", type.getName());
@@ -93,45 +60,49 @@ final class FormTestData {
         return (BillEntityType) declare(new BillEntityType(entity), fields);
     }
 
-    private static DynamicProperty field(String name, String kind) {
-        DynamicProperty prop;
-        if (kind.startsWith("basedata=")) {
-            BasedataProp basedata = new BasedataProp();
-            basedata.setBaseEntityId(kind.substring("basedata=".length()));
-            prop = basedata;
-        } else if ("decimal".equals(kind)) {
-            prop = new DecimalProp();
-        } else if ("date".equals(kind)) {
-            prop = new DateTimeProp();
-        } else if ("combo".equals(kind)) {
-            prop = new ComboProp();
-        } else if ("large".equals(kind)) {
-            prop = new LargeTextProp();
-        } else if ("bool".equals(kind) || "int".equals(kind)) {
-            prop = new FieldProp();
-            prop.setPropertyType("bool".equals(kind) ? Boolean.class : Integer.class);
-            prop.setDefaultValue("bool".equals(kind) ? (Object) Boolean.FALSE : (Object) 0);
-        } else if (kind.startsWith("mulbasedata=")) {
-            MulBasedataProp basedata = new MulBasedataProp();
-            basedata.setBaseEntityId(kind.substring("mulbasedata=".length()));
-            prop = basedata;
-        } else if ("org".equals(kind)) {
-            OrgProp org = new OrgProp();
-            org.setBaseEntityId("bos_org");
-            prop = org;
-        } else {
-            prop = new TextProp();
-        }
-        prop.setName(name);
-        prop.setDisplayName(new LocaleString(name));
-        return prop;
-    }
-
-    /** The schema entity as the list, the config form and the export read it. */
+    /** The schema entity as the list, the config form and the export read it, and the config form's own. */
     static MainEntityType declareSchema() {
+        String d = "d_panel.";
+        declare(new MainEntityType("idi_schema_config"), "number:text", "name:text", "bill_id:text",
+            "sourceentitynumber:basedata=bos_entityobject", "enable:text", "desc:text", "analysis_mode:combo",
+            "gradeconfig:text", "gradeconfigjson:text", "start_condition:text", "start_condition_json:text",
+            "d_selected_category:text", "c_panel.c_id:text", "c_panel.c_name:text", "c_panel.c_decision_json:text",
+            d + "d_id:text", d + "d_name:text", d + "decisionremark:decimal", d + "is_enable:text",
+            d + "match_bill:basedata=bos_entityobject", d + "match_type:combo", d + "detailconfig:text",
+            d + "detailconfig_json:text", d + "frontendconfig:text", d + "isshow_switch:text",
+            d + "d_start_condition:text", d + "linkupbillconfig_json:text", d + "controltype:combo");
         return declare(new MainEntityType("idi_schema"), "number:text", "name:text", "enable:text",
             "sourceentitynumber:basedata=bos_entityobject", "desc:text", "analysis_mode:text", "rule:large",
             "rule_tag:text");
+    }
+
+    /** The schema config form as the list opens it: refused by the licence, then loaded and bound behind it. */
+    static FormView openSchema(Object... params) {
+        IDISchemaFormPlugin plugin = new IDISchemaFormPlugin();
+        FormView view = view("idi_schema_config", plugin, params);
+        if (view.open()) {
+            throw new IllegalStateException("the licence let the schema form open");
+        }
+        EventObject e = new EventObject(view);
+        plugin.afterCreateNewData(e);
+        plugin.beforeBindData(e);
+        plugin.afterBindData(e);
+        return view;
+    }
+
+    /** A new schema on the bill in the analysis mode with one check item of the type, whose detail form it shows. */
+    static FormShowParameter detailShown(String bill, String analysisMode, String matchType, String detailConfig) {
+        declareSchema();
+        FormView view = openSchema();
+        view.getModel().setValue("analysis_mode", analysisMode);
+        view.getModel().setValue("sourceentitynumber", bill);
+        view.itemClick("bar_c", "c_btnadd");
+        ((EntryGrid) view.getControl("c_panel")).userSelectRows(0);
+        view.invokeOperation("newentry", "newentry", "d_panel");
+        view.getModel().setValue("match_type", matchType, 0);
+        view.getModel().setValue("detailconfig_json", detailConfig, 0);
+        view.click("detailconfig");
+        return lastShown(view);
     }
 
     /** A stored idi_schema row of the source bill type holding the schema. */

@@ -4,6 +4,7 @@ import static kd.data.idi.formplugin.FormTestData.bill;
 import static kd.data.idi.formplugin.FormTestData.comboValues;
 import static kd.data.idi.formplugin.FormTestData.condition;
 import static kd.data.idi.formplugin.FormTestData.declare;
+import static kd.data.idi.formplugin.FormTestData.lastShown;
 import static kd.data.idi.formplugin.FormTestData.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -28,6 +29,7 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.data.idi.data.AnalysisMode;
 import kd.data.idi.data.InvoiceConfig;
 import kd.data.idi.data.InvoiceConfigCustom;
 import kd.data.idi.data.InvoiceImageResult;
@@ -61,12 +63,19 @@ class InvoiceFormPluginTest {
             .setComboItems(Arrays.asList(new ValueMapItem(INVOICE, new LocaleString("ordinary invoice"))));
         declare(new MainEntityType("idi_invoice_paramconfig"), "amountfield:combo", "fromdatefield:combo",
             "fromdate:date", "numberrange:text");
-        FormView view = view("idi_invoice_config", new IDIInvoiceFormPlugin(), "entitynumber", BILL,
-            "analysis_mode", "score");
+        declare(new MainEntityType("idi_invoice_customparam"), "clientid:combo", "secret:combo", "bxdkey:combo");
+        FormView view = new FormView(FormTestData.detailShown(BILL, AnalysisMode.SCORE.getType(), "invoice", null),
+            new IDIInvoiceFormPlugin());
         view.open();
         IDataModel model = view.getModel();
         assertEquals(9, model.getEntryRowCount("prepare_entryentity"));
         assertEquals(Arrays.asList("company"), comboValues(view, "companyfield"));
+
+        // a check enabled with a percentage, then disabled again
+        model.setEntryCurrentRowIndex("prepare_entryentity", 0);
+        model.setValue("is_enable", true, 0);
+        model.setValue("points_deduct_proportion", 5, 0);
+        model.setValue("is_enable", false, 0);
 
         // the fixed items: full amount and cross-year through the parameter dialog, consecutive numbers
         model.setEntryCurrentRowIndex("prepare_entryentity", 6);
@@ -108,7 +117,14 @@ class InvoiceFormPluginTest {
         model.setValue("usecustominvoiceparam", true);
         view.click("custominvoiceparam");
         assertEquals(BILL, view.getShownForms().get(3).getCustomParam("entitynumber"));
-        view.closeChild("setcustominvoiceparam", "{\"clientId\":\"c1\",\"bxdKey\":\"billno\"}");
+        FormView param = view.openChild(lastShown(view), new IDIInvoiceCustomFormPlugin());
+        assertTrue(comboValues(param, "clientid").containsAll(Arrays.asList("billno", "entry.qty")));
+        param.getModel().setValue("clientid", "billno");
+        param.getModel().setValue("bxdkey", "entry.qty");
+        param.click("btnok");
+        view.click("custominvoiceparam");
+        assertEquals("entry.qty", view.openChild(lastShown(view), new IDIInvoiceCustomFormPlugin()).getModel()
+            .getValue("bxdkey"));
         view.click("btnok");
 
         InvoiceConfig returned = JSON.parseObject((String) view.getReturnData(), InvoiceConfig.class);
@@ -119,7 +135,9 @@ class InvoiceFormPluginTest {
         assertEquals("applydate", returned.getRequestDateField());
         assertEquals(from, returned.getFromDate());
         assertEquals(Integer.valueOf(1), returned.getNumberRange());
-        assertEquals("c1", returned.getCustomInvoiceParam().getClientId());
+        assertEquals("billno", returned.getCustomInvoiceParam().getClientId());
+        assertEquals("entry.qty", returned.getCustomInvoiceParam().getBxdKey());
+        assertEquals(0, returned.getCertifiedOfInvoiceDeductionGradePercent());
         InvoiceConfigCustom custom = returned.getCustomList().get(0);
         assertEquals(INVOICE, custom.getInvoiceType());
         assertEquals(1, custom.getRuleList().size());

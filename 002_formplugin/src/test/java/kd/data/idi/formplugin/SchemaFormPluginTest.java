@@ -2,14 +2,12 @@ package kd.data.idi.formplugin;
 
 import static kd.data.idi.formplugin.FormTestData.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.IPageCache;
@@ -57,15 +54,6 @@ class SchemaFormPluginTest {
         FormTestData.bill(BILL, "billno:text", "amount:decimal");
         FormTestData.bill(OTHER, "billno:text");
         FormTestData.grant("idi_schema", "4730fc5d000000ac");
-        String d = "d_panel.";
-        FormTestData.declare(new MainEntityType("idi_schema_config"), "number:text", "name:text", "bill_id:text",
-            "sourceentitynumber:basedata=bos_entityobject", "enable:text", "desc:text", "analysis_mode:combo",
-            "gradeconfig:text", "gradeconfigjson:text", "start_condition:text", "start_condition_json:text",
-            "d_selected_category:text", "c_panel.c_id:text", "c_panel.c_name:text", "c_panel.c_decision_json:text",
-            d + "d_id:text", d + "d_name:text", d + "decisionremark:decimal", d + "is_enable:text",
-            d + "match_bill:basedata=bos_entityobject", d + "match_type:combo", d + "detailconfig:text",
-            d + "detailconfig_json:text", d + "frontendconfig:text", d + "isshow_switch:text",
-            d + "d_start_condition:text", d + "linkupbillconfig_json:text", d + "controltype:combo");
     }
 
     private static Decision decision(String name, MatchType type, int mark) {
@@ -114,16 +102,9 @@ class SchemaFormPluginTest {
         return (Long) FormTestData.saveSchema(number, "schema " + number, "0", BILL, schema).getPkValue();
     }
 
-    /** The config form as the list opens it: refused by the licence, then loaded and bound behind it. */
     private static FormView open(Object... params) {
-        IDISchemaFormPlugin plugin = new IDISchemaFormPlugin();
-        FormView view = FormTestData.view("idi_schema_config", plugin, params);
-        assertFalse(view.open());
+        FormView view = FormTestData.openSchema(params);
         assertTrue(view.getNotices().get(0).message().contains("PRO_IDI"));
-        EventObject e = new EventObject(view);
-        plugin.afterCreateNewData(e);
-        plugin.beforeBindData(e);
-        plugin.afterBindData(e);
         return view;
     }
 

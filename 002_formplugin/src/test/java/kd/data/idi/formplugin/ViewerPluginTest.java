@@ -29,12 +29,10 @@ import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.idi.data.AnalysisMode;
+import kd.data.idi.TestBills;
 import kd.data.idi.data.Area;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionRule;
-import kd.data.idi.data.IDICondition;
-import kd.data.idi.data.LinkUpBillConfig;
-import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Relation;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.show.DimensionModel;
@@ -137,24 +135,9 @@ class ViewerPluginTest {
     }
 
     private static Decision selfCheck(String pk, String script) {
-        DecisionRule rule = new DecisionRule();
-        rule.setName(pk + " rule");
-        IDICondition condition = new IDICondition();
-        condition.setScript(script);
-        rule.setRule(condition);
-        rule.setDecisionStatus("green");
+        DecisionRule rule = TestBills.rule(pk + " rule", script, 0, "green");
         rule.setPass(true);
-        Decision decision = new Decision();
-        decision.setPk(pk);
-        decision.setName(pk);
-        decision.setMatchType(MatchType.LINKUP_BILL.getType());
-        decision.setMark(50);
-        LinkUpBillConfig config = new LinkUpBillConfig();
-        config.setCheckType(LinkUpBillConfig.CheckType.CheckBillContent);
-        config.setRelation(Relation.SELF);
-        decision.setLinkUpBillConfig(config);
-        decision.setRules(Collections.singletonList(rule));
-        return decision;
+        return TestBills.linkup(pk, 50, Relation.SELF, rule);
     }
 
     @Test

@@ -310,8 +310,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
      * as its text; a check box set to null keeps its default.
      */
     private static Object convert(DynamicProperty property, Object value, DynamicObject owner) {
-        if (value == null && property != null && property.getDefaultValue() instanceof Boolean) {
-            // a check box holds true or false
+        if (value == null && property != null
+                && (property.getDefaultValue() instanceof Boolean || property.getDefaultValue() instanceof Integer)) {
+            // a check box holds true or false, an integer field a number
             return property.getDefaultValue();
         }
         if (property instanceof TextProp && !(property instanceof MuliLangTextProp)

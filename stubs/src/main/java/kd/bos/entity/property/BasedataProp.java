@@ -2,6 +2,7 @@
 // type named by getBaseEntityId(); the referenced id reads as "<name>_id" (getRefIdProp).
 package kd.bos.entity.property;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -43,10 +44,10 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
         return getComplexType();
     }
 
-    /** The field itself, then "<name>.<field>" for each field of the basedata type. */
+    /** "<name>.<field>" for each field of the basedata type (not the field itself). */
     @Override
     public List<FilterField> createFilterFields(MainEntityType entityType) {
-        List<FilterField> fields = IFieldHandle.super.createFilterFields(entityType);
+        List<FilterField> fields = new ArrayList<>();
         DynamicObjectType refType = getComplexType();
         if (refType != null) {
             for (IDataEntityProperty p : refType.getProperties()) {
