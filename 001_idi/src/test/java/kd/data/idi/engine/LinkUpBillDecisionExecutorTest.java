@@ -54,7 +54,7 @@ class LinkUpBillDecisionExecutorTest {
     @BeforeAll
     static void declareBillTypes() {
         TestBills.declare(SRC, "billno:text", "amount:decimal", "upno:text", "entry.code:text", "entry.qty:decimal",
-            "pay.code:text", "pay.amt:decimal");
+            "entry.sub.code:text", "entry.sub.qty:decimal", "pay.code:text", "pay.amt:decimal");
         TestBills.declare(UP, "billno:text", "amount:decimal", "items.code:text", "items.qty:decimal");
     }
 
@@ -275,6 +275,28 @@ class LinkUpBillDecisionExecutorTest {
             texts(onlyRule(results.get(0)).getFrontEndResult()));
         assertPercent("87.5", results.get(1).getDeductPercent());
         assertPercent("100", results.get(2).getDeductPercent());
+    }
+
+    @Test
+    void aSubEntryRelatedToAnotherEntryLeavesTheBillsRowsAsTheyAre() {
+        DynamicObject bill = create(SRC);
+        for (String code : new String[] {"A", "B"}) {
+            DynamicObject sub = bill.getDynamicObjectCollection("entry").addNew().getDynamicObjectCollection("sub").addNew();
+            sub.set("code", code);
+            sub.set("qty", new BigDecimal(5));
+            DynamicObject pay = bill.getDynamicObjectCollection("pay").addNew();
+            pay.set("code", code);
+            pay.set("amt", new BigDecimal("A".equals(code) ? 5 : 6));
+        }
+        Decision related = linkup("related", 40, CheckType.CheckBillContent, Relation.SELF,
+            rule("differ", S + ".entry.sub.qty != " + S + ".pay.amt", 100, "alarming"));
+        related.getLinkUpBillConfig().setCrossEntryRule(fieldEqual("entry.sub.code", "pay.code"));
+        Decision rows = linkup("rows", 40, CheckType.CheckBillContent, Relation.SELF,
+            rule("five", S + ".entry.sub.qty == 5", 100, "alarming"));
+        // only B's related rows differ, and the next decision still sees the bill's two sub-entry rows
+        List<DecisionResult> results = results(schema(related, rows), save(bill));
+        assertPercent("100", results.get(0).getDeductPercent());
+        assertPercent("100", results.get(1).getDeductPercent());
     }
 
     @Test

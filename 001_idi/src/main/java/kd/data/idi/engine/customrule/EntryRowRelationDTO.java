@@ -209,9 +209,8 @@ public class EntryRowRelationDTO {
 
     /**
      * Merges one child entry from every parent row into a single collection, recording the parent
-     * row of each merged child index. When gatherEntry is null, the first parent's own child
-     * collection is used as the target, so later rows are appended into that live collection
-     * rather than into a copy.
+     * row of each merged child index. When gatherEntry is null, a new collection is the target, so
+     * the bill's own child collections are left as they are.
      */
     public DynamicObjectCollection gatherSubEntryData(DynamicObject srcBillObj,
                                                       String parentNumber,String subEntryNumber,
@@ -220,14 +219,12 @@ public class EntryRowRelationDTO {
         DynamicObjectCollection parentCollection = srcBillObj.getDynamicObjectCollection(parentNumber);
         for (int i = 0; i < parentCollection.size(); ++i) {
             DynamicObject parent = parentCollection.get(i);
+            DynamicObjectCollection subEntry = parent.getDynamicObjectCollection(subEntryNumber);
             if (gatherEntry == null) {
-                gatherEntry = parent.getDynamicObjectCollection(subEntryNumber);
-                addParentEntryIndexMap(parentNumber, gatherEntry, i);
-            } else {
-                DynamicObjectCollection subEntry = parent.getDynamicObjectCollection(subEntryNumber);
-                addParentEntryIndexMap(parentNumber, subEntry, i);
-                gatherEntry.addAll(subEntry);
+                gatherEntry = new DynamicObjectCollection(subEntry.getDynamicObjectType(), null);
             }
+            addParentEntryIndexMap(parentNumber, subEntry, i);
+            gatherEntry.addAll(subEntry);
         }
         return gatherEntry;
     }
