@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 public final class KeywordDetectApi {
 
-    public static final String PATH = "/intelligent_finance/sensitiveword";
+    private static final String PATH = "/intelligent_finance/sensitiveword";
 
     private KeywordDetectApi() {
     }

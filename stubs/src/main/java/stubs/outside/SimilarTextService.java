@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 public final class SimilarTextService {
 
-    public static final String PATH = "/repeatexpense";
+    private static final String PATH = "/repeatexpense";
     private static final double THRESHOLD = 0.6;
 
     private SimilarTextService() {
@@ -26,7 +26,7 @@ public final class SimilarTextService {
         return url.substring(0, url.length() - PATH.length());
     }
 
-    static String handle(String body) {
+    private static String handle(String body) {
         JSONObject request = JSON.parseObject(body);
         String text = request.getString("text");
         JSONArray textList = request.getJSONArray("textList");
@@ -47,7 +47,7 @@ public final class SimilarTextService {
         return response.toJSONString();
     }
 
-    static double similarity(String a, String b) {
+    private static double similarity(String a, String b) {
         Map<String, Integer> pairsA = pairs(a);
         Map<String, Integer> pairsB = pairs(b);
         int sizeA = pairsA.values().stream().mapToInt(Integer::intValue).sum();

@@ -3,6 +3,8 @@ package kd.data.idi;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -13,6 +15,9 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterValue;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
@@ -30,7 +35,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.idi.data.AnalysisMode;
 import kd.data.idi.data.Area;
 import kd.data.idi.data.Decision;
+import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.DecisionRule;
+import kd.data.idi.data.DeductionGradeConfig;
+import kd.data.idi.data.DeductionGradeConfig.DeductionGradeItem;
+import kd.data.idi.data.HoverContent;
 import kd.data.idi.data.IDICondition;
 import kd.data.idi.data.LinkUpBillConfig;
 import kd.data.idi.data.MatchType;
@@ -42,8 +51,8 @@ import kd.data.idi.engine.SchemaExecutor;
 
 /**
  * What the tests put into the stand-in's store as the host would hold it: bill types, bills, link
- * records, parameters, API settings, and schemas as the schema form builds them; and a schema run as
- * the services run it behind the licence check.
+ * records, parameters, API settings, and schemas as the schema form builds them; a schema run as
+ * the services run it behind the licence check; and the texts its results show.
  */
 public final class TestBills {
 
@@ -184,6 +193,21 @@ public final class TestBills {
         return condition;
     }
 
+    /** A condition of one filter row as the condition editors save it; the value (a field for FIELDEQUAL) if any. */
+    public static IDICondition filter(String field, String compareType, String value) {
+        SimpleFilterRow row = new SimpleFilterRow();
+        row.setFieldName(field);
+        row.setCompareType(compareType);
+        if (value != null) {
+            row.setValue(new ArrayList<>(Collections.singletonList(new FilterValue(value))));
+        }
+        FilterCondition filter = new FilterCondition();
+        filter.addFilterRow(row);
+        IDICondition condition = new IDICondition();
+        condition.setFilterCondition(filter);
+        return condition;
+    }
+
     /** A rule as the rule dialog saves it: its script, the percent it deducts and the status shown. */
     public static DecisionRule rule(String name, String script, int percent, String status) {
         DecisionRule rule = new DecisionRule();
@@ -193,6 +217,15 @@ public final class TestBills {
         rule.setDeductionGradePercent(percent);
         rule.setDecisionStatus(status);
         return rule;
+    }
+
+    /** A deduction item as the rule dialog saves it: the percent deducted, and whether its result counts as passed. */
+    public static DeductionGradeConfig deduction(DeductionGradeItem item, int percent, boolean pass) {
+        DeductionGradeConfig config = new DeductionGradeConfig();
+        config.setItem(item);
+        config.setPercent(percent);
+        config.setPass(pass);
+        return config;
     }
 
     public static Decision decision(String name, String matchType, int mark) {
@@ -232,5 +265,20 @@ public final class TestBills {
     /** The schema run on the stored bill, as the services run it behind the licence check. */
     public static SchemaResult run(Schema schema, String entity, Long billId) {
         return new SchemaExecutor().execute(schema, entity, billId, null);
+    }
+
+    /** The result of the decision run alone in a schema on the stored bill. */
+    public static DecisionResult runOne(Decision decision, String entity, Long billId) {
+        return run(schema(decision), entity, billId).getAreaResults().get(0).getDecisionResults().get(0);
+    }
+
+    /** The texts of a row of hover contents. */
+    public static List<String> texts(List<HoverContent> row) {
+        return row.stream().map(HoverContent::getContent).collect(Collectors.toList());
+    }
+
+    /** The texts of hover content rows, row by row. */
+    public static List<List<String>> textRows(List<List<HoverContent>> rows) {
+        return rows.stream().map(TestBills::texts).collect(Collectors.toList());
     }
 }

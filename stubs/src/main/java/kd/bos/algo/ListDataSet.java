@@ -25,10 +25,6 @@ public final class ListDataSet implements DataSet {
         }
     }
 
-    List<Row> remaining() {
-        return rows.subList(position, rows.size());
-    }
-
     @Override
     public Iterator<Row> iterator() {
         return this;
@@ -58,7 +54,7 @@ public final class ListDataSet implements DataSet {
             return rows.size() - position;
         }
         Set<Object> seen = new HashSet<>();
-        for (Row row : remaining()) {
+        for (Row row : rows.subList(position, rows.size())) {
             seen.add(row.get(field));
         }
         return seen.size();

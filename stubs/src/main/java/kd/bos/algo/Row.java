@@ -5,8 +5,6 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.ILocaleString;
-
 public class Row {
 
     private final Map<String, Integer> index;
@@ -39,9 +37,6 @@ public class Row {
 
     public String getString(String field) {
         Object v = get(field);
-        if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
-        }
         return v == null ? null : v.toString();
     }
 

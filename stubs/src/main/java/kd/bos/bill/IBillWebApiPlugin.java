@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a bill's web API plug-in; the host calls doCustomService for a
-// custom request. Every method has a default so a plug-in overrides only what it serves.
+// custom request.
 package kd.bos.bill;
 
 import java.util.Map;
@@ -15,24 +15,15 @@ public interface IBillWebApiPlugin {
         return null;
     }
 
-    default String getFormId() {
-        return null;
-    }
+    String getFormId();
 
-    default void setFormId(String formId) {
-    }
+    void setFormId(String formId);
 
-    default void convertPk(ConvertPkEvent e) {
-    }
+    void convertPk(ConvertPkEvent e);
 
-    default void doAICommand(AICommandEvent e) {
-    }
+    void doAICommand(AICommandEvent e);
 
-    default ApiResult doCustomService(Map<String, Object> params) {
-        return null;
-    }
+    ApiResult doCustomService(Map<String, Object> params);
 
-    default ApiResult doCustomService(WebApiContext ctx) {
-        return null;
-    }
+    ApiResult doCustomService(WebApiContext ctx);
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the head type of a bill; names its bill-number and status fields.
+// Stand-in for the host platform: the head type of a bill; names its bill-number field (no status
+// field is named here).
 package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
@@ -6,7 +7,6 @@ public class BillEntityType extends MainEntityType {
     private static final long serialVersionUID = 1L;
 
     private String billNo;
-    private String billStatus;
 
     public BillEntityType(String name) {
         super(name);
@@ -21,6 +21,6 @@ public class BillEntityType extends MainEntityType {
     }
 
     public String getBillStatus() {
-        return billStatus;
+        return null;
     }
 }

@@ -7,11 +7,10 @@ public class ErrorCode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String code;
     private final String message;
 
+    /** The code is not used by the stand-in. */
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
     }
 

@@ -8,16 +8,7 @@ import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn {
 
-    private final String fieldName;
     private List<ComboItem> comboItems = new ArrayList<>();
-
-    public CommonFilterColumn(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
 
     public List<ComboItem> getComboItems() {
         return comboItems;

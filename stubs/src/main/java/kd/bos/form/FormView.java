@@ -57,17 +57,16 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * over a DynamicObject of the form's type, controls by key, a page cache, and records what the
  * plug-ins show, return and close. User actions: open, click, itemClick, invokeOperation, confirm,
  * closeChild, customEvent, importData, and on the controls rowClick, userSelectRows, nodeClick,
- * upload, beforeF7Select, f7Click, hyperLinkClick.
+ * upload, beforeF7Select, hyperLinkClick.
  */
 public class FormView implements IFormView {
 
     /** A notification ("tip", "error", "success") or message box ("message") shown to the user. */
-    public record Notice(String type, String message, String detail) {
+    public record Notice(String type, String message) {
     }
 
     /** A confirm box shown to the user, waiting for confirm(callBackId, result). */
-    public record Confirm(String message, String detail, MessageBoxOptions options, ConfirmCallBackListener listener,
-                          Map<Integer, String> buttonCaptions, String customValue) {
+    public record Confirm(String message, ConfirmCallBackListener listener, String customValue) {
     }
 
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
@@ -88,7 +87,6 @@ public class FormView implements IFormView {
     private final List<Notice> notices = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
-    private final List<OperationResult> shownResults = new ArrayList<>();
     private final List<String> urls = new ArrayList<>();
 
     public FormView(FormShowParameter parameter, AbstractFormPlugin... plugins) {
@@ -148,7 +146,7 @@ public class FormView implements IFormView {
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this);
         plugins.forEach(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
-            notices.add(new Notice("error", preOpen.getCancelMessage(), null));
+            notices.add(new Notice("error", preOpen.getCancelMessage()));
             closed = true;
             PAGES.remove(pageId);
             return false;
@@ -442,22 +440,22 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String message) {
-        notices.add(new Notice("tip", message, null));
+        notices.add(new Notice("tip", message));
     }
 
     @Override
     public void showErrorNotification(String message) {
-        notices.add(new Notice("error", message, null));
+        notices.add(new Notice("error", message));
     }
 
     @Override
     public void showSuccessNotification(String message) {
-        notices.add(new Notice("success", message, null));
+        notices.add(new Notice("success", message));
     }
 
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
-        notices.add(new Notice("message", message, detail));
+        notices.add(new Notice("message", message));
     }
 
     public List<Notice> getNotices() {
@@ -467,13 +465,13 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
                             ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, null, options, listener, null, null));
+        confirms.add(new Confirm(message, listener, null));
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
                             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
-        confirms.add(new Confirm(message, detail, options, listener, buttonCaptions, customValue));
+        confirms.add(new Confirm(message, listener, customValue));
     }
 
     public List<Confirm> getConfirms() {
@@ -482,11 +480,6 @@ public class FormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        shownResults.add(result);
-    }
-
-    public List<OperationResult> getShownResults() {
-        return shownResults;
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: the list control of a list form: the rows the user selected, its
-// hyperlink listeners and its refreshes; hyperLinkClick() plays the user's click on a link.
+// Stand-in for the host platform: the list control of a list form: the rows the user selected and
+// its hyperlink listeners; hyperLinkClick() plays the user's click on a link.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -14,7 +14,6 @@ public class BillList extends Control {
 
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
-    private int refreshCount;
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -30,7 +29,6 @@ public class BillList extends Control {
     }
 
     public void refresh() {
-        refreshCount++;
     }
 
     /** Stand-in only: the user clicks a hyperlink cell. */

@@ -1,13 +1,12 @@
-// Stand-in for the host platform: a tenant's id and name.
+// Stand-in for the host platform: a tenant's name.
 package kd.bos.tenant;
 
 public class TenantInfo {
 
-    private final String id;
     private final String name;
 
+    /** The id is not used by the stand-in. */
     public TenantInfo(String id, String name) {
-        this.id = id;
         this.name = name;
     }
 

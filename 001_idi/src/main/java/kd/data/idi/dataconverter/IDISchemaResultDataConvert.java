@@ -21,7 +21,7 @@ import kd.data.idi.data.show.TextItemModel;
  */
 public abstract class IDISchemaResultDataConvert implements IIDIDataConverter<SchemaResult, Map<String, Object>, Schema> {
 
-    protected static final String DEFAULT_COLOR = "#333333";
+    private static final String DEFAULT_COLOR = "#333333";
 
     private static final String TITLE_COLOR = "#999999";
 

@@ -464,7 +464,7 @@ public class ExecutorHelper {
         List<String> segs = splitPath(path.trim());
         result.name = fullName(obj.getDynamicObjectType(), path.trim());
         Walk walk = new Walk();
-        walk.visit(obj, segs, 0, -1, null, null, false);
+        walk.visitDepth(obj, segs, 0, -1, null, null, false, 0);
         result.user = walk.user;
         if (!walk.listMode) {
             Leaf leaf = walk.leaves.isEmpty() ? null : walk.leaves.get(0);
@@ -514,11 +514,6 @@ public class ExecutorHelper {
         private boolean listMode;
         private boolean user;
         private int maxDepth;
-
-        private void visit(DynamicObject cur, List<String> segs, int index, int topRow, Object rowId,
-                           DynamicObject userObj, boolean userPath) {
-            visitDepth(cur, segs, index, topRow, rowId, userObj, userPath, 0);
-        }
 
         private void visitDepth(DynamicObject cur, List<String> segs, int index, int topRow, Object rowId,
                                 DynamicObject userObj, boolean userPath, int depth) {

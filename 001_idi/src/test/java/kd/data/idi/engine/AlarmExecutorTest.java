@@ -2,9 +2,9 @@ package kd.data.idi.engine;
 
 import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
-import static kd.data.idi.TestBills.run;
+import static kd.data.idi.TestBills.runOne;
 import static kd.data.idi.TestBills.save;
-import static kd.data.idi.TestBills.schema;
+import static kd.data.idi.TestBills.textRows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +15,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,7 +26,6 @@ import kd.data.idi.TestBills;
 import kd.data.idi.data.AlarmConfig;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
-import kd.data.idi.data.HoverContent;
 import kd.data.idi.data.MatchType;
 import kd.data.idi.data.statistics.AlarmHoverSettingRow;
 import stubs.outside.SimilarTextService;
@@ -90,19 +88,9 @@ class AlarmExecutorTest {
         return decision;
     }
 
-    private static DecisionResult check(Decision decision, Long billId) {
-        return run(schema(decision), BILL, billId).getAreaResults().get(0).getDecisionResults().get(0);
-    }
-
     @SuppressWarnings("unchecked")
     private static Set<Object> sameBillIds(DecisionResult result) {
         return new HashSet<>((List<Object>) result.getFrontEndResult().getCustomParamMap().get("sameBillIds"));
-    }
-
-    private static List<List<String>> hoverTexts(DecisionResult result) {
-        return result.getFrontEndResult().getHoverContent().stream()
-            .map(row -> row.stream().map(HoverContent::getContent).collect(Collectors.toList()))
-            .collect(Collectors.toList());
     }
 
     @Test
@@ -114,7 +102,7 @@ class AlarmExecutorTest {
         Decision decision = alarm(Arrays.asList(new AlarmHoverSettingRow("amount", "amount", "Amount")),
             row("applier", "EQUAL"), row("amount", "EQUAL"));
 
-        DecisionResult result = check(decision, bill("A-5", "ann", "100", 0));
+        DecisionResult result = runOne(decision, BILL, bill("A-5", "ann", "100", 0));
         assertEquals("alarming", result.getStatus());
         assertEquals("repeated", result.getShowText());
         assertTrue(result.isOneVoteVeto());
@@ -122,9 +110,10 @@ class AlarmExecutorTest {
         assertEquals(new HashSet<>(Arrays.asList(older, newer)), sameBillIds(result));
         assertEquals(Arrays.asList("疑似重复单据编号", "Amount"), result.getFrontEndResult().getHeadTitleList());
         // the newest first
-        assertEquals(Arrays.asList(Arrays.asList("A-2", "100"), Arrays.asList("A-1", "100")), hoverTexts(result));
+        assertEquals(Arrays.asList(Arrays.asList("A-2", "100"), Arrays.asList("A-1", "100")),
+            textRows(result.getFrontEndResult().getHoverContent()));
 
-        DecisionResult alone = check(decision, bill("A-6", "ann", "130", 0));
+        DecisionResult alone = runOne(decision, BILL, bill("A-6", "ann", "130", 0));
         assertEquals("green", alone.getStatus());
         assertEquals("no repeat", alone.getShowText());
         assertEquals(0, BigDecimal.ZERO.compareTo(alone.getDeductPercent()));
@@ -138,10 +127,10 @@ class AlarmExecutorTest {
         remarkBill("S-3", "Printer paper for the office");
         Decision decision = alarm(new ArrayList<>(), row("applier", "EQUAL"), row("remark", "SIMILAR"));
 
-        DecisionResult result = check(decision, remarkBill("S-4", "Taxi from airport to the hotel"));
+        DecisionResult result = runOne(decision, BILL, remarkBill("S-4", "Taxi from airport to the hotel"));
         assertEquals("alarming", result.getStatus());
         assertEquals(new HashSet<>(Arrays.asList(close, closer)), sameBillIds(result));
-        assertEquals("green", check(decision, remarkBill("S-5", "Team dinner with customers")).getStatus());
+        assertEquals("green", runOne(decision, BILL, remarkBill("S-5", "Team dinner with customers")).getStatus());
     }
 
     private static Long remarkBill(String billNo, String remark) {
@@ -162,14 +151,14 @@ class AlarmExecutorTest {
             new AlarmHoverSettingRow("entry.qty", "qty", null)),
             row("applier", "EQUAL"), row("item", "EQUAL"), row("qty", "EQUAL"));
 
-        DecisionResult result = check(decision, bill("E-5", "eve", "1", 0, "pen:2", "ink:1"));
+        DecisionResult result = runOne(decision, BILL, bill("E-5", "eve", "1", 0, "pen:2", "ink:1"));
         assertEquals(new HashSet<>(Arrays.asList(samePen, sameInk)), sameBillIds(result));
         assertEquals(Arrays.asList("疑似重复单据编号", "item", "qty"), result.getFrontEndResult().getHeadTitleList());
         assertEquals(Arrays.asList(Arrays.asList("E-3", "ink", "1"), Arrays.asList("E-1", "pen", "2")),
-            hoverTexts(result));
+            textRows(result.getFrontEndResult().getHoverContent()));
 
         // a bill without lines cannot be compared line by line
-        DecisionResult noLines = check(decision, bill("E-6", "eve", "1", 0));
+        DecisionResult noLines = runOne(decision, BILL, bill("E-6", "eve", "1", 0));
         assertEquals("none", noLines.getStatus());
         assertTrue(noLines.getShowText().contains("不存在分录行"), noLines.getShowText());
     }
@@ -187,15 +176,15 @@ class AlarmExecutorTest {
         Decision andOr = alarm(new ArrayList<>(), row("applier", "EQUAL"),
             row("(", "amount", "EQUAL", "", "1"), row("", "bizdate", "IDI_BETWEEN_1M", ")", "0"));
         assertEquals(new HashSet<>(Arrays.asList(lastWeek, lastYear, otherAmount)),
-            sameBillIds(check(andOr, self)));
+            sameBillIds(runOne(andOr, BILL, self)));
         // (applier and amount) and a bill date within a month before this one
         Decision windowed = alarm(new ArrayList<>(), row("(", "applier", "EQUAL", "", "0"),
             row("", "amount", "EQUAL", ")", "0"), row("bizdate", "IDI_BETWEEN_1M"));
-        assertEquals(new HashSet<>(Arrays.asList(lastWeek)), sameBillIds(check(windowed, self)));
+        assertEquals(new HashSet<>(Arrays.asList(lastWeek)), sameBillIds(runOne(windowed, BILL, self)));
 
         Decision unbalanced = alarm(new ArrayList<>(), row("(", "applier", "EQUAL", "", "0"),
             row("amount", "EQUAL"));
-        assertTrue(check(unbalanced, self).getShowText().contains("括号不对称"));
+        assertTrue(runOne(unbalanced, BILL, self).getShowText().contains("括号不对称"));
     }
 
     private static Long dated(String billNo, String applier, String amount, long time) {

@@ -5,8 +5,10 @@ import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
 import static kd.data.idi.TestBills.rule;
 import static kd.data.idi.TestBills.run;
+import static kd.data.idi.TestBills.runOne;
 import static kd.data.idi.TestBills.save;
 import static kd.data.idi.TestBills.schema;
+import static kd.data.idi.TestBills.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +19,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -133,16 +134,8 @@ class AttachmentExecutorTest {
         return run(schema(decision), BILL, billId).getAreaResults().get(0).getDecisionResults();
     }
 
-    private static DecisionResult check(Decision decision, Long billId) {
-        return results(decision, billId).get(0);
-    }
-
     private static LinkUpBillResult ruleResult(DecisionResult result, int matchRule) {
         return result.getAttachmentResults().stream().filter(r -> r.getMatchRule() == matchRule).findFirst().get();
-    }
-
-    private static List<String> texts(List<HoverContent> row) {
-        return row.stream().map(HoverContent::getContent).collect(Collectors.toList());
     }
 
     @Test
@@ -152,12 +145,12 @@ class AttachmentExecutorTest {
         decision.getAttachmentConfig().setValidTemplateId(receipt);
         decision.getAttachmentConfig().setFrontEndConfig(hover(receipt, "amount"));
 
-        DecisionResult found = check(decision, bill("150", "receipt.txt", "receiptno: R-1\namount: 150"));
+        DecisionResult found = runOne(decision, BILL, bill("150", "receipt.txt", "receiptno: R-1\namount: 150"));
         assertEquals("green", found.getStatus());
         assertEquals("found", found.getShowText());
         assertEquals(Arrays.asList("amount", "150"), texts(found.getFrontEndResult().getHoverContent().get(0)));
 
-        DecisionResult missing = check(decision, bill("150"));
+        DecisionResult missing = runOne(decision, BILL, bill("150"));
         assertEquals("alarming", missing.getStatus());
         assertEquals("missing", missing.getShowText());
         assertEquals(0, new BigDecimal(100).compareTo(missing.getDeductPercent()));
@@ -171,18 +164,18 @@ class AttachmentExecutorTest {
             rule("other amount", null, 100, "alarming"));
         decision.getAttachmentConfig().setValidTemplateId(invoice);
 
-        DecisionResult same = check(decision, bill("150", "inv.txt", "invoiceno: 1\namount: 150"));
+        DecisionResult same = runOne(decision, BILL, bill("150", "inv.txt", "invoiceno: 1\namount: 150"));
         assertTrue(ruleResult(same, 0).isPass());
         assertEquals(0, BigDecimal.ZERO.compareTo(same.getDeductPercent()));
 
         // two files are read in parallel and weigh half each: the one that differs deducts 50
-        DecisionResult mixed = check(decision, bill("150", "a.txt", "amount: 150", "b.txt", "amount: 90"));
+        DecisionResult mixed = runOne(decision, BILL, bill("150", "a.txt", "amount: 150", "b.txt", "amount: 90"));
         assertEquals(2, mixed.getAttachmentResults().size());
         assertEquals(0, new BigDecimal(50).compareTo(ruleResult(mixed, 1).getDeductPercent()));
         assertEquals(0, new BigDecimal(50).compareTo(mixed.getDeductPercent()));
 
         // a value read with less than the configured confidence is not checked but warned of
-        DecisionResult unsure = check(decision, bill("150", "c.txt", "amount: 150 | 0.5"));
+        DecisionResult unsure = runOne(decision, BILL, bill("150", "c.txt", "amount: 150 | 0.5"));
         assertEquals("warnning", unsure.getAttachmentResults().get(0).getStatus());
         assertEquals(0, new BigDecimal(100).compareTo(unsure.getDeductPercent()));
 
@@ -190,8 +183,7 @@ class AttachmentExecutorTest {
         Decision plain = attachment(CheckAttachmentTypeEnum.CHECKBILLCONTENT, CheckMethodEnum.PRESET,
             passing("same amount", IDIStringUtils.buildTemplateField(invoice, "amount") + " == " + PLAIN + "_billObj.amount"));
         plain.getAttachmentConfig().setValidTemplateId(invoice);
-        DecisionResult read = run(schema(plain), PLAIN, billOf(PLAIN, "150", "inv.txt", "amount: 150"))
-            .getAreaResults().get(0).getDecisionResults().get(0);
+        DecisionResult read = runOne(plain, PLAIN, billOf(PLAIN, "150", "inv.txt", "amount: 150"));
         assertTrue(ruleResult(read, 0).isPass());
     }
 
@@ -200,7 +192,7 @@ class AttachmentExecutorTest {
         Decision decision = attachment(CheckAttachmentTypeEnum.CHECKFILENAME, null,
             passing("pdf", "filename.endsWith(\".pdf\")"));
 
-        DecisionResult result = check(decision, bill("10", "scan.pdf", "x", "notes.txt", "y"));
+        DecisionResult result = runOne(decision, BILL, bill("10", "scan.pdf", "x", "notes.txt", "y"));
         assertTrue(ruleResult(result, 0).isPass());
         assertEquals("no rule hit", ruleResult(result, -1).getShowText());
         assertEquals(0, new BigDecimal(50).compareTo(result.getDeductPercent()));
@@ -233,7 +225,7 @@ class AttachmentExecutorTest {
         Decision exists = attachment(CheckAttachmentTypeEnum.CHECKEXISTS, CheckMethodEnum.RECOGNIZER);
         exists.getAttachmentConfig().setRecognizerId(recogniserId);
         exists.getAttachmentConfig().setFrontEndConfig(hover(invoice, amount, contract, total));
-        DecisionResult found = check(exists, bill("150", "inv.txt", "invoiceno: 7\namount: 150",
+        DecisionResult found = runOne(exists, BILL, bill("150", "inv.txt", "invoiceno: 7\namount: 150",
             "con.txt", "contractno: C-7\ntotal: 900"));
         List<List<HoverContent>> rows = found.getFrontEndResult().getHoverContent();
         assertEquals(Arrays.asList(amount, total), texts(rows.get(0)));
@@ -244,13 +236,13 @@ class AttachmentExecutorTest {
             passing("same amount", IDIStringUtils.buildTemplateField(invoice, amount) + " == " + OBJ + "amount"),
             rule("other amount", null, 100, "alarming"));
         content.getAttachmentConfig().setRecognizerId(recogniserId);
-        DecisionResult differs = check(content, bill("150", "inv2.txt", "invoiceno: 8\namount: 120"));
+        DecisionResult differs = runOne(content, BILL, bill("150", "inv2.txt", "invoiceno: 8\namount: 120"));
         assertEquals(0, new BigDecimal(100).compareTo(ruleResult(differs, 1).getDeductPercent()));
         // a file first read by another template is classified anew, not given that template's result
         Decision preset = attachment(CheckAttachmentTypeEnum.CHECKEXISTS, CheckMethodEnum.PRESET);
         preset.getAttachmentConfig().setValidTemplateId(template("T-CLS-OTHER", false, "invoiceno,amount"));
-        check(preset, bill("150", "inv3.txt", "invoiceno: 9\namount: 150"));
-        assertTrue(ruleResult(check(content, bill("150", "inv3.txt", "invoiceno: 9\namount: 150")), 0).isPass());
+        runOne(preset, BILL, bill("150", "inv3.txt", "invoiceno: 9\namount: 150"));
+        assertTrue(ruleResult(runOne(content, BILL, bill("150", "inv3.txt", "invoiceno: 9\namount: 150")), 0).isPass());
         // a file no template reads counts as no attachment: the not-exist tip, shown as an error
         assertTrue(results(content, bill("150", "memo.txt", "note: call back")).isEmpty());
     }
@@ -288,15 +280,16 @@ class AttachmentExecutorTest {
         try {
             // a request signed with another secret than LC knows for the merchant is refused
             System.setProperty("isc.api.data-idi-lc", LcRecognitionServer.register("M-1", "other-secret", fileSecret));
-            assertEquals("attachment:sign check failed", check(decision, bill("150", "lc.txt", "amount: 150")).getShowText());
+            assertEquals("attachment:sign check failed",
+                runOne(decision, BILL, bill("150", "lc.txt", "amount: 150")).getShowText());
 
             System.setProperty("isc.api.data-idi-lc", LcRecognitionServer.register("M-1", "merchant-secret", fileSecret));
-            DecisionResult same = check(decision, bill("150", "lc.txt", "amount: 150"));
+            DecisionResult same = runOne(decision, BILL, bill("150", "lc.txt", "amount: 150"));
             assertTrue(ruleResult(same, 0).isPass());
 
             // the same file again is checked from the kept recognition, without asking LC
             System.clearProperty("isc.api.data-idi-lc");
-            DecisionResult differs = check(decision, bill("90", "lc-copy.txt", "amount: 150"));
+            DecisionResult differs = runOne(decision, BILL, bill("90", "lc-copy.txt", "amount: 150"));
             assertEquals(0, new BigDecimal(100).compareTo(ruleResult(differs, 1).getDeductPercent()));
         } finally {
             System.clearProperty("isc.api.data-idi-lc");

@@ -3,9 +3,10 @@ package kd.data.idi.engine;
 import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
 import static kd.data.idi.TestBills.link;
-import static kd.data.idi.TestBills.run;
+import static kd.data.idi.TestBills.runOne;
 import static kd.data.idi.TestBills.save;
-import static kd.data.idi.TestBills.schema;
+import static kd.data.idi.TestBills.textRows;
+import static kd.data.idi.TestBills.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -82,7 +83,7 @@ class BillFlowExecutorTest {
         Decision decision = decision("flow", MatchType.BILLFLOW.getType(), 10);
         decision.setBillFlowConfig(config);
 
-        DecisionResult result = run(schema(decision), BILL, billId).getAreaResults().get(0).getDecisionResults().get(0);
+        DecisionResult result = runOne(decision, BILL, billId);
         assertEquals("green", result.getStatus());
         List<TableLineNode> nodes = result.getBillFlowResult().getNodeList();
         assertEquals(Arrays.asList(CONTRACT, BILL, PAYMENT, VOUCHER, CONTRACT + "deadline"),
@@ -95,7 +96,7 @@ class BillFlowExecutorTest {
         List<LineCard> payments = nodes.get(2).getCardList();
         assertEquals(Arrays.asList("paydate", "billno"), texts(payments.get(0).getLeftText()));
         assertEquals(Arrays.asList(Arrays.asList("相距", "54", "天", "2024-03-05"), Arrays.asList("PAY-2")),
-            payments.get(0).getRightText().stream().map(BillFlowExecutorTest::texts).collect(Collectors.toList()));
+            textRows(payments.get(0).getRightText()));
         assertEquals(Arrays.asList("相距", "21", "天", "2024-02-01"), texts(payments.get(1).getRightText().get(0)));
         assertEquals(Arrays.asList("billno"), texts(nodes.get(3).getCardList().get(0).getLeftText()));
         // a payment after the deadline colours the deadline red; the last node has no line on
@@ -103,9 +104,5 @@ class BillFlowExecutorTest {
         assertEquals("2024-03-01", deadline.getContent());
         assertEquals("#FB2323", deadline.getData().get("color"));
         assertNull(nodes.get(4).getLineStatus());
-    }
-
-    private static List<String> texts(List<HoverContent> contents) {
-        return contents.stream().map(HoverContent::getContent).collect(Collectors.toList());
     }
 }

@@ -2,9 +2,8 @@ package kd.data.idi.engine;
 
 import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
-import static kd.data.idi.TestBills.run;
+import static kd.data.idi.TestBills.runOne;
 import static kd.data.idi.TestBills.save;
-import static kd.data.idi.TestBills.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -53,7 +52,7 @@ class BudgetExecutorTest {
         config.setNotDetectedIcon("green");
         Decision decision = decision("budget", MatchType.BUDGET.getType(), 10);
         decision.setBudgetConfig(config);
-        return run(schema(decision), BILL, saveBill(amount)).getAreaResults().get(0).getDecisionResults().get(0);
+        return runOne(decision, BILL, saveBill(amount));
     }
 
     @Test

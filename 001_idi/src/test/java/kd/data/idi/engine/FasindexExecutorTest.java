@@ -3,6 +3,7 @@ package kd.data.idi.engine;
 import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
 import static kd.data.idi.TestBills.run;
+import static kd.data.idi.TestBills.runOne;
 import static kd.data.idi.TestBills.save;
 import static kd.data.idi.TestBills.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -140,8 +141,8 @@ class FasindexExecutorTest {
 
     @Test
     void showsTheIndexOfTheBillsOrgAndPeriodWithTheYearBeforeAndReportsRefusals() {
-        DecisionResult result = run(schema(index("fas", revenue, ValueTypeEnum.C_01, ValueTypeEnum.C_05,
-            ValueTypeEnum.C_00)), BILL, billId).getAreaResults().get(0).getDecisionResults().get(0);
+        DecisionResult result = runOne(index("fas", revenue, ValueTypeEnum.C_01, ValueTypeEnum.C_05,
+            ValueTypeEnum.C_00), BILL, billId);
         assertEquals("revenue index", result.getFasindexResult().getTitle());
         List<List<Object>> cards = cards(result);
         assertEquals(3, cards.size());

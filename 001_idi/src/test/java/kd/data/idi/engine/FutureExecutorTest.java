@@ -3,14 +3,13 @@ package kd.data.idi.engine;
 import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
 import static kd.data.idi.TestBills.link;
-import static kd.data.idi.TestBills.run;
+import static kd.data.idi.TestBills.runOne;
 import static kd.data.idi.TestBills.save;
-import static kd.data.idi.TestBills.schema;
+import static kd.data.idi.TestBills.textRows;
+import static kd.data.idi.TestBills.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,21 +60,15 @@ class FutureExecutorTest {
         decision.setMatchBill(matchBill);
         decision.setTimeLine(timeLine);
 
-        DecisionResult result = run(schema(decision), BILL, billId).getAreaResults().get(0).getDecisionResults().get(0);
+        DecisionResult result = runOne(decision, BILL, billId);
         TableDataResult table = result.getTableDataResult();
         assertEquals("payments ahead", table.getTitle());
         assertEquals(Arrays.asList(Arrays.asList("Ada", "deposit"), Arrays.asList(" ", "delivery"),
-            Arrays.asList(" ", "balance")), texts(table.getData()));
+            Arrays.asList(" ", "balance")), textRows(table.getData()));
         HoverContent manager = table.getData().get(0).get(0);
         assertEquals(String.valueOf(user.getPkValue()), manager.getData().get("userId"));
         // the bill number opens the contract; rows past the remark's one value get a blank popover
-        assertEquals(Arrays.asList("C-7", " ", " "),
-            table.getPopover().stream().map(HoverContent::getContent).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("C-7", " ", " "), texts(table.getPopover()));
         assertEquals(String.valueOf(contractId), table.getPopover().get(0).getData().get("billId"));
-    }
-
-    private static List<List<String>> texts(List<List<HoverContent>> rows) {
-        return rows.stream().map(row -> row.stream().map(HoverContent::getContent).collect(Collectors.toList()))
-            .collect(Collectors.toList());
     }
 }

@@ -4,6 +4,7 @@ import static kd.data.idi.TestBills.condition;
 import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
 import static kd.data.idi.TestBills.run;
+import static kd.data.idi.TestBills.runOne;
 import static kd.data.idi.TestBills.save;
 import static kd.data.idi.TestBills.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -112,8 +113,7 @@ class GeneralLedgerExecutorTest {
     void showsTheSuppliersEndBalancePerAccount() {
         Decision gl = ledger("gl", bookType, payable, prepaid);
         gl.getGeneralLedger().setStartCondition(condition(BILL + "_billObj.amount > 100"));
-        DecisionResult result = run(schema(gl), BILL, saveBill("500"))
-            .getAreaResults().get(0).getDecisionResults().get(0);
+        DecisionResult result = runOne(gl, BILL, saveBill("500"));
         // the prepayments are another supplier's: only the payables of this supplier are summed
         assertEquals(Collections.singletonList(Arrays.asList("accounts payable", "1,234.50")),
             result.getStatisticsResult().getDataTable());

@@ -1,8 +1,11 @@
 package kd.data.idi.engine;
 
 import static kd.data.idi.TestBills.create;
+import static kd.data.idi.TestBills.deduction;
+import static kd.data.idi.TestBills.filter;
 import static kd.data.idi.TestBills.param;
 import static kd.data.idi.TestBills.run;
+import static kd.data.idi.TestBills.runOne;
 import static kd.data.idi.TestBills.save;
 import static kd.data.idi.TestBills.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,9 +24,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.filter.FilterValue;
-import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -31,8 +31,7 @@ import kd.data.idi.TestBills;
 import kd.data.idi.data.CustomInvoiceParam;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
-import kd.data.idi.data.DeductionGradeConfig;
-import kd.data.idi.data.IDICondition;
+import kd.data.idi.data.DeductionGradeConfig.DeductionGradeItem;
 import kd.data.idi.data.InvoiceConfig;
 import kd.data.idi.data.InvoiceConfigCustom;
 import kd.data.idi.data.InvoiceDecisionRule;
@@ -104,10 +103,6 @@ class InvoiceExecutorTest {
         Decision decision = TestBills.decision("invoice", MatchType.INVOICE.getType(), 100);
         decision.setInvoiceConfig(config);
         return decision;
-    }
-
-    private static DecisionResult check(Decision decision, Long billId) {
-        return run(schema(decision), BILL, billId).getAreaResults().get(0).getDecisionResults().get(0);
     }
 
     /** The decision's rule results as "A001-" (failed) or "A002+" (passed). */
@@ -211,7 +206,7 @@ class InvoiceExecutorTest {
         InvoiceConfig config = new InvoiceConfig();
         config.setCustomList(Collections.singletonList(custom));
 
-        DecisionResult result = check(decision(config), billId);
+        DecisionResult result = runOne(decision(config), BILL, billId);
         assertEquals("C000- C002+", rules(result));
         assertEquals("", rules(result.getInvoiceImageResults().get(1)));
         assertEquals(10, result.getDeductPercent().intValue());
@@ -230,7 +225,7 @@ class InvoiceExecutorTest {
         config.setDuplicate(true);
         config.setDuplicateDeductionGradePercent(20);
 
-        DecisionResult result = check(decision(config), billId);
+        DecisionResult result = runOne(decision(config), BILL, billId);
         assertEquals("A003-", rules(result));
         assertEquals("00040001", result.getInvoiceImageResults().get(0).getInvoiceNo());
         assertEquals(Collections.singletonList(Arrays.asList("", "BX-9", "00040001", "S1")),
@@ -313,7 +308,7 @@ class InvoiceExecutorTest {
                     executor.buildContext(schema, BILL, BusinessDataServiceHelper.loadSingle(billId, BILL));
                 assertEquals(80, executor.executeSchema(schema, context).getScore());
             } else {
-                assertEquals("A002- A009+", rules(check(decision(config), billId)));
+                assertEquals("A002- A009+", rules(runOne(decision(config), BILL, billId)));
             }
             assertEquals(Arrays.asList("00050001", "00050002", "00050003"), storedInvoiceNos(billId));
         }
@@ -330,11 +325,11 @@ class InvoiceExecutorTest {
         DynamicObject bill = create(BILL);
         bill.set("amount", BigDecimal.TEN);
         bill.set("company", company);
-        assertEquals("invoice:发票信息解析失败", check(decision(config), save(bill)).getShowText());
+        assertEquals("invoice:发票信息解析失败", runOne(decision(config), BILL, save(bill)).getShowText());
 
         bill = create(BILL);
         bill.set("amount", BigDecimal.TEN);
-        DecisionResult noCompany = check(decision(config), save(bill));
+        DecisionResult noCompany = runOne(decision(config), BILL, save(bill));
         assertEquals("none", noCompany.getStatus());
         assertEquals("invoice:找不到费用承担公司信息", noCompany.getShowText());
     }
@@ -345,27 +340,19 @@ class InvoiceExecutorTest {
         InvoiceConfig config = new InvoiceConfig();
         config.setNoInvoiceTip("没有发票");
         config.setDeductionGradeConfigList(Arrays.asList(
-            deduction(DeductionGradeConfig.DeductionGradeItem.STARTCONDITION_NOTMATCH, 30),
-            deduction(DeductionGradeConfig.DeductionGradeItem.NO_INVOICE, 40)));
+            deduction(DeductionGradeItem.STARTCONDITION_NOTMATCH, 30, false),
+            deduction(DeductionGradeItem.NO_INVOICE, 40, false)));
         config.setFullAmountOfAllInvoices(true);
         config.setAmountFieldName("amount");
         Long billId = bill("300");
 
-        DecisionResult noInvoice = check(decision(config), billId);
+        DecisionResult noInvoice = runOne(decision(config), BILL, billId);
         assertEquals("alarming", noInvoice.getStatus());
         assertEquals("没有发票", noInvoice.getShowText());
         assertEquals(40, noInvoice.getDeductPercent().intValue());
 
-        SimpleFilterRow over500 = new SimpleFilterRow();
-        over500.setFieldName("amount");
-        over500.setCompareType("GREATER");
-        over500.setValue(Collections.singletonList(new FilterValue("500")));
-        FilterCondition filter = new FilterCondition();
-        filter.addFilterRow(over500);
-        IDICondition startCondition = new IDICondition();
-        startCondition.setFilterCondition(filter);
-        config.setStartCondition(startCondition);
-        DecisionResult notStarted = check(decision(config), billId);
+        config.setStartCondition(filter("amount", "GREATER", "500"));
+        DecisionResult notStarted = runOne(decision(config), BILL, billId);
         assertEquals("alarming", notStarted.getStatus());
         assertEquals("启动条件不满足", notStarted.getShowText());
         assertEquals(30, notStarted.getDeductPercent().intValue());
@@ -380,16 +367,8 @@ class InvoiceExecutorTest {
         failed.set("imagenumber", "IMG-1");
         failed.set("errorcode", "0009");
         save(failed);
-        DecisionResult recognised = check(decision(config), billId);
+        DecisionResult recognised = runOne(decision(config), BILL, billId);
         assertEquals("A002+ A010-", rules(recognised));
         assertEquals("00060002", recognised.getFailureInvoiceMap().get("0009").get(0).getInvoiceNo());
-    }
-
-    private static DeductionGradeConfig deduction(DeductionGradeConfig.DeductionGradeItem item, int percent) {
-        DeductionGradeConfig config = new DeductionGradeConfig();
-        config.setItem(item);
-        config.setPercent(percent);
-        config.setPass(false);
-        return config;
     }
 }

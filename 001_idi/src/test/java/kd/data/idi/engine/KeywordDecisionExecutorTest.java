@@ -4,6 +4,7 @@ import static kd.data.idi.TestBills.condition;
 import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
 import static kd.data.idi.TestBills.run;
+import static kd.data.idi.TestBills.runOne;
 import static kd.data.idi.TestBills.save;
 import static kd.data.idi.TestBills.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -81,10 +82,6 @@ class KeywordDecisionExecutorTest {
         return decision;
     }
 
-    private static DecisionResult runOne(Decision decision, Long billId) {
-        return run(schema(decision), BILL, billId).getAreaResults().get(0).getDecisionResults().get(0);
-    }
-
     private static String hover(DecisionResult result) {
         StringBuilder text = new StringBuilder();
         for (List<HoverContent> line : result.getFrontEndResult().getHoverContent()) {
@@ -96,13 +93,13 @@ class KeywordDecisionExecutorTest {
     @Test
     void wordsOfTheLibraryFoundInHeadAndEntryFieldsDeductAll() {
         Decision decision = keywordDecision(null, "m1", "remark", "entry.desc");
-        DecisionResult found = runOne(decision, bill("a gift for you", "taxi", "cash card top-up"));
+        DecisionResult found = runOne(decision, BILL, bill("a gift for you", "taxi", "cash card top-up"));
         assertEquals("alarming", found.getStatus());
         assertEquals("sensitive words found", found.getShowText());
         assertEquals(0, new BigDecimal(100).compareTo(found.getDeductPercent()));
         assertEquals("remark=gift; entry.desc 第2行=cash card;", hover(found));
 
-        DecisionResult clean = runOne(decision, bill("travel", "taxi"));
+        DecisionResult clean = runOne(decision, BILL, bill("travel", "taxi"));
         assertEquals("green", clean.getStatus());
         assertEquals("clean", clean.getShowText());
         assertNull(clean.getFrontEndResult());
@@ -114,14 +111,14 @@ class KeywordDecisionExecutorTest {
         // rows 2 and 3 (amounts 200 and 300) meet the condition; the sub-entry is checked under them
         Decision decision = keywordDecision(OBJ + ".entry.amount > 150", "m1", "entry.desc", "entry.sub.note");
         assertEquals("entry.desc 第2行=cash card; entry.desc 第3行=gift; entry.sub.note 第2行分录下第1行子分录=cash card; "
-            + "entry.sub.note 第3行分录下第1行子分录=gift;", hover(runOne(decision, billId)));
+            + "entry.sub.note 第3行分录下第1行子分录=gift;", hover(runOne(decision, BILL, billId)));
 
         // no row meets it: the result is left out of the area but the decision keeps its marks
         SchemaResult notStarted = run(schema(keywordDecision(OBJ + ".entry.amount > 500", "m1", "entry.desc")), BILL, billId);
         assertTrue(notStarted.getAreaResults().get(0).getDecisionResults().isEmpty());
         assertEquals(20, notStarted.getScore());
 
-        DecisionResult refused = runOne(keywordDecision(null, null, "remark"), billId);
+        DecisionResult refused = runOne(keywordDecision(null, null, "remark"), BILL, billId);
         assertEquals("none", refused.getStatus());
         assertEquals("keyword:敏感词检测失败,modelId is required", refused.getShowText());
     }

@@ -1,12 +1,13 @@
 package kd.data.idi.engine;
 
 import static kd.data.idi.TestBills.create;
-import static kd.data.idi.TestBills.decision;
+import static kd.data.idi.TestBills.filter;
 import static kd.data.idi.TestBills.link;
 import static kd.data.idi.TestBills.rule;
 import static kd.data.idi.TestBills.run;
 import static kd.data.idi.TestBills.save;
 import static kd.data.idi.TestBills.schema;
+import static kd.data.idi.TestBills.textRows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -19,9 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.filter.FilterValue;
-import kd.bos.entity.filter.SimpleFilterRow;
 import kd.data.idi.TestBills;
 import kd.data.idi.data.BillInfo;
 import kd.data.idi.data.Decision;
@@ -30,12 +28,8 @@ import kd.data.idi.data.DecisionFrontEndConfigField;
 import kd.data.idi.data.DecisionFrontEndResult;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.DecisionRule;
-import kd.data.idi.data.HoverContent;
-import kd.data.idi.data.IDICondition;
-import kd.data.idi.data.LinkUpBillConfig;
 import kd.data.idi.data.LinkUpBillConfig.CheckType;
 import kd.data.idi.data.LinkUpBillResult;
-import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Relation;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaResult;
@@ -63,12 +57,17 @@ class LinkUpBillDecisionExecutorTest {
         DynamicObject bill = create(entity);
         bill.set("billno", billNo);
         bill.set("amount", new BigDecimal(amount));
-        for (int i = 0; i < rows.length; i += 2) {
-            DynamicObject row = bill.getDynamicObjectCollection(SRC.equals(entity) ? "entry" : "items").addNew();
-            row.set("code", rows[i]);
-            row.set("qty", new BigDecimal(rows[i + 1].toString()));
-        }
+        rows(bill, SRC.equals(entity) ? "entry" : "items", "qty", rows);
         return save(bill);
+    }
+
+    /** Rows of (code, value) added to the entry, the value in the given field. */
+    private static void rows(DynamicObject bill, String entry, String valueField, Object... rows) {
+        for (int i = 0; i < rows.length; i += 2) {
+            DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
+            row.set("code", rows[i]);
+            row.set(valueField, new BigDecimal(rows[i + 1].toString()));
+        }
     }
 
     /** A source bill with entry rows A:3 B:7 C:9 D:1, payments A:3 B:5, and upstream number upNo. */
@@ -77,18 +76,8 @@ class LinkUpBillDecisionExecutorTest {
         bill.set("billno", billNo);
         bill.set("amount", new BigDecimal(100));
         bill.set("upno", upNo);
-        Object[] rows = {"A", 3, "B", 7, "C", 9, "D", 1};
-        for (int i = 0; i < rows.length; i += 2) {
-            DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
-            row.set("code", rows[i]);
-            row.set("qty", new BigDecimal(rows[i + 1].toString()));
-        }
-        Object[] payments = {"A", 3, "B", 5};
-        for (int i = 0; i < payments.length; i += 2) {
-            DynamicObject row = bill.getDynamicObjectCollection("pay").addNew();
-            row.set("code", payments[i]);
-            row.set("amt", new BigDecimal(payments[i + 1].toString()));
-        }
+        rows(bill, "entry", "qty", "A", 3, "B", 7, "C", 9, "D", 1);
+        rows(bill, "pay", "amt", "A", 3, "B", 5);
         return save(bill);
     }
 
@@ -118,19 +107,6 @@ class LinkUpBillDecisionExecutorTest {
         decision.setFrontEndConfig(config);
     }
 
-    /** "entry.code = pay.code" as the cross-entry or custom-relation dialogs save it. */
-    private static IDICondition fieldEqual(String field, String valueField) {
-        SimpleFilterRow row = new SimpleFilterRow();
-        row.setFieldName(field);
-        row.setCompareType("FIELDEQUAL");
-        row.setValue(new ArrayList<>(Arrays.asList(new FilterValue(valueField))));
-        FilterCondition filter = new FilterCondition();
-        filter.addFilterRow(row);
-        IDICondition condition = new IDICondition();
-        condition.setFilterCondition(filter);
-        return condition;
-    }
-
     private static List<DecisionResult> results(Schema schema, Long billId) {
         return run(schema, SRC, billId).getAreaResults().get(0).getDecisionResults();
     }
@@ -138,12 +114,6 @@ class LinkUpBillDecisionExecutorTest {
     private static LinkUpBillResult onlyRule(DecisionResult result) {
         assertEquals(1, result.getLinkUpBillResults().size());
         return result.getLinkUpBillResults().get(0);
-    }
-
-    private static List<List<String>> texts(DecisionFrontEndResult front) {
-        return front.getHoverContent().stream()
-            .map(line -> line.stream().map(HoverContent::getContent).collect(Collectors.toList()))
-            .collect(Collectors.toList());
     }
 
     private static void assertPercent(String expected, BigDecimal actual) {
@@ -167,7 +137,7 @@ class LinkUpBillDecisionExecutorTest {
         assertEquals("alarming", failed.getStatus());
         assertPercent("50", failed.getDeductPercent());
         assertEquals(Arrays.asList(Arrays.asList("billno", "SRC-1"), Arrays.asList("billno", "UP-1"),
-            Arrays.asList("amount", "80")), texts(failed.getFrontEndResult()));
+            Arrays.asList("amount", "80")), textRows(failed.getFrontEndResult().getHoverContent()));
         assertEquals(20, result.getScore());
 
         result = run(schema(decision), SRC, under);
@@ -195,7 +165,7 @@ class LinkUpBillDecisionExecutorTest {
         assertEquals("green", results.get(0).getStatus());
         assertEquals("目标单upstream存在", results.get(0).getShowText());
         assertEquals(Arrays.asList(Arrays.asList("billno", "SRC-E"), Arrays.asList("billno", "UP-E")),
-            texts(results.get(0).getFrontEndResult()));
+            textRows(results.get(0).getFrontEndResult().getHoverContent()));
         assertEquals("alarming", results.get(1).getStatus());
         assertPercent("100", results.get(1).getDeductPercent());
         assertEquals("green", results.get(2).getStatus());
@@ -222,7 +192,7 @@ class LinkUpBillDecisionExecutorTest {
         assertPercent("25", result.getDeductPercent());
         DecisionFrontEndResult front = onlyRule(result).getFrontEndResult();
         assertEquals(Arrays.asList(Arrays.asList("entry.code", "entry.qty"), Arrays.asList("B", "7"),
-            Arrays.asList("C", "9")), texts(front));
+            Arrays.asList("C", "9")), textRows(front.getHoverContent()));
 
         // an "all rows pass" rule shows only when no other rule matched
         DecisionRule allSmall = rule("all small", S + ".entry.qty <= 5", 0, "green");
@@ -241,13 +211,13 @@ class LinkUpBillDecisionExecutorTest {
         Long srcId = sourceWithPayments("SRC-C", "UP-C");
         Decision byHead = linkup("by head", 40, CheckType.CheckBillContent, Relation.CUSTOM,
             rule("cheaper", U + ".amount < " + S + ".amount", 50, "alarming"));
-        byHead.getLinkUpBillConfig().setMatchCondition(fieldEqual("billno", "upno"));
+        byHead.getLinkUpBillConfig().setMatchCondition(filter("billno", "FIELDEQUAL", "upno"));
         Decision exists = linkup("exists", 40, CheckType.CheckBillExists, Relation.CUSTOM);
-        exists.getLinkUpBillConfig().setMatchCondition(fieldEqual("billno", "upno"));
+        exists.getLinkUpBillConfig().setMatchCondition(filter("billno", "FIELDEQUAL", "upno"));
         // rows A and B of four find an item row with their code; both have more than it
         Decision byRow = linkup("by row", 40, CheckType.CheckBillContent, Relation.CUSTOM,
             rule("more", U + ".items.qty < " + S + ".entry.qty", 50, "alarming"));
-        byRow.getLinkUpBillConfig().setMatchCondition(fieldEqual("items.code", "entry.code"));
+        byRow.getLinkUpBillConfig().setMatchCondition(filter("items.code", "FIELDEQUAL", "entry.code"));
 
         List<DecisionResult> results = results(schema(byHead, exists, byRow), srcId);
         assertPercent("50", results.get(0).getDeductPercent());
@@ -260,7 +230,7 @@ class LinkUpBillDecisionExecutorTest {
         Long srcId = sourceWithPayments("SRC-X", null);
         DecisionRule differ = rule("paid differs", S + ".entry.qty != " + S + ".pay.amt", 100, "alarming");
         Decision related = linkup("related rows", 40, CheckType.CheckBillContent, Relation.SELF, differ);
-        related.getLinkUpBillConfig().setCrossEntryRule(fieldEqual("entry.code", "pay.code"));
+        related.getLinkUpBillConfig().setCrossEntryRule(filter("entry.code", "FIELDEQUAL", "pay.code"));
         hover(related, "srcbill:entry.qty", "srcbill:pay.amt");
         // without a row relation every pair of rows is compared: 7 of 8 pairs differ
         Decision allPairs = linkup("all pairs", 40, CheckType.CheckBillContent, Relation.SELF, differ);
@@ -272,7 +242,7 @@ class LinkUpBillDecisionExecutorTest {
         List<DecisionResult> results = results(schema(related, allPairs, sumPairs), srcId);
         // only row B (7 against 5) of the two related pairs differs
         assertEquals(Arrays.asList(Arrays.asList("entry.qty", "7"), Arrays.asList("pay.amt", "5")),
-            texts(onlyRule(results.get(0)).getFrontEndResult()));
+            textRows(onlyRule(results.get(0)).getFrontEndResult().getHoverContent()));
         assertPercent("87.5", results.get(1).getDeductPercent());
         assertPercent("100", results.get(2).getDeductPercent());
     }
@@ -290,7 +260,7 @@ class LinkUpBillDecisionExecutorTest {
         }
         Decision related = linkup("related", 40, CheckType.CheckBillContent, Relation.SELF,
             rule("differ", S + ".entry.sub.qty != " + S + ".pay.amt", 100, "alarming"));
-        related.getLinkUpBillConfig().setCrossEntryRule(fieldEqual("entry.sub.code", "pay.code"));
+        related.getLinkUpBillConfig().setCrossEntryRule(filter("entry.sub.code", "FIELDEQUAL", "pay.code"));
         Decision rows = linkup("rows", 40, CheckType.CheckBillContent, Relation.SELF,
             rule("five", S + ".entry.sub.qty == 5", 100, "alarming"));
         // only B's related rows differ, and the next decision still sees the bill's two sub-entry rows
@@ -314,11 +284,12 @@ class LinkUpBillDecisionExecutorTest {
             rule("codes covered", "subset(" + U + ".items.code, " + S + ".entry.code)", 50, "alarming"));
         Decision related = linkup("related sums", 10, CheckType.CheckBillContent, Relation.SELF,
             rule("more than paid", "sum_entry(" + S + ".entry.qty) > sum_entry(" + S + ".pay.amt)", 50, "alarming"));
-        related.getLinkUpBillConfig().setCrossEntryRule(fieldEqual("entry.code", "pay.code"));
+        related.getLinkUpBillConfig().setCrossEntryRule(filter("entry.code", "FIELDEQUAL", "pay.code"));
 
         List<DecisionResult> results = results(schema(sum, upSum, diff, subset, related), srcId);
         List<List<List<String>>> hovers = results.stream()
-            .map(result -> texts(onlyRule(result).getFrontEndResult())).collect(Collectors.toList());
+            .map(result -> textRows(onlyRule(result).getFrontEndResult().getHoverContent()))
+            .collect(Collectors.toList());
         assertEquals(Arrays.asList(Arrays.asList("sum_entry(entry.qty)", "20.00")), hovers.get(0));
         assertEquals(Arrays.asList(Arrays.asList("sum_entry(items.qty,0)", "3")), hovers.get(1));
         assertEquals(Arrays.asList(Arrays.asList("arrayDiff(entry.code,items.code)", "false")), hovers.get(2));

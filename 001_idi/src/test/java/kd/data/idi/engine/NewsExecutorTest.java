@@ -3,9 +3,8 @@ package kd.data.idi.engine;
 import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
 import static kd.data.idi.TestBills.param;
-import static kd.data.idi.TestBills.run;
+import static kd.data.idi.TestBills.runOne;
 import static kd.data.idi.TestBills.save;
-import static kd.data.idi.TestBills.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -78,26 +77,22 @@ class NewsExecutorTest {
         return decision;
     }
 
-    private static DecisionResult runOne(Decision decision, Long billId) {
-        return run(schema(decision), BILL, billId).getAreaResults().get(0).getDecisionResults().get(0);
-    }
-
     @Test
     void fetchesNewsAndCompaniesOnceTheDisclaimerIsAccepted() {
         Long billId = bill("Acme Steel");
         Decision decision = newsDecision(NewsApi.serveNews());
         // closed while the disclaimer is not accepted, and while a security issue is flagged
         param(IDIDisclaimerUtil.PARAM_DISCLAIMER, "false");
-        DecisionResult closed = runOne(decision, billId);
+        DecisionResult closed = runOne(decision, BILL, billId);
         assertEquals("warnning", closed.getStatus());
         assertNull(closed.getNewsResult());
         param(IDIDisclaimerUtil.PARAM_DISCLAIMER, "true");
         param(IDIDisclaimerUtil.PARAM_DISCLAIMER_SECURITY, "true");
-        assertNull(runOne(decision, billId).getNewsResult());
+        assertNull(runOne(decision, BILL, billId).getNewsResult());
 
         IDIDisclaimerUtil.acceptDisclaimer();
         int calls = NewsApi.CALLS.get();
-        NewsResult result = runOne(decision, billId).getNewsResult();
+        NewsResult result = runOne(decision, BILL, billId).getNewsResult();
         assertEquals(calls + 2, NewsApi.CALLS.get());
         assertEquals(2, result.getNewsList().size());
         assertEquals("Acme Steel wins award", result.getNewsList().get(0).getTitle());
@@ -109,7 +104,7 @@ class NewsExecutorTest {
         assertNull(companies.get(0).getLegalPerson());
 
         // the same config and keyword again: served from the cache, which keeps all three articles
-        assertEquals(2, runOne(decision, billId).getNewsResult().getNewsList().size());
+        assertEquals(2, runOne(decision, BILL, billId).getNewsResult().getNewsList().size());
         assertEquals(calls + 2, NewsApi.CALLS.get());
     }
 
@@ -119,10 +114,10 @@ class NewsExecutorTest {
         String failing = LoopbackServer.serve("/news/failing", (query, body) -> {
             throw new IllegalStateException("down");
         });
-        DecisionResult failed = runOne(newsDecision(failing), bill("Acme Steel"));
+        DecisionResult failed = runOne(newsDecision(failing), BILL, bill("Acme Steel"));
         assertEquals("none", failed.getStatus());
         assertEquals("news:新闻查询异常", failed.getShowText());
 
-        assertEquals("news:关键词字段值为空", runOne(newsDecision(failing), bill(null)).getShowText());
+        assertEquals("news:关键词字段值为空", runOne(newsDecision(failing), BILL, bill(null)).getShowText());
     }
 }

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -23,8 +22,6 @@ import kd.data.idi.data.AnalysisMode;
 import kd.data.idi.data.BillInfo;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
-import kd.data.idi.data.DecisionRule;
-import kd.data.idi.data.LinkUpBillConfig;
 import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Relation;
 import kd.data.idi.data.Schema;
@@ -44,7 +41,7 @@ class SchemaExecutorTest {
         TestBills.declare(BILL, "billno:text", "amount:decimal");
     }
 
-    static Long saveBill(String amount) {
+    private static Long saveBill(String amount) {
         DynamicObject bill = create(BILL);
         bill.set("billno", "B-" + amount);
         bill.set("amount", new BigDecimal(amount));

@@ -2,7 +2,7 @@ package kd.data.idi.engine;
 
 import static kd.data.idi.TestBills.condition;
 import static kd.data.idi.TestBills.create;
-import static kd.data.idi.TestBills.decision;
+import static kd.data.idi.TestBills.deduction;
 import static kd.data.idi.TestBills.linkup;
 import static kd.data.idi.TestBills.rule;
 import static kd.data.idi.TestBills.run;
@@ -11,7 +11,6 @@ import static kd.data.idi.TestBills.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -29,12 +28,8 @@ import kd.data.idi.data.BillControlTypeEnum;
 import kd.data.idi.data.BillInfo;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
-import kd.data.idi.data.DecisionRule;
-import kd.data.idi.data.DeductionGradeConfig;
 import kd.data.idi.data.DeductionGradeConfig.DeductionGradeItem;
 import kd.data.idi.data.GradeItem;
-import kd.data.idi.data.LinkUpBillConfig;
-import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Relation;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaResult;
@@ -68,11 +63,8 @@ class ScoringTest {
     }
 
     private static void deductions(Decision decision, DeductionGradeItem item, int percent, boolean pass) {
-        DeductionGradeConfig config = new DeductionGradeConfig();
-        config.setItem(item);
-        config.setPercent(percent);
-        config.setPass(pass);
-        decision.getLinkUpBillConfig().setDeductionGradeConfigList(Collections.singletonList(config));
+        decision.getLinkUpBillConfig()
+            .setDeductionGradeConfigList(Collections.singletonList(deduction(item, percent, pass)));
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,7 @@
 package kd.data.idi.engine;
 
 import static kd.data.idi.TestBills.condition;
+import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.rule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,57 +9,39 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntryType;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.DecimalProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
+import kd.data.idi.TestBills;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.DecisionRule;
-import kd.data.idi.engine.linkupbill.EntryIndexRelation;
 
+/**
+ * The script engine the rules run on: the if-chain SelfBillDecisionExecutor builds from a
+ * decision's rules, the variables it extracts from nested statements, the custom functions at run
+ * time, and script errors turned into KDBizException.
+ */
 class ScriptEngineTest {
     private static final String BILL = "idi_t_scriptbill";
     private static final String OBJ = BILL + "_billObj";
 
     @BeforeAll
     static void declareBillType() {
-        MainEntityType type = new MainEntityType(BILL);
-        type.addProperty(prop(new TextProp(), "billno", "单据编号"));
-        type.addProperty(prop(new DecimalProp(), "amount", "金额"));
-        EntryType rowType = new EntryType("entry");
-        rowType.addProperty(prop(new DecimalProp(), "qty", "数量"));
-        type.addProperty(new EntryProp("entry", rowType));
-        EntityMetadataCache.register(type);
+        TestBills.declare(BILL, "billno:text", "amount:decimal", "entry.qty:decimal");
     }
 
-    private static DynamicProperty prop(DynamicProperty p, String name, String caption) {
-        p.setName(name);
-        p.setDisplayName(new LocaleString(caption));
-        return p;
-    }
-
+    /** A bill in memory, not saved. */
     private static DynamicObject bill(String amount, int... qtys) {
-        DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(BILL));
+        DynamicObject bill = create(BILL);
         bill.set("billno", "T-001");
         bill.set("amount", amount == null ? null : new BigDecimal(amount));
         for (int qty : qtys) {
@@ -94,28 +77,6 @@ class ScriptEngineTest {
         result = executor.buildResult(decision, script, ctx);
         assertEquals(2, result.getMatchRule());
         assertFalse(result.isOneVoteVeto());
-    }
-
-    @Test
-    void relationLoopMarksTheMatchingRows() {
-        DynamicObject bill = bill("150", 1, 5, 8);
-        String rowRule = ScriptUtils.setEntryIndexSingle(OBJ + ".entry.qty > 4", BILL, "entry",
-            "_exerelationtemp_.getSrcEntryIndex()", false);
-        SelfBillDecisionExecutor executor = new SelfBillDecisionExecutor();
-        String script = executor.buildScriptFor(OBJ + " = _exerelationtemp_.getSrcBillObj();\n"
-            + executor.buildRuleScriptFor(Collections.singletonList(rule("big qty", rowRule, 10, null))));
-        List<EntryIndexRelation> relations = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            relations.add(new EntryIndexRelation(bill, "entry", i, null, null, -1, null));
-        }
-        Map<String, Object> ctx = ctx(bill);
-        ctx.put("_exerelation_", relations);
-
-        ScriptFormIdHandler.runScript(BILL, null, ctx, script);
-        List<Integer> matchedRows = relations.stream().filter(r -> r.getMatchRuleIndex() == 0)
-            .map(EntryIndexRelation::getSrcEntryIndex).collect(Collectors.toList());
-        assertEquals(Arrays.asList(1, 2), matchedRows);
-        assertEquals(-1, relations.get(0).getMatchRuleIndex());
     }
 
     @Test

@@ -3,9 +3,8 @@ package kd.data.idi.engine;
 import static kd.data.idi.TestBills.condition;
 import static kd.data.idi.TestBills.create;
 import static kd.data.idi.TestBills.decision;
-import static kd.data.idi.TestBills.run;
+import static kd.data.idi.TestBills.runOne;
 import static kd.data.idi.TestBills.save;
-import static kd.data.idi.TestBills.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -99,10 +98,6 @@ class StatisticsExecutorTest {
         return decision;
     }
 
-    private static DecisionResult check(Decision decision, String entity, Long billId) {
-        return run(schema(decision), entity, billId).getAreaResults().get(0).getDecisionResults().get(0);
-    }
-
     @Test
     void aggregatesTheApplicantsClaimsOfTheLastMonth() {
         claim("C-1", "ann", "100", 3);
@@ -119,7 +114,7 @@ class StatisticsExecutorTest {
             process(MethodType.RANK, "amount", "rank"), process(MethodType.LAST, "amount", "latest")),
             row("applier", "FIELDEQUAL", "applier"), row("bizdate", "IDI_BETWEEN_1M", null));
 
-        DecisionResult result = check(decision, BILL, save(bill));
+        DecisionResult result = runOne(decision, BILL, save(bill));
         assertEquals("green", result.getStatus());
         StatisticsResult statistics = result.getStatisticsResult();
         assertEquals(Arrays.asList(null, "total", "amount", "amount", "amount", "claims", "rank", "latest"),
@@ -140,7 +135,7 @@ class StatisticsExecutorTest {
             process(MethodType.COUNT, "id", null)), row("applier", "FIELDEQUAL", "applier"));
         decision.getStatisticsConfig().setDimPropName("entry.category");
 
-        StatisticsResult statistics = check(decision, CLAIM, self).getStatisticsResult();
+        StatisticsResult statistics = runOne(decision, CLAIM, self).getStatisticsResult();
         // the bill itself counts too; meals is not on this bill
         assertEquals(Arrays.asList(Arrays.asList("hotel", new BigDecimal("430.00"), 3),
             Arrays.asList("taxi", new BigDecimal("65.00"), 3)), statistics.getDataTable());
@@ -158,7 +153,7 @@ class StatisticsExecutorTest {
         Decision decision = statistics(null, display, row("applier", "FIELDEQUAL", "applier"),
             row("bizdate", StatisticsConfig.LASTTHREETIMES, null));
 
-        List<List<Object>> table = check(decision, CLAIM, self).getStatisticsResult().getDataTable();
+        List<List<Object>> table = runOne(decision, CLAIM, self).getStatisticsResult().getDataTable();
         assertEquals(3, table.size());
         HoverContent newest = (HoverContent) table.get(0).get(1);
         assertEquals("L-4", newest.getContent());
@@ -167,8 +162,8 @@ class StatisticsExecutorTest {
 
         decision.getStatisticsConfig().getCondition().getFilterCondition().getFilterRow().get(1)
             .setCompareType(StatisticsConfig.LASTCUSTOMTIMES);
-        assertEquals("claims:自定义最近次数配置异常,请联系管理员", check(decision, CLAIM, self).getShowText());
+        assertEquals("claims:自定义最近次数配置异常,请联系管理员", runOne(decision, CLAIM, self).getShowText());
         Decision onlyLast = statistics(null, display, row("bizdate", StatisticsConfig.LASTTIME, null));
-        assertEquals("claims:过滤条件为空", check(onlyLast, CLAIM, self).getShowText());
+        assertEquals("claims:过滤条件为空", runOne(onlyLast, CLAIM, self).getShowText());
     }
 }

@@ -1,5 +1,6 @@
 package kd.data.idi.formplugin;
 
+import static kd.data.idi.formplugin.FormTestData.lastNotice;
 import static kd.data.idi.formplugin.FormTestData.lastShown;
 import static kd.data.idi.formplugin.FormTestData.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -94,10 +95,6 @@ class DecisionFormPluginTest {
         rule.setRule(condition(script, name));
         rule.setDeductionGradePercent(30);
         return rule;
-    }
-
-    private static String lastNotice(FormView view) {
-        return view.getNotices().get(view.getNotices().size() - 1).message();
     }
 
     @Test

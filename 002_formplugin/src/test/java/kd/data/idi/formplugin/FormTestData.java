@@ -15,8 +15,6 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.control.EntryGrid;
@@ -24,12 +22,16 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.data.idi.TestBills;
 import kd.data.idi.data.IDICondition;
 import kd.data.idi.data.Schema;
+import kd.data.idi.engine.CacheManager;
+import kd.data.idi.util.IDIDisclaimerUtil;
 import kd.data.idi.util.IDIJSONUtils;
 
 /**
@@ -139,6 +141,11 @@ final class FormTestData {
         return view.getShownForms().get(view.getShownForms().size() - 1);
     }
 
+    /** The message the view showed last. */
+    static String lastNotice(FormView view) {
+        return view.getNotices().get(view.getNotices().size() - 1).message();
+    }
+
     /** The user selects these rows of the list. */
     static void select(ListView view, Object... pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -154,14 +161,15 @@ final class FormTestData {
 
     /** A condition as the condition editor returns it: one filter row and its description. */
     static String condition(String field, String compareType, String description) {
-        SimpleFilterRow row = new SimpleFilterRow();
-        row.setFieldName(field);
-        row.setCompareType(compareType);
-        FilterCondition filter = new FilterCondition();
-        filter.addFilterRow(row);
-        IDICondition condition = new IDICondition();
-        condition.setFilterCondition(filter);
+        IDICondition condition = TestBills.filter(field, compareType, null);
         condition.setDescription(new LocaleString(description));
         return JSON.toJSONString(condition);
+    }
+
+    /** The disclaimer not accepted (nor refused): its parameter and its cached value dropped. */
+    static void forgetDisclaimer() {
+        DeleteServiceHelper.delete("idi_param_config",
+            new QFilter[] {new QFilter("param_key", "=", IDIDisclaimerUtil.PARAM_DISCLAIMER)});
+        CacheManager.del("param", IDIDisclaimerUtil.PARAM_DISCLAIMER);
     }
 }

@@ -1,5 +1,7 @@
 package kd.data.idi.formplugin;
 
+import static kd.data.idi.TestBills.decision;
+import static kd.data.idi.formplugin.FormTestData.lastNotice;
 import static kd.data.idi.formplugin.FormTestData.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -56,15 +58,6 @@ class SchemaFormPluginTest {
         FormTestData.grant("idi_schema", "4730fc5d000000ac");
     }
 
-    private static Decision decision(String name, MatchType type, int mark) {
-        Decision decision = new Decision();
-        decision.setPk(name);
-        decision.setName(name);
-        decision.setMatchType(type.getType());
-        decision.setMark(mark);
-        return decision;
-    }
-
     private static Area area(String title, Decision... decisions) {
         Area area = new Area();
         area.setPk(title);
@@ -81,16 +74,16 @@ class SchemaFormPluginTest {
 
     /** A stored schema: amounts (a self-bill rule of 60 and a keyword check of 40) and a bill flow area. */
     private static Long saveSchema(String number) {
-        Decision amount = decision("amount", MatchType.LINKUP_BILL, 60);
+        Decision amount = decision("amount", MatchType.LINKUP_BILL.getType(), 60);
         LinkUpBillConfig self = new LinkUpBillConfig();
         self.setRelation(Relation.SELF);
         amount.setLinkUpBillConfig(self);
         DecisionRule rule = new DecisionRule();
         rule.setName("large");
         amount.setRules(Collections.singletonList(rule));
-        Decision words = decision("words", MatchType.KEYWORD, 40);
+        Decision words = decision("words", MatchType.KEYWORD.getType(), 40);
         words.setKeywordConfig(new KeywordConfig());
-        Decision flow = decision("nodes", MatchType.BILLFLOW, 0);
+        Decision flow = decision("nodes", MatchType.BILLFLOW.getType(), 0);
         flow.setBillFlowConfig(new BillFlowConfig());
         Schema schema = new Schema();
         schema.setAnalysisMode(AnalysisMode.SCORE.getType());
@@ -209,7 +202,7 @@ class SchemaFormPluginTest {
         view.getModel().setValue("match_type", "ext_unknown", 0);
         view.click("detailconfig");
         assertEquals(shown, view.getShownForms().size());
-        assertTrue(view.getNotices().get(view.getNotices().size() - 1).message().contains("不支持详情配置"));
+        assertTrue(lastNotice(view).contains("不支持详情配置"));
 
         view.click("gradeconfig");
         assertEquals("idi_grade_config_form", lastShown(view).getFormId());
@@ -265,7 +258,7 @@ class SchemaFormPluginTest {
         assertEquals("large", amount.getRules().get(0).getName());
         view.confirm("setEnable", MessageBoxResult.No);
         assertEquals("0", stored(saved.getPkValue()).getString("enable"));
-        assertTrue(view.getNotices().get(view.getNotices().size() - 1).message().contains("禁用"));
+        assertTrue(lastNotice(view).contains("禁用"));
     }
 
     @Test

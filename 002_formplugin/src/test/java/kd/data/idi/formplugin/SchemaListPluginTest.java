@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,12 +25,9 @@ import kd.bos.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.data.idi.data.Area;
-import kd.data.idi.data.Decision;
+import kd.data.idi.TestBills;
 import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Schema;
-import kd.data.idi.engine.CacheManager;
 import kd.data.idi.util.IDIDisclaimerUtil;
 
 /**
@@ -49,14 +45,7 @@ class SchemaListPluginTest {
     }
 
     private static Long saveSchema(String number, String matchType) {
-        Decision decision = new Decision();
-        decision.setName("d-" + number);
-        decision.setMatchType(matchType);
-        Area area = new Area();
-        area.setTitle("area");
-        area.setDecision(Collections.singletonList(decision));
-        Schema schema = new Schema();
-        schema.setArea(Collections.singletonList(area));
+        Schema schema = TestBills.schema(TestBills.decision("d-" + number, matchType, 0));
         return (Long) FormTestData.saveSchema(number, "schema " + number, "0", BILL, schema).getPkValue();
     }
 
@@ -131,9 +120,7 @@ class SchemaListPluginTest {
             select(view, saveSchema("L-PLAIN", MatchType.LINKUP_BILL.getType()));
             assertTrue(view.invokeOperation("enable").isSuccess());
         } finally {
-            DeleteServiceHelper.delete("idi_param_config",
-                new QFilter[] {new QFilter("param_key", "=", IDIDisclaimerUtil.PARAM_DISCLAIMER)});
-            CacheManager.del("param", IDIDisclaimerUtil.PARAM_DISCLAIMER);
+            FormTestData.forgetDisclaimer();
         }
         select(view, news);
         assertFalse(view.invokeOperation("enable").isSuccess());

@@ -3,6 +3,7 @@ package kd.data.idi.formplugin;
 import static kd.data.idi.formplugin.FormTestData.bill;
 import static kd.data.idi.formplugin.FormTestData.comboValues;
 import static kd.data.idi.formplugin.FormTestData.declare;
+import static kd.data.idi.formplugin.FormTestData.forgetDisclaimer;
 import static kd.data.idi.formplugin.FormTestData.select;
 import static kd.data.idi.formplugin.FormTestData.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,14 +27,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.url.UrlService;
 import kd.data.idi.data.NewsConfig;
@@ -66,20 +65,6 @@ class SettingsPluginTest {
         SaveServiceHelper.save(new DynamicObject[] {row});
         CacheManager.del("param", key);
         return row;
-    }
-
-    private static void forgetDisclaimer() {
-        DeleteServiceHelper.delete(PARAMS,
-            new QFilter[] {new QFilter("param_key", "=", IDIDisclaimerUtil.PARAM_DISCLAIMER)});
-        CacheManager.del("param", IDIDisclaimerUtil.PARAM_DISCLAIMER);
-    }
-
-    private static ListView list(String entity, AbstractFormPlugin plugin, Object... selectedPks) {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(entity);
-        ListView view = new ListView(parameter, plugin);
-        select(view, selectedPks);
-        return view;
     }
 
     @Test
@@ -160,7 +145,10 @@ class SettingsPluginTest {
 
         Object numbAll = model.getDataEntity().getPkValue();
         Object disclaimer = param(null, "data_disclaimer_security", "false").getPkValue();
-        ListView list = list(PARAMS, new IDIParamListPlugin(), numbAll, disclaimer);
+        ListShowParameter listParameter = new ListShowParameter();
+        listParameter.setBillFormId(PARAMS);
+        ListView list = new ListView(listParameter, new IDIParamListPlugin());
+        select(list, numbAll, disclaimer);
         list.open();
         assertFalse(list.invokeOperation("modify").isSuccess());
         select(list, disclaimer);
@@ -228,27 +216,23 @@ class SettingsPluginTest {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("idi_api_config");
         config.set("number", "lincai_sign");
         config.set("enable", "1");
-        config.set("clientid", repeat('c', 29));
-        config.set("clientsecret", repeat('s', 32));
+        config.set("clientid", "c".repeat(29));
+        config.set("clientsecret", "s".repeat(32));
         DynamicObject project = config.getDynamicObjectCollection("paramentryentity").addNew();
         project.set("paramname", "projectCode");
-        project.set("paramtype", repeat('p', 29));
+        project.set("paramtype", "p".repeat(29));
         DynamicObject secret = config.getDynamicObjectCollection("paramentryentity").addNew();
         secret.set("paramname", "fileSecret");
-        secret.set("paramtype", repeat('f', 31));
+        secret.set("paramtype", "f".repeat(31));
         SaveServiceHelper.save(new DynamicObject[] {config});
         ((BillList) view.getControl("billlistap")).hyperLinkClick();
         view.close();
         assertFalse(view.isClosed());
-        secret.set("paramtype", repeat('f', 32));
+        secret.set("paramtype", "f".repeat(32));
         SaveServiceHelper.save(new DynamicObject[] {config});
         view.click("btnok");
         view.close();
         assertTrue(view.isClosed());
-    }
-
-    private static String repeat(char c, int times) {
-        return String.valueOf(c).repeat(times);
     }
 
     @Test

@@ -28,9 +28,7 @@ import kd.bos.form.FormView;
 import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.data.idi.data.AnalysisMode;
 import kd.data.idi.TestBills;
-import kd.data.idi.data.Area;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionRule;
 import kd.data.idi.data.Relation;
@@ -40,7 +38,6 @@ import kd.data.idi.data.show.FasindexModel;
 import kd.data.idi.data.show.FasindexTableDataModel;
 import kd.data.idi.dataconverter.IDISchemaResultMobileDataConvert;
 import kd.data.idi.engine.CacheManager;
-import kd.data.idi.engine.SchemaExecutor;
 import kd.data.idi.formplugin.mobile.IDIDataInsightMobileFormPlugin;
 import kd.data.idi.formplugin.mobile.IDIDetailMobileFormPlugin;
 import kd.data.idi.formplugin.mobile.IDISampleMobileFormPlugin;
@@ -149,16 +146,10 @@ class ViewerPluginTest {
         declare(new MainEntityType("idi_datainsight_mobile"), "title:text");
         declare(new MainEntityType("idi_detail_mobile"), "entryentity.status:text", "entryentity.showtext:text");
         String obj = BILL + "_billObj";
-        Area area = new Area();
-        area.setPk("a1");
-        area.setTitle("amounts");
-        area.setDecision(new ArrayList<>(Arrays.asList(selfCheck("positive", obj + ".amount > 0"),
-            selfCheck("numbered", obj + ".billno != null"))));
-        Schema schema = new Schema();
+        Schema schema = TestBills.schema(selfCheck("positive", obj + ".amount > 0"),
+            selfCheck("numbered", obj + ".billno != null"));
         schema.setNumber("S-MOB");
         schema.setName("mobile check");
-        schema.setAnalysisMode(AnalysisMode.SCORE.getType());
-        schema.setArea(Collections.singletonList(area));
         DynamicObject schemaRow = FormTestData.saveSchema("S-MOB", "mobile check", "1", BILL, schema);
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(BILL);
         bill.set("billno", "MOB-1");
@@ -179,7 +170,7 @@ class ViewerPluginTest {
         // the licence refused the summary; the insight page shows a result run behind the licence
         String billId = String.valueOf(bill.getPkValue());
         Map<String, Object> mobile = new IDISchemaResultMobileDataConvert()
-            .convertObject(new SchemaExecutor().execute(schema, BILL, (Long) bill.getPkValue(), null), schema);
+            .convertObject(TestBills.run(schema, BILL, (Long) bill.getPkValue()), schema);
         CacheManager.put(BILL, billId, IDIJSONUtils.toJsonString(mobile));
         sample.click("overview");
         FormShowParameter shown = sample.getShownForms().get(0);

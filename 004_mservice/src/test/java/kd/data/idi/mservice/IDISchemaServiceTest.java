@@ -131,13 +131,6 @@ class IDISchemaServiceTest {
         return (Schema) matchCore.invoke(new SchemaSearcher(), bill, rows, result, loadBill);
     }
 
-    /** What the services run once the licence check has passed: the first schema matched, executed. */
-    private static Object[] runBehindLicence(DynamicObject bill) throws Exception {
-        Schema schema = matchBehindLicence(bill, new SchemaResult(), true);
-        SchemaResult result = new SchemaExecutor().execute(schema, BILL, (Long) bill.getPkValue(), bill);
-        return new Object[] {result, schema};
-    }
-
     @Test
     void findMatchSchemaListsTheEnabledSchemasWhoseStartConditionHolds() {
         JSONArray matched = JSON.parseArray((String) call("IDISchemaService", "findMatchSchema", bill("600")));
@@ -178,9 +171,10 @@ class IDISchemaServiceTest {
 
     @Test
     void executedSchemaConvertsForPcSscAndRawCallers() throws Exception {
-        Object[] run = runBehindLicence(bill("600"));
-        SchemaResult result = (SchemaResult) run[0];
-        Schema schema = (Schema) run[1];
+        // what the services run once the licence check has passed: the first schema matched, executed
+        DynamicObject bill = bill("600");
+        Schema schema = matchBehindLicence(bill, new SchemaResult(), true);
+        SchemaResult result = new SchemaExecutor().execute(schema, BILL, (Long) bill.getPkValue(), bill);
         assertEquals("S-BIG", schema.getNumber());
         assertEquals(50, result.getScore());
 

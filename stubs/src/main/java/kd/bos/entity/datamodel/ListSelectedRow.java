@@ -1,11 +1,10 @@
-// Stand-in for the host platform: a row selected in a list: its primary key, bill number and name.
+// Stand-in for the host platform: a row selected in a list: its primary key. The stand-in's rows
+// carry no bill number or name.
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
     private final Object primaryKeyValue;
-    private String billNo;
-    private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -16,18 +15,10 @@ public class ListSelectedRow {
     }
 
     public String getBillNo() {
-        return billNo;
-    }
-
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
+        return null;
     }
 
     public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
+        return null;
     }
 }

@@ -21,8 +21,6 @@ public class FilterBuilder {
     private final boolean fieldCompare;
     private final FilterObject filterObject = new FilterObject();
     private QFilter qFilter;
-    private ITimeService timeService;
-    private IUserService userService;
 
     public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
         this(entityType, condition, false, null);
@@ -37,12 +35,11 @@ public class FilterBuilder {
         filterObject.addCompareFileds(compareFields);
     }
 
+    /** The services are not consulted: dates are today's, the organization the request's. */
     public void setTimeService(ITimeService timeService) {
-        this.timeService = timeService;
     }
 
     public void setUserService(IUserService userService) {
-        this.userService = userService;
     }
 
     public FilterObject getFilterObject() {

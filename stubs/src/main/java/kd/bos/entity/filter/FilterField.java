@@ -21,7 +21,6 @@ import kd.bos.entity.MainEntityType;
 
 public class FilterField {
 
-    private final MainEntityType entityType;
     private final IDataEntityProperty srcFieldProp;
     private final IDataEntityProperty fieldProp;
     private final IDataEntityProperty latestParent;
@@ -40,7 +39,6 @@ public class FilterField {
      */
     public FilterField(MainEntityType entityType, IDataEntityProperty srcFieldProp, IDataEntityProperty fieldProp,
             IDataEntityProperty latestParent, String fullFieldName) {
-        this.entityType = entityType;
         this.srcFieldProp = srcFieldProp;
         this.fieldProp = fieldProp != null ? fieldProp : srcFieldProp;
         this.latestParent = latestParent;

@@ -1,13 +1,12 @@
-// Stand-in for the host platform: an amount field; names the currency field that controls it.
+// Stand-in for the host platform: an amount field (the currency field controlling it is not named
+// here).
 package kd.bos.entity.property;
 
 public class AmountProp extends DecimalProp {
 
     private static final long serialVersionUID = 1L;
 
-    private String controlPropName;
-
     public String getControlPropName() {
-        return controlPropName;
+        return null;
     }
 }

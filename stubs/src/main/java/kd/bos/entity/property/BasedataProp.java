@@ -17,7 +17,6 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
     private static final long serialVersionUID = 1L;
 
     private String baseEntityId;
-    private FieldProp refIdProp;
 
     @Override
     public String getBaseEntityId() {
@@ -39,11 +38,6 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
         return type;
     }
 
-    @Override
-    public DynamicObjectType getDynamicComplexPropertyType() {
-        return getComplexType();
-    }
-
     /** "<name>.<field>" for each field of the basedata type (not the field itself). */
     @Override
     public List<FilterField> createFilterFields(MainEntityType entityType) {
@@ -61,10 +55,8 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
 
     /** The property "<name>_id" holding the referenced object's id. */
     public IDataEntityProperty getRefIdProp() {
-        if (refIdProp == null || !refIdProp.getName().equals(getName() + "_id")) {
-            refIdProp = new FieldProp(Long.class);
-            refIdProp.setName(getName() + "_id");
-        }
+        FieldProp refIdProp = new FieldProp(Long.class);
+        refIdProp.setName(getName() + "_id");
         refIdProp.setParent(getParent());
         return refIdProp;
     }

@@ -9,9 +9,6 @@ public class EntryProp extends DynamicCollectionProperty {
 
     private static final long serialVersionUID = 1L;
 
-    public EntryProp() {
-    }
-
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }

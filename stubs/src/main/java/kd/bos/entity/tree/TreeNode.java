@@ -1,5 +1,5 @@
-// Stand-in for the host platform: a node of a tree control: parent id, id, text, open state and
-// children (null until one is added).
+// Stand-in for the host platform: a node of a tree control: parent id, id, text and children (null
+// until one is added).
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -10,21 +10,16 @@ public class TreeNode {
     private String parentid;
     private String id;
     private String text;
-    private boolean isOpened;
     private List<TreeNode> children;
 
-    public TreeNode() {
-    }
-
     public TreeNode(String parentid, String id, String text) {
-        this(parentid, id, text, false);
-    }
-
-    public TreeNode(String parentid, String id, String text, boolean isOpened) {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
-        this.isOpened = isOpened;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
     }
 
     public String getParentid() {
@@ -51,12 +46,8 @@ public class TreeNode {
         this.text = text;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
+    /** Whether the node shows open only steers the client; nothing to keep here. */
     public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
     }
 
     public List<TreeNode> getChildren() {

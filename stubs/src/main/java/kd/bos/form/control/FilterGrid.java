@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a filter grid: its columns, its entity and the filter condition
-// it holds (SetValue is how the user's input arrives); f7Click() plays the user's F7 click.
+// it holds (SetValue is how the user's input arrives). No F7 click in it is played on the stand-in.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.form.control.events.FilterGridF7ClickEvent;
 import kd.bos.form.control.events.FilterGridF7ClickListener;
 
 public class FilterGrid extends Control {
@@ -16,10 +15,8 @@ public class FilterGrid extends Control {
     private List<Map<String, Object>> fieldColumns = new ArrayList<>();
     private String entityNumber;
     private FilterCondition filterCondition;
-    private final List<FilterGridF7ClickListener> f7Listeners = new ArrayList<>();
 
     public void addFilterGridF7ClickEvents(FilterGridF7ClickListener listener) {
-        addOnce(f7Listeners, listener);
     }
 
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
@@ -49,15 +46,6 @@ public class FilterGrid extends Control {
             filterCondition = new FilterCondition();
         }
         return new FilterGridState(filterCondition);
-    }
-
-    /** Stand-in only: the user clicks F7 on the value of a filter row of this field. */
-    public FilterGridF7ClickEvent f7Click(String fieldName) {
-        FilterGridF7ClickEvent evt = new FilterGridF7ClickEvent(this, fieldName);
-        for (FilterGridF7ClickListener l : new ArrayList<>(f7Listeners)) {
-            l.filterGridF7Click(evt);
-        }
-        return evt;
     }
 
     public static class FilterGridState {

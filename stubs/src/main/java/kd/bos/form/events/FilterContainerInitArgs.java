@@ -19,6 +19,6 @@ public class FilterContainerInitArgs extends EventObject {
     }
 
     public CommonFilterColumn getFilterColumn(String fieldName) {
-        return columns.computeIfAbsent(fieldName, CommonFilterColumn::new);
+        return columns.computeIfAbsent(fieldName, k -> new CommonFilterColumn());
     }
 }

@@ -8,8 +8,6 @@ import java.util.List;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.IBasedataField;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.form.FormConfig;
-import kd.bos.form.FormMetadataCache;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -27,10 +25,7 @@ public class BasedataEdit extends FieldEdit {
         IDataEntityProperty property = getProperty();
         ListShowParameter list = new ListShowParameter();
         if (property instanceof IBasedataField) {
-            String baseEntityId = ((IBasedataField) property).getBaseEntityId();
-            FormConfig config = baseEntityId == null ? null : FormMetadataCache.getListFormConfig(baseEntityId);
-            list.setBillFormId(baseEntityId);
-            list.setFormId(config == null ? null : config.getF7ListFormId());
+            list.setBillFormId(((IBasedataField) property).getBaseEntityId());
         }
         list.setLookUp(true);
         list.setMultiSelect(property instanceof MulBasedataProp);

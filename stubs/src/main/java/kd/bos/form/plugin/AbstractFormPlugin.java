@@ -1,21 +1,17 @@
 // Stand-in for the host platform: the base of a form plug-in. It holds its view; the stand-in
-// view calls the event methods below as the host would (all empty here).
+// view calls the event methods below and those of its listener interfaces as the host would (all
+// empty here).
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.events.BeforeClickEvent;
-import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -91,30 +87,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void afterBindData(EventObject e) {
-    }
-
-    @Override
-    public void beforeClick(BeforeClickEvent evt) {
-    }
-
-    @Override
-    public void click(EventObject evt) {
-    }
-
-    @Override
-    public void beforeItemClick(BeforeItemClickEvent evt) {
-    }
-
-    @Override
-    public void itemClick(ItemClickEvent evt) {
-    }
-
-    @Override
-    public void propertyChanged(PropertyChangedArgs e) {
-    }
-
-    @Override
-    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

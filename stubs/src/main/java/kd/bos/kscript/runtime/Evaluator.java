@@ -2,6 +2,7 @@
 // run. Scopes chain up to the context map; numbers are compared and computed as BigDecimal.
 package kd.bos.kscript.runtime;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -22,8 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.kscript.dom.expr.ArrayIndexerExpr;
 import kd.bos.kscript.dom.expr.BinaryOpExpr;
 import kd.bos.kscript.dom.expr.CodeExpr;
@@ -448,13 +448,7 @@ final class Evaluator {
     }
 
     private static Object plain(Object o) {
-        if (o instanceof OrmLocaleValue) {
-            return ((OrmLocaleValue) o).getLocaleValue();
-        }
-        if (o instanceof LocaleString) {
-            return ((LocaleString) o).getLocaleValue();
-        }
-        return o;
+        return o instanceof ILocaleString ? ((ILocaleString) o).getLocaleValue() : o;
     }
 
     private static Date toDate(String s) {
@@ -489,16 +483,7 @@ final class Evaluator {
     // ---- numbers ----
 
     private static BigDecimal dec(Object o) {
-        if (o instanceof BigDecimal) {
-            return (BigDecimal) o;
-        }
-        if (o instanceof BigInteger) {
-            return new BigDecimal((BigInteger) o);
-        }
-        if (o instanceof Integer || o instanceof Long || o instanceof Short || o instanceof Byte) {
-            return BigDecimal.valueOf(((Number) o).longValue());
-        }
-        return new BigDecimal(o.toString());
+        return o instanceof BigDecimal ? (BigDecimal) o : new BigDecimal(o.toString());
     }
 
     private static BigDecimal decOrNull(Object o) {
@@ -717,25 +702,7 @@ final class Evaluator {
     }
 
     private static Class<?> box(Class<?> type) {
-        if (!type.isPrimitive()) {
-            return type;
-        }
-        if (type == int.class) {
-            return Integer.class;
-        } else if (type == long.class) {
-            return Long.class;
-        } else if (type == boolean.class) {
-            return Boolean.class;
-        } else if (type == double.class) {
-            return Double.class;
-        } else if (type == float.class) {
-            return Float.class;
-        } else if (type == short.class) {
-            return Short.class;
-        } else if (type == byte.class) {
-            return Byte.class;
-        }
-        return Character.class;
+        return MethodType.methodType(type).wrap().returnType();
     }
 
     private static Object call(Method m, Object target, Object[] args) {

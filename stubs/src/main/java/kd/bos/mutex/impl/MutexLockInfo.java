@@ -1,5 +1,5 @@
 // Stand-in for the host platform: what a data mutex lock is asked for (the data id, its entity,
-// the operation, and whether the lock is strict).
+// the operation).
 package kd.bos.mutex.impl;
 
 public class MutexLockInfo {
@@ -7,15 +7,13 @@ public class MutexLockInfo {
     private final String dataObjId;
     private final String entityKey;
     private final String operationKey;
-    private final boolean strict;
 
-    /** groupId, netCtrlId and clientId are not used by the stand-in. */
+    /** groupId, netCtrlId, strict and clientId are not used by the stand-in. */
     public MutexLockInfo(String dataObjId, String groupId, String netCtrlId, String entityKey, String operationKey,
                          boolean strict, String clientId) {
         this.dataObjId = dataObjId;
         this.entityKey = entityKey;
         this.operationKey = operationKey;
-        this.strict = strict;
     }
 
     public String getDataObjId() {

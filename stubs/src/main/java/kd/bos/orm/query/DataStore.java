@@ -340,9 +340,6 @@ public final class DataStore {
         if (v instanceof DynamicObjectCollection) {
             return null;
         }
-        if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
-        }
         return QFilter.simple(v);
     }
 

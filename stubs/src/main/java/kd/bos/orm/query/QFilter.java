@@ -4,7 +4,6 @@ package kd.bos.orm.query;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -341,12 +340,6 @@ public class QFilter implements Serializable {
     static BigDecimal decimal(Object v) {
         if (v instanceof BigDecimal) {
             return (BigDecimal) v;
-        }
-        if (v instanceof BigInteger) {
-            return new BigDecimal((BigInteger) v);
-        }
-        if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
-            return BigDecimal.valueOf(((Number) v).longValue());
         }
         if (v instanceof Number) {
             return new BigDecimal(v.toString());

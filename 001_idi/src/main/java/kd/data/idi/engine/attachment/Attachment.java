@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
@@ -95,12 +96,7 @@ public class Attachment {
             return;
         }
         try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            StringBuilder sb = new StringBuilder(32);
-            for (byte b : md.digest(content())) {
-                sb.append(String.format("%02x", b));
-            }
-            fileMD5 = sb.toString();
+            fileMD5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(content()));
         } catch (GeneralSecurityException | KDBizException e) {
             SchemaExecutorLogger.error("Attachment buildFileMD5 error, file:" + fileName, e);
         }

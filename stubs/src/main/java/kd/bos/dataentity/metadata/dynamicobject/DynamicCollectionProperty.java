@@ -32,9 +32,6 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
 
     public void setItemType(DynamicObjectType itemType) {
         this._collectionItemPropertyType = itemType;
-        if (itemType != null && getParent() != null && itemType.getParent() == null) {
-            itemType.setParent(getParent());
-        }
     }
 
     /** Stand-in only: the empty value of this property in the given row. */

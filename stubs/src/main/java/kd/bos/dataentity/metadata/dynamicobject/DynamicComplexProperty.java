@@ -20,7 +20,7 @@ public class DynamicComplexProperty extends DynamicProperty {
     }
 
     public DynamicObjectType getDynamicComplexPropertyType() {
-        return complexType;
+        return getComplexType();
     }
 
     public DynamicObjectType getComplexType() {

@@ -3,11 +3,6 @@
 // A property not declared is accepted on first use (see acceptProperty).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +11,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 public class DynamicObjectType implements IDataEntityType, Serializable, Cloneable {
 
@@ -151,17 +147,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
     /** A deep copy (properties and nested row types included). */
     @Override
     public Object clone() {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                out.writeObject(this);
-            }
-            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-                return in.readObject();
-            }
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return SerializationUtils.deSerializeFromBase64(SerializationUtils.serializeToBase64(this));
     }
 
     @Override

@@ -6,8 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.entity.ILocaleString;
 
 public class BaseFormulaFunctions {
 
@@ -16,11 +15,8 @@ public class BaseFormulaFunctions {
         if (value == null) {
             return null;
         }
-        if (value instanceof OrmLocaleValue) {
-            return ((OrmLocaleValue) value).getLocaleValue();
-        }
-        if (value instanceof LocaleString) {
-            return ((LocaleString) value).getLocaleValue();
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
         }
         if (value instanceof Collection) {
             List<Object> texts = new ArrayList<>();
