@@ -18,6 +18,7 @@ import kd.bos.entity.SubEntryType;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
@@ -61,8 +62,9 @@ public final class TestBills {
 
     /**
      * Declares a type from "name:kind" fields, kind one of text, large, decimal, date, combo, bool,
-     * int, org, basedata=entity or mulbasedata=entity; "entry.field:kind" puts the field in an
-     * entry, "entry.sub.field:kind" in a sub-entry of it.
+     * int, org, basedata=entity, mulbasedata=entity or amount=currencyField (an amount controlled by
+     * that currency field); "entry.field:kind" puts the field in an entry, "entry.sub.field:kind" in
+     * a sub-entry of it.
      */
     public static MainEntityType declare(String entity, String... fields) {
         return declare(new MainEntityType(entity), fields);
@@ -102,6 +104,10 @@ public final class TestBills {
             BasedataProp basedata = new BasedataProp();
             basedata.setBaseEntityId(kind.substring("basedata=".length()));
             prop = basedata;
+        } else if (kind.startsWith("amount=")) {
+            AmountProp amount = new AmountProp();
+            amount.setControlPropName(kind.substring("amount=".length()));
+            prop = amount;
         } else if ("decimal".equals(kind)) {
             prop = new DecimalProp();
         } else if ("date".equals(kind)) {

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: the head type of a bill; names its bill-number field (no status
-// field is named here).
+// Stand-in for the host platform: the head type of a bill; names its bill-number and status fields,
+// as declared with setBillNo and setBillStatus.
 package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
@@ -7,6 +7,8 @@ public class BillEntityType extends MainEntityType {
     private static final long serialVersionUID = 1L;
 
     private String billNo;
+
+    private String billStatus;
 
     public BillEntityType(String name) {
         super(name);
@@ -21,6 +23,10 @@ public class BillEntityType extends MainEntityType {
     }
 
     public String getBillStatus() {
-        return null;
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 }

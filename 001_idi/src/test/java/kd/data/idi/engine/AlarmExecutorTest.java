@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.data.idi.TestBills;
 import kd.data.idi.data.AlarmConfig;
@@ -41,8 +42,9 @@ class AlarmExecutorTest {
 
     @BeforeAll
     static void declareBillType() {
-        TestBills.declare(BILL, "billno:text", "applier:text", "remark:text", "amount:decimal", "bizdate:date",
-            "createtime:date", "entry.item:text", "entry.qty:decimal");
+        TestBills.declareBill(BILL, "billno", "billno:text", "billstatus:text", "applier:text", "remark:text",
+            "amount:decimal", "bizdate:date", "createtime:date", "entry.item:text", "entry.qty:decimal")
+            .setBillStatus("billstatus");
     }
 
     private static Long bill(String billNo, String applier, String amount, long createdDaysAgo, String... lines) {
@@ -117,6 +119,27 @@ class AlarmExecutorTest {
         assertEquals("green", alone.getStatus());
         assertEquals("no repeat", alone.getShowText());
         assertEquals(0, BigDecimal.ZERO.compareTo(alone.getDeductPercent()));
+    }
+
+    @Test
+    void aStatusRowKeepsItsOwnValueWhateverTheBillsStatus() {
+        Long audited = statusBill("B-1", "C");
+        statusBill("B-2", "A");
+        SimpleFilterRow audit = row("billstatus", "EQUAL");
+        audit.setValue(new ArrayList<>(Arrays.asList(new FilterValue("C"))));
+        Decision decision = alarm(new ArrayList<>(), row("applier", "EQUAL"), row("amount", "EQUAL"), audit);
+
+        assertEquals(new HashSet<>(Arrays.asList(audited)),
+            sameBillIds(runOne(decision, BILL, statusBill("B-3", "A"))));
+    }
+
+    private static Long statusBill(String billNo, String status) {
+        DynamicObject bill = create(BILL);
+        bill.set("billno", billNo);
+        bill.set("billstatus", status);
+        bill.set("applier", "zoe");
+        bill.set("amount", BigDecimal.TEN);
+        return save(bill);
     }
 
     @Test

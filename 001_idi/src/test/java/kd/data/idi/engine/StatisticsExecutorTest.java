@@ -41,11 +41,16 @@ class StatisticsExecutorTest {
     private static final String CLAIM = "idi_t_statclaim";
     private static final String BILL = "idi_t_statbill";
     private static final long DAY = 24L * 3600 * 1000;
+    private static DynamicObject yuan;
 
     @BeforeAll
     static void declareBillTypes() {
-        TestBills.declareBill(CLAIM, "billno", "billno:text", "applier:text", "amount:decimal", "bizdate:date",
-            "entry.category:text", "entry.cost:decimal");
+        TestBills.declareBill(CLAIM, "billno", "billno:text", "applier:text", "amount:amount=currency",
+            "currency:basedata=bd_currency", "bizdate:date", "entry.category:text", "entry.cost:decimal");
+        yuan = create("bd_currency");
+        yuan.set("sign", "¥");
+        yuan.set("amtprecision", 2);
+        save(yuan);
         TestBills.declare(BILL, "billno:text", "applier:text", "amount:decimal");
     }
 
@@ -55,6 +60,7 @@ class StatisticsExecutorTest {
         claim.set("billno", billNo);
         claim.set("applier", applier);
         claim.set("amount", new BigDecimal(amount));
+        claim.set("currency", yuan);
         claim.set("bizdate", new Date(System.currentTimeMillis() - daysAgo * DAY));
         for (String line : lines) {
             DynamicObject row = claim.getDynamicObjectCollection("entry").addNew();
@@ -119,10 +125,10 @@ class StatisticsExecutorTest {
         StatisticsResult statistics = result.getStatisticsResult();
         assertEquals(Arrays.asList(null, "total", "amount", "amount", "amount", "claims", "rank", "latest"),
             statistics.getTitleList());
-        // 150 ranks below 300 and 200; the latest claim is C-2
-        assertEquals(Collections.singletonList(Arrays.asList(null, new BigDecimal("600.00"), new BigDecimal("200.00"),
-            new BigDecimal("100.00"), new BigDecimal("300.00"), 3, "3rd", new BigDecimal("300"))),
-            statistics.getDataTable());
+        // shown with the sign and precision of the currency controlling the amount; 150 ranks below
+        // 300 and 200; the latest claim is C-2
+        assertEquals(Collections.singletonList(Arrays.asList(null, "¥600.00", "¥200.00", "¥100.00", "¥300.00", 3,
+            "3rd", "¥300.00")), statistics.getDataTable());
     }
 
     @Test

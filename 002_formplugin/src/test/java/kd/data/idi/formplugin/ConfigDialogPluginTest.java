@@ -29,6 +29,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.CompareTypeDto;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -263,7 +265,7 @@ class ConfigDialogPluginTest {
     }
 
     @Test
-    void fasindexPicksDimensionsOfTheIndexAndTakesAFieldAndAComboValue() {
+    void fasindexPicksDimensionsOfTheIndexAndTakesAFieldAComboAndABasedataValue() {
         declare(new MainEntityType("idi_fasindex_config"), "org:org", "fasindex:basedata=pa_fasindex",
             "showdimension:mulbasedata=pa_dimension", "showtype:combo", "valuetype:text", "numericalunit:combo",
             "currency:text", "fasindexunit:text", "entryentity.dimension:basedata=pa_dimension",
@@ -271,6 +273,9 @@ class ConfigDialogPluginTest {
             "entryentity.fixvalue:text");
         declare(new MainEntityType("idi_dimensionvalue"), "text:text", "date:date", "combo:combo");
         DynamicObject customer = saved("pa_dimension", "number", "customer", "dimensiontype", "3");
+        DynamicObject region = saved("pa_dimension", "number", "region", "dimensiontype", "1", "dimensionsource",
+            saved("bos_entityobject", "number", "bd_admindivision"));
+        DynamicObject east = saved("bd_admindivision", "name", "East");
         DynamicObject channel = saved("pa_dimension", "number", "channel", "dimensiontype", "6");
         DynamicObject online = channel.getDynamicObjectCollection("entryentityenums").addNew();
         online.set("title", "Online");
@@ -280,6 +285,7 @@ class ConfigDialogPluginTest {
             saved("bd_currency", "name", "CNY"));
         index.getDynamicObjectCollection("dimensionentry").addNew().set("dimension", customer);
         index.getDynamicObjectCollection("dimensionentry").addNew().set("dimension", channel);
+        index.getDynamicObjectCollection("dimensionentry").addNew().set("dimension", region);
         SaveServiceHelper.save(new DynamicObject[] {index});
 
         FormView view = view("idi_fasindex_config", new IDIFasindexFormPlugin(), "entitynumber", BILL);
@@ -291,25 +297,40 @@ class ConfigDialogPluginTest {
         assertEquals("CNY", model.getValue("currency"));
         BeforeF7SelectEvent f7 = dimensions.beforeF7Select();
         assertFalse(f7.isCancel());
-        assertEquals(Arrays.asList(customer.getPkValue(), channel.getPkValue()),
+        assertEquals(Arrays.asList(customer.getPkValue(), channel.getPkValue(), region.getPkValue()),
             f7.getCustomQFilters().get(0).getValue());
-        model.setValue("showdimension", new Object[] {customer.getPkValue(), channel.getPkValue()});
-        assertEquals(2, model.getEntryRowCount("entryentity"));
-        int customerRow = customer.getPkValue().equals(model.getEntryRowEntity("entryentity", 0).get("dimension_id"))
-            ? 0 : 1;
+        model.setValue("showdimension",
+            new Object[] {customer.getPkValue(), channel.getPkValue(), region.getPkValue()});
+        assertEquals(3, model.getEntryRowCount("entryentity"));
+        List<Object> rowDimensions = Arrays.asList(0, 1, 2).stream()
+            .map(i -> model.getEntryRowEntity("entryentity", i).get("dimension_id")).collect(Collectors.toList());
+        int customerRow = rowDimensions.indexOf(customer.getPkValue());
+        int channelRow = rowDimensions.indexOf(channel.getPkValue());
+        int regionRow = rowDimensions.indexOf(region.getPkValue());
 
         model.setEntryCurrentRowIndex("entryentity", customerRow);
         view.click("sourcefieldtxt");
         Map<String, String> offered = view.getShownForms().get(0).getCustomParam("param_available_field");
         assertEquals(new HashSet<>(Arrays.asList("billno", "entry.material")), offered.keySet());
         view.closeChild("setdimensionfield", Collections.singletonMap("billno", "billno"));
-        model.setEntryCurrentRowIndex("entryentity", 1 - customerRow);
+        model.setEntryCurrentRowIndex("entryentity", channelRow);
         view.click("fixvaluetxt");
         FormView valueForm = view.openChild(view.getShownForms().get(1), new IDIDimensionValueFormPlugin());
         assertEquals(Arrays.asList("ON"), comboValues(valueForm, "combo"));
         valueForm.getModel().setValue("combo", "ON");
         valueForm.click("btnok");
-        assertEquals("Online", model.getValue("fixvaluetxt", 1 - customerRow));
+        assertEquals("Online", model.getValue("fixvaluetxt", channelRow));
+        // a base-data dimension's value is picked in the list of its source entity
+        model.setEntryCurrentRowIndex("entryentity", regionRow);
+        view.click("fixvaluetxt");
+        assertEquals("bd_admindivision", ((ListShowParameter) lastShown(view)).getBillFormId());
+        ListSelectedRow picked = new ListSelectedRow(east.getPkValue());
+        picked.setName(east.getString("name"));
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(picked);
+        view.closeChild("setdimensionValue", rows);
+        assertEquals("East", model.getValue("fixvaluetxt", regionRow));
+        assertEquals(String.valueOf(east.getPkValue()), model.getValue("fixvalue", regionRow));
         view.click("btnok");
 
         FasindexConfig returned = JSON.parseObject((String) view.getReturnData(), FasindexConfig.class);
@@ -318,7 +339,7 @@ class ConfigDialogPluginTest {
         FasindexConfig.DimensionValue byField = returned.getDimensionValueList().get(customerRow);
         assertEquals("billno", byField.getProperty());
         assertFalse(byField.isFix());
-        FasindexConfig.DimensionValue fixed = returned.getDimensionValueList().get(1 - customerRow);
+        FasindexConfig.DimensionValue fixed = returned.getDimensionValueList().get(channelRow);
         assertEquals("ON", fixed.getFixValue());
         assertTrue(fixed.isFix());
     }

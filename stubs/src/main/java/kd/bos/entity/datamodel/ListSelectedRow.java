@@ -1,10 +1,12 @@
-// Stand-in for the host platform: a row selected in a list: its primary key. The stand-in's rows
-// carry no bill number or name.
+// Stand-in for the host platform: a row selected in a list: its primary key and the name the list
+// gave it (setName). The stand-in's rows carry no bill number.
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
     private final Object primaryKeyValue;
+
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -19,6 +21,10 @@ public class ListSelectedRow {
     }
 
     public String getName() {
-        return null;
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }
