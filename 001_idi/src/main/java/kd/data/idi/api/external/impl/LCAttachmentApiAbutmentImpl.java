@@ -275,8 +275,8 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
 
     /**
      * Content that cannot be parsed throws. Null parse output returns an empty result. A status
-     * other than "PASS" keeps failReason as the description but still parses "data". "data",
-     * "invoices" and "others" are assumed to be present.
+     * other than "PASS" keeps failReason as the description but still parses "data". Without
+     * "data" the result is returned as is; "invoices" and "others" are assumed to be present.
      */
     @Override
     public AIRecognizerResult parseResult(String content, LCAttachmentParam lcAttachmentParam) {
@@ -301,6 +301,9 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
 
         //解析回写业务key value
         JSONObject successJson = lcResult.getJSONObject("data");
+        if (successJson == null) {
+            return result;
+        }
         //既有发票也有其他单据，需要根据模版编号匹配模版
         Map<String, String> fieldAndTypeMap = new HashMap<>(16);
         // Field types configured for the request's template group give the fallback types when the
@@ -364,7 +367,7 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
                                 JSONObject subValueJson = rowJson.getJSONObject(subField);
                                 //子字段类型
                                 AttachmentFieldTypeEnum fieldTypeEnum =
-                                    AttachmentFieldValueHelper.getFieldType(field, subValueJson.get("fieldType"), fieldAndTypeMap);
+                                    AttachmentFieldValueHelper.getFieldType(subField, subValueJson.get("fieldType"), fieldAndTypeMap);
                                 //根据字段类型，获取对应返回值
                                 Object formatValue = AttachmentFieldValueHelper.getValueByFieldType(fieldTypeEnum, subValueJson.get("value"));
                                 rowDataMap.put(subField, formatValue);
