@@ -70,9 +70,7 @@ public class IDISchemaResultOpDataConvert implements IIDIDataConverter<SchemaRes
                 }
                 if (controlResult.controlType == BillControlTypeEnum.FORCE || controlResult.controlType == BillControlTypeEnum.CONFIREM) {
                     String showTxt = controlResult.showTxt;
-                    if(StringUtils.isNotEmpty(showTxt)) {
-                        showTxtSet.add(showTxt.trim());
-                    }
+                    showTxtSet.add(showTxt == null ? "" : showTxt.trim());
                     isItemControl = true;
                 }
                 if (controlResult.controlType == BillControlTypeEnum.FORCE) {
