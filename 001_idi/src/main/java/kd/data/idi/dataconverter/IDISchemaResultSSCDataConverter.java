@@ -391,6 +391,8 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
 					result.add(invoiceImageRuleResult.getText());
 				}
 			}
+		} else if (SSC_ALARMING.equalsIgnoreCase(decisionResult.getStatus())) {
+			result.add(decisionResult.getShowText());
 		}
 		return result;
 	}
