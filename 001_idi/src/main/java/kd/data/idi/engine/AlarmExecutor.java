@@ -686,6 +686,7 @@ public class AlarmExecutor implements DecisionExecutor {
      */
     private List<Integer> similar(Set<String> similarProps, DynamicObject billObj, DynamicObjectCollection sameBillList) {
         List<Integer> similarTextSeqList = new ArrayList<>(10);
+        boolean hasSimilarHits = false;
         // Each of the bill's own non-empty texts is scored against every candidate. The non-empty
         // results are intersected, so a candidate must be similar for every text and field that
         // returned hits.
@@ -704,7 +705,8 @@ public class AlarmExecutor implements DecisionExecutor {
                 if (similarTextSeqs == null || similarTextSeqs.isEmpty()) {
                     continue;
                 }
-                if (similarTextSeqList.isEmpty()) {
+                if (!hasSimilarHits) {
+                    hasSimilarHits = true;
                     similarTextSeqList.addAll(similarTextSeqs);
                 } else {
                     //取交集
