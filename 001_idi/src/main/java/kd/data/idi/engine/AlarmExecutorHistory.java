@@ -161,13 +161,13 @@ public class AlarmExecutorHistory implements DecisionExecutor {
                 // skipped.
                 index--;//上一个 值
             } else {//其他情况使用当前单据的值
-                if (fieldValue == null) {
+                if (fieldValue == null || (fieldValue instanceof List && ((List<?>)fieldValue).isEmpty())) {
                     filterRow.setCompareType(CompareTypeEnum.ISNULL.getId());
                     filterRow.setValue(Collections.emptyList());
                 } else {
                     FilterValue filterValue = new FilterValue();
-                    // Multi-valued fields compare only on their first element; an empty list would
-                    // throw here.
+                    // Multi-valued fields compare only on their first element; an empty list is
+                    // treated as null above.
                     Object value = fieldValue instanceof List ? ((List<?>)fieldValue).get(0) : fieldValue;
                     filterValue.setValue(value.toString());
                     filterRow.setValue(Collections.singletonList(filterValue));
@@ -218,14 +218,14 @@ public class AlarmExecutorHistory implements DecisionExecutor {
             Set<Long> repeatBillId = new HashSet<>(3);
             if (!similarProps.isEmpty()) {
                 // With similarity rows, a bill counts only when the similarity service reports
-                // indexes; those indexes refer to positions in the list passed to it.
+                // indexes; those indexes are mapped back to positions in sameBillList.
                 List<Integer> similarTextSeqs = similar(similarProps, billObj, sameBillList);
                 if (similarTextSeqs != null && similarTextSeqs.size() > 0) {
                     isSame = true;
                     frontEndResult = new DecisionFrontEndResult();
                     for (int i = 0; repeatBillId.size() < 3 && i < similarTextSeqs.size(); i++) {
-                        // The text list skips empty values, so its positions can differ from
-                        // sameBillList whenever some bills have an empty field.
+                        // The text list skips empty values; similar() maps its positions back to
+                        // sameBillList.
                         DynamicObject sameBill = sameBillList.get(similarTextSeqs.get(i));
                         if (repeatBillId.add(sameBill.getLong("id"))) {
                             frontEndResult.addHoverContent(
@@ -296,16 +296,23 @@ public class AlarmExecutorHistory implements DecisionExecutor {
         for (String similarProp : similarProps) {
             List<String> theBillValues = getPropValues(billObj, similarProp);
             List<String> textList = new ArrayList<>();
-            for (DynamicObject sameBill : sameBillList) {
+            List<Integer> billSeqs = new ArrayList<>();
+            for (int i = 0; i < sameBillList.size(); i++) {
+                DynamicObject sameBill = sameBillList.get(i);
                 String val = sameBill.getString(similarProp);
                 if (StringUtils.isNotEmpty(val)) {
                     textList.add(val);
+                    billSeqs.add(i);
                 }
             }
             for (String text : theBillValues) {
                 List<Integer> similarTextSeqs = ISimilarService.getInstance().textSimilar(text, textList);
                 if (similarTextSeqs != null && similarTextSeqs.size() > 0) {
-                    return similarTextSeqs;
+                    List<Integer> billIndexes = new ArrayList<>();
+                    for (Integer seq : similarTextSeqs) {
+                        billIndexes.add(billSeqs.get(seq));
+                    }
+                    return billIndexes;
                 }
             }
         }
