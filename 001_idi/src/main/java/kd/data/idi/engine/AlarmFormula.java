@@ -39,7 +39,7 @@ public class AlarmFormula {
         int opIndex = 0;
         int leftBracketIndex = 0;
         int rightBracketIndex = 0;
-        int lastOrIndex = -1;
+        int topOrIndex = -1;
         // The scan runs right to left; bracketStat counts open right brackets still waiting for
         // their left partner.
         int pos = symbols.size() - 1;
@@ -48,6 +48,11 @@ public class AlarmFormula {
         for (int i = pos; i >= 0; i--) {
             SimpleFilterRow filterRow = symbols.get(i);
             leftCount += filterRow.getLeftBracket().length();
+            // The smallest index whose logic is "1" outside any bracket group is kept as the split
+            // point for OR; the last row's logic joins nothing.
+            if (i < pos && bracketStat == 0 && "1".equals(filterRow.getLogic())) {
+                topOrIndex = i;
+            }
             // Only records the right bracket that opens a group while at depth zero, so the last
             // such index is the leftmost top-level group's closing row.
             if (bracketStat == 0 && filterRow.getRightBracket().length() != 0) {
@@ -60,10 +65,6 @@ public class AlarmFormula {
             if (bracketStat == 0 && filterRow.getLeftBracket().length() != 0) {
                 leftBracketIndex = i;
             }
-            // The smallest index whose logic is "1" is kept as the split point for OR.
-            if ("1".equals(filterRow.getLogic())) {
-                lastOrIndex = i;
-            }
         }
         if (bracketStat != 0) {
             throw new KDBizException(ResManager.loadKDString("检查条件的括号不对称，请重新配置。", "AlarmFormula_0", "data-idi-core"));
@@ -74,12 +75,13 @@ public class AlarmFormula {
             logic = "";
             rightFactor = null;
         } else {
-            // When the first group starts at row 0, split right after it closes; otherwise split
-            // after the first OR that comes before the group, or else at the group's start.
-            if (leftBracketIndex == 0) {
+            // Split after the first OR outside any group. With none, every top-level join is AND:
+            // when the first group starts at row 0, split right after it closes, otherwise at the
+            // group's start.
+            if (topOrIndex >= 0) {
+                opIndex = topOrIndex + 1;
+            } else if (leftBracketIndex == 0) {
                 opIndex = rightBracketIndex + 1;
-            } else if (lastOrIndex >= 0 && leftBracketIndex > lastOrIndex) {
-                opIndex = lastOrIndex + 1;
             } else {
                 opIndex = leftBracketIndex;
             }

@@ -204,6 +204,11 @@ class AlarmExecutorTest {
         Decision windowed = alarm(new ArrayList<>(), row("(", "applier", "EQUAL", "", "0"),
             row("", "amount", "EQUAL", ")", "0"), row("bizdate", "IDI_BETWEEN_1M"));
         assertEquals(new HashSet<>(Arrays.asList(lastWeek)), sameBillIds(runOne(windowed, BILL, self)));
+        // and binds before or: (applier and amount) and a date within a month, or else the applier
+        Decision andThenOr = alarm(new ArrayList<>(), row("(", "applier", "EQUAL", "", "0"),
+            row("", "amount", "EQUAL", ")", "0"), row("", "bizdate", "IDI_BETWEEN_1M", "", "1"), row("applier", "EQUAL"));
+        assertEquals(new HashSet<>(Arrays.asList(lastWeek, lastYear, otherAmount)),
+            sameBillIds(runOne(andThenOr, BILL, self)));
 
         Decision unbalanced = alarm(new ArrayList<>(), row("(", "applier", "EQUAL", "", "0"),
             row("amount", "EQUAL"));
