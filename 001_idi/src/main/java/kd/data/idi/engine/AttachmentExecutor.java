@@ -693,7 +693,7 @@ public class AttachmentExecutor extends SelfBillDecisionExecutor {
                 boolean isUser = valueAndName.isUser();
                 // Only bill types have a bill-number field. For base data, no hover item becomes a
                 // link.
-                boolean isBill = !(srcEntityType instanceof BasedataEntityType);
+                boolean isBill = srcEntityType instanceof BillEntityType && !(srcEntityType instanceof BasedataEntityType);
                 // 是否要给单号添加 href 标签调到单据
                 boolean isBillNo = false;
                 if (isBill) {
@@ -1373,7 +1373,7 @@ public class AttachmentExecutor extends SelfBillDecisionExecutor {
      */
     private List<Long> queryTemplateId(CheckMethodEnum checkMethod, Long customTemplateId, Long recognizerId, Long lcTemplateId) {
         List<Long> templateIdList = new ArrayList<>(2);
-        switch (checkMethod) {
+        switch (checkMethod == null ? CheckMethodEnum.PRESET : checkMethod) {
             case CUSTOM:
                 templateIdList.add(customTemplateId);
                 break;
