@@ -245,15 +245,16 @@ public class BillFlowExecutor implements DecisionExecutor {
             if (objectList.size() > 1 && detail.getDateFieldName() != null) {
                 lineCard.addLeftText(HoverContent.createText(valueAndName.getName()));
                 List<HoverContent> rightTextList = new ArrayList<>(4);
-                // This cast and format assume every bill has a date; a null date throws here.
+                // A bill without a date gets no day gap and no date text.
                 Date billDate = (Date) valueAndName.getValue();
-                List<HoverContent> hoverContents = calculateDistanceDays(detail, billDate, lastDateOfBillType);
+                List<HoverContent> hoverContents =
+                    billDate == null ? null : calculateDistanceDays(detail, billDate, lastDateOfBillType);
                 if (hoverContents != null) {
                     rightTextList.addAll(hoverContents);
                 }
 
                 HoverContent textContent =
-                    HoverContent.createText(simpleDateFormat.format(billDate));
+                    billDate == null ? null : HoverContent.createText(simpleDateFormat.format(billDate));
 
                 if (textContent != null) {
                     rightTextList.add(textContent);
@@ -340,7 +341,7 @@ public class BillFlowExecutor implements DecisionExecutor {
         QFilter qfilter = new QFilter("id", "in", idSet);
         String selectField = "id";
         String orderBy;
-        if (detail != null) {
+        if (detail != null && detail.getDateFieldName() != null) {
             orderBy = detail.getDateFieldName() + " desc";
             selectField = selectField + "," + detail.getDateFieldName();
         } else {
