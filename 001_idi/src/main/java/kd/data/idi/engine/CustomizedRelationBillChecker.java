@@ -401,7 +401,7 @@ public class CustomizedRelationBillChecker {
 
 				} else {
 					// 昨天
-					date = KDDateUtils.addDays(new Date(), -1);
+					date = KDDateUtils.addDays(KDDateUtils.today(), -1);
 
 				}
 				// TODAY and YESTERDAY become an EQUAL against one formatted date value.
@@ -862,11 +862,15 @@ public class CustomizedRelationBillChecker {
 			return srcStr.equals(targetSrc);
 		} else if (src instanceof BigDecimal || target instanceof BigDecimal) {
 			// 比较值，两个数
-			BigDecimal srcBd = toBigDecimal(src);
-			BigDecimal targetBd = toBigDecimal(target);
-			// compareTo ignores scale, so 1.0 and 1.00 match. A non-numeric string on the other
-			// side makes toBigDecimal throw NumberFormatException.
-			return srcBd.compareTo(targetBd) == 0;
+			try {
+				BigDecimal srcBd = toBigDecimal(src);
+				BigDecimal targetBd = toBigDecimal(target);
+				// compareTo ignores scale, so 1.0 and 1.00 match. A non-numeric string on the other
+				// side never matches.
+				return srcBd.compareTo(targetBd) == 0;
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		} else {
 			return src.equals(target);
 		}
