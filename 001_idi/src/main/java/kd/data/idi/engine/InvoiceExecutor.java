@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -64,8 +65,8 @@ import kd.data.idi.util.InvoiceParser;
 /**
  * Runs the configured invoice checks for one bill and returns a single DecisionResult. Each
  * enabled rule adds an entry per invoice and lowers the shared deduction grade. Not thread-safe:
- * execute() resets deductionGrade and useInvoiceCloud on every call, and queryInvoiceData fills
- * repeatInvoiceList.
+ * execute() resets deductionGrade, useInvoiceCloud and repeatInvoiceList on every call, and
+ * queryInvoiceData fills repeatInvoiceList.
  */
 public class InvoiceExecutor implements DecisionExecutor {
 
@@ -156,6 +157,7 @@ public class InvoiceExecutor implements DecisionExecutor {
         deductionGrade = new DeductionGrade(context);
         // 是否使用接口对接标志
         useInvoiceCloud = ParamFactory.getBoolean(PARAM_ISUSEINVOICECLOUD, false);
+        repeatInvoiceList = null;
         DecisionResult decisionResult = new DecisionResult();
         decisionResult.setDecision(decision);
         DynamicObject billObj = ExecutorHelper.getSelfBill(context);
@@ -749,12 +751,12 @@ public class InvoiceExecutor implements DecisionExecutor {
             invoiceCodeSet.add((String)invoiceData.get(INVOICE_CODE));
             invoiceDataList.add(invoiceData);
         }
-        // Both tables are queried, and putAll lets idi_invoice entries replace bos_invoice entries
+        // Both tables are queried, and idi_invoice entries are appended to bos_invoice entries
         // that share the same number_code key.
         Map<String, List<String[]>> invoiceNoDataMap = getDuplicateInvoiceList("bos_invoice", invoiceNoSet, invoiceCodeSet, ocrInvoiceFilter);
         Map<String, List<String[]>> invoiceNoDataMapTwo = getDuplicateInvoiceList("idi_invoice", invoiceNoSet, invoiceCodeSet, ocrInvoiceFilter);
         // 合并两张表的查询结果
-        invoiceNoDataMap.putAll(invoiceNoDataMapTwo);
+        invoiceNoDataMapTwo.forEach((k, v) -> invoiceNoDataMap.merge(k, v, (a, b) -> { a.addAll(b); return a; }));
         for (Map<String, Object> invoiceData : invoiceDataList) {
             Long invoiceId = (Long)invoiceData.get(INVOICE_ID);
             String invoiceNo = (String)invoiceData.get(INVOICE_NO);
@@ -1754,6 +1756,8 @@ public class InvoiceExecutor implements DecisionExecutor {
             entityNumber = "bos_invoice";
         }
         if (StringUtils.isNotEmpty(entityNumber)) {
+            // Invoices come from the local table, so duplicates are checked against it.
+            useInvoiceCloud = false;
             // 排除其他发票
             QFilter typeFilter = new QFilter(INVOICE_TYPE, "!=", "11");
             QFilter[] qFilters = ("bos_invoice".equalsIgnoreCase(entityNumber) && ocrInvoiceFilter != null)
@@ -1992,9 +1996,8 @@ public class InvoiceExecutor implements DecisionExecutor {
                         invoiceFailureEntityList = resultMap.get(enumErrorCodeKey);
                         boolean existFlag = false;
                         for (InvoiceFailureEntity entity : invoiceFailureEntityList) {
-                            // A null invoice number on an existing entity throws
-                            // NullPointerException.
-                            if (entity.getInvoiceNo().equals(row.getString("invoiceno"))) {
+                            // Null invoice numbers are compared as equal to each other.
+                            if (Objects.equals(entity.getInvoiceNo(), row.getString("invoiceno"))) {
                                 existFlag = true;
                             }
                         }

@@ -175,6 +175,21 @@ class InvoiceExecutorTest {
         assertEquals(37, schemaResult.getScore());
     }
 
+    @Test
+    void anInvoiceOfAnotherBillRepeatsThoughTheSecondTableHoldsItForThisBill() throws Exception {
+        param("isUseInvoiceCloud", "false");
+        Long billId = bill("70");
+        save(invoice("bos_invoice", billId, "1", "00070001", "item0.amount=10"));
+        save(invoice("bos_invoice", bill("7"), "1", "00070001"));
+        save(invoice("idi_invoice", billId, "1", "00070001"));
+        InvoiceConfig config = new InvoiceConfig();
+        config.setDuplicate(true);
+        config.setDuplicateDeductionGradePercent(20);
+
+        assertEquals("A003-", rules(run(schema(decision(config)), BILL, billId).getAreaResults().get(0)
+            .getDecisionResults().get(0)));
+    }
+
     private static InvoiceDecisionRule rule(String script, boolean pass, int percent, boolean showAll) {
         InvoiceDecisionRule rule = new InvoiceDecisionRule();
         String full = script.replace("SPE", SPE + "_billObj").replace("BILL", BILL + "_billObj");
