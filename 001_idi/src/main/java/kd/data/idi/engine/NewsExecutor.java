@@ -170,7 +170,7 @@ public class NewsExecutor implements DecisionExecutor {
 
     /**
      * Null or empty field name yields null, which the caller rejects; a list value uses its first
-     * element's string form, so a list of DynamicObject gives its toString rather than its "name".
+     * element, so a list of DynamicObject gives its first element's "name".
      */
     private String getKeyword(SchemaContext context, String fieldName) {
         if (StringUtils.isEmpty(fieldName)) {
@@ -185,7 +185,7 @@ public class NewsExecutor implements DecisionExecutor {
 
         if (fieldValue instanceof List) {
             List objs = (List) fieldValue;
-            fieldValue = objs.size() > 0 ? objs.get(0).toString() : null;
+            fieldValue = objs.size() > 0 ? objs.get(0) : null;
         }
 
         if (fieldValue != null) {
@@ -195,7 +195,7 @@ public class NewsExecutor implements DecisionExecutor {
                 return fieldValue.toString();
             }
         }
-        // Reached only when the value was an empty list.
+        // Reached only when the value was an empty list or its first element was null.
         throw new KDBizException(ResManager.loadKDString("关键词字段值为空","NewsExecutor_1", "data-idi-core", new Object[0]));
     }
 
