@@ -89,6 +89,7 @@ public class SchemaParallelExecutor extends SchemaExecutor {
     List<DynamicObject> synItemResultList = Collections.synchronizedList(itemResultList);
     DynamicObjectType type = EntityMetadataCache.getDataEntityType("idi_itemexeresult");
 
+    int enabledCount = 0;
     for (Area area : areaList) {
       List<Decision> decisionList = area.getDecision();
       if (decisionList == null)
@@ -97,10 +98,13 @@ public class SchemaParallelExecutor extends SchemaExecutor {
       // counter to zero and save while others are still pending.
       for (Decision decision : decisionList) {
         if(decision.isEnabled()) {
-          taskCount.incrementAndGet();
+          // Looks up the executor first so an unknown match type fails before any task is counted.
+          findDecisionExecutor(decision.getMatchType());
+          enabledCount++;
         }
       }
     }
+    taskCount.addAndGet(enabledCount);
 
     List<AreaResult> areaResultList = new ArrayList<>(areaList.size());
     for (Area area : areaList) {
@@ -117,8 +121,8 @@ public class SchemaParallelExecutor extends SchemaExecutor {
           continue;
         }
         String matchType = decision.getMatchType();
-        // If this throws after earlier tasks were submitted, the counter never reaches zero, so
-        // the final save and cleanup do not run.
+        // Every executor was already looked up before counting, so this lookup does not fail
+        // after earlier tasks were submitted.
         DecisionExecutor decisionExecutor = findDecisionExecutor(matchType);
         DecisionExecutorTask task = new DecisionExecutorTask(schemaContext, area.getPk(), area.getTitle(), decision,
             decisionExecutor, synItemResultList, type);
