@@ -41,8 +41,7 @@ public class ScriptFormIdHandler {
         SchemaExecutorLogger.info("after process sourceEntity, script:%s", sourceProcessScript);
         long startTime = System.currentTimeMillis();
         final Object result;
-        // A self-referencing rule has one entity name, and processing it twice would prefix it
-        // twice, e.g. "1x" would become "idiidi1x".
+        // A self-referencing rule has one entity name, so it is processed only once.
         if (!sourceEntity.equals(targetEntity)) {
             String finalScripr = processNumberEntity(targetEntity, paramMap, sourceProcessScript);
             SchemaExecutorLogger.info("after process targetEntity, script:%s", finalScripr);
@@ -57,7 +56,8 @@ public class ScriptFormIdHandler {
 
     /**
      * Applies only when entitynumber starts with a digit: every paramMap key starting with it is
-     * re-keyed, and every occurrence in the script is replaced, e.g. "1bill_billObj" becomes
+     * re-keyed, and every occurrence in the script not preceded by an identifier character is
+     * replaced, e.g. "1bill_billObj" becomes
      * "idi1bill_billObj".
      */
     protected static String processNumberEntity(String entitynumber, Map<String, Object> paramMap, String script) {
@@ -83,10 +83,14 @@ public class ScriptFormIdHandler {
             SchemaExecutorLogger.info("processNumberEntity cost:" + (System.currentTimeMillis() - startTime));
             // This also replaces occurrences that are not variable names, such as text inside
             // string literals.
-            return script.replaceAll(entitynumber, newEntity);
+            return prefixEntity(script, entitynumber, newEntity);
         }
         SchemaExecutorLogger.info("not need processNumberEntity cost:" + (System.currentTimeMillis() - startTime));
         return script;
+    }
+
+    private static String prefixEntity(String text, String entityNumber, String newEntity) {
+        return text.replaceAll("(?<![\\w$])(?:" + entityNumber + ")", newEntity);
     }
 
 
@@ -119,7 +123,7 @@ public class ScriptFormIdHandler {
                     // script.
                     if (!newEntityMap.containsKey(newEntity)) {
                         newEntityMap.put(newEntity, entityNumber);
-                        entityReplaceScript = entityReplaceScript.replaceAll(entityNumber, newEntity);
+                        entityReplaceScript = prefixEntity(entityReplaceScript, entityNumber, newEntity);
                     }
                 }
             }
