@@ -2,6 +2,8 @@ package kd.data.idi.engine;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -50,9 +52,10 @@ public class ScriptLocaleFieldHandler {
                     if (prop instanceof MuliLangTextProp) {
                         String fullField = typePrefix + var;
                         String functionField = String.format(functionFix, fullField);
-                        // fullField is used as a regex, so the dots in it also match any
-                        // character.
-                        processScript = processScript.replaceAll(fullField, functionField);
+                        // fullField is matched literally and only where no further name
+                        // character follows it.
+                        processScript = processScript.replaceAll(Pattern.quote(fullField) + "(?!\\w)",
+                                Matcher.quoteReplacement(functionField));
                     }
                 }
 
