@@ -199,6 +199,7 @@ public class StatisticsExecutor implements DecisionExecutor {
         StringBuilder selectors = new StringBuilder();
         String showField = statisticsConfig.getShowField();
         if (StringUtils.isNotEmpty(showField)) {
+            selectors.append(showField).append(',');
             DynamicProperty property = ExecutorHelper.getLastProp(billType, showField);
             if (property instanceof AmountProp) {
                 AmountProp amountProp = (AmountProp)property;
@@ -458,9 +459,10 @@ public class StatisticsExecutor implements DecisionExecutor {
                             showFieldRowList.add(row.get(showField));
                             if (showFieldCurrencySignProp != null && showFieldCurrencySign == null) {
                                 showFieldCurrencySign = row.getString(showFieldCurrencySignProp);
-                                // This unboxes directly, so a null precision here fails. The
-                                // general currency path below keeps the default of 4 instead.
-                                showFieldCurrencyPrecision = row.getInteger(showFieldCurrencyPrecisionProp);
+                                // A null precision keeps the default of 4, as the general
+                                // currency path below does.
+                                Integer showFieldPrec = row.getInteger(showFieldCurrencyPrecisionProp);
+                                showFieldCurrencyPrecision = showFieldPrec == null ? showFieldCurrencyPrecision : showFieldPrec;
                             }
                         }
                     }
@@ -551,15 +553,15 @@ public class StatisticsExecutor implements DecisionExecutor {
                         break;
                 }
 
-                // Null results are left out and not added as null cells. Later cells in the row
-                // shift left against the titles.
+                // Null results are added as null cells, so later cells in the row stay aligned
+                // with the titles.
                 if (value != null) {
                     if (currencySign != null && value instanceof BigDecimal) {
                         value = ExecutorHelper.currencyToString(context, (BigDecimal)value, null, currencySign,
                             currencyPrec);
                     }
-                    row.add(value);
                 }
+                row.add(value);
             }
         }
 
@@ -781,15 +783,15 @@ public class StatisticsExecutor implements DecisionExecutor {
                 return;
             }
 
-            // The element at to is still greater than val, so val is appended at the end. This is
-            // only a true tail insert when to is the last index, which holds on the first call.
+            // The element at to is still greater than val, so val goes right after it. On the
+            // first call to is the last index, so this is a tail insert.
             ret = rankList.get(to).compareTo(val);
             if (ret == 0) {
                 return;
             }
             if (ret > 0) {
                 SchemaExecutorLogger.info(val.toString());
-                rankList.add(val);
+                rankList.add(to + 1, val);
                 return;
             }
 
