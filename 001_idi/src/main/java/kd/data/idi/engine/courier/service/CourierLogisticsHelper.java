@@ -318,8 +318,9 @@ public class CourierLogisticsHelper {
 
 		try {
 			byte[] btInput = s.getBytes(CHARSET);
-			getMdInst().update(btInput);
-			byte[] md = getMdInst().digest();
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(btInput);
+			byte[] md = digest.digest();
 			int j = md.length;
 			char[] hexChars = new char[j * 2];
 			int k = 0;
