@@ -138,6 +138,12 @@ public class CourierManageWebApiPlugin implements IBillWebApiPlugin {
 							oldCols.add(newCols.get(startIndex + i));
 						}
 					}
+					result.set("state", logisticsObject.get("state"));
+					result.set("ischeck", logisticsObject.get("ischeck"));
+					result.set("kuadicomname", logisticsObject.get("kuadicomname"));
+					if(logisticsObject.get("sendtime") != null) {
+						result.set("sendtime", logisticsObject.get("sendtime"));
+					}
 					saveObj = result;
 				}
 			}
