@@ -135,7 +135,11 @@ public class EntryIndexRelation {
 
     @Override
     public EntryIndexRelation clone() {
-        return new EntryIndexRelation(this.srcBillObj, this.srcEntryName, this.srcEntryIndex, this.linkBillObj,
+        EntryIndexRelation copy = new EntryIndexRelation(this.srcBillObj, this.srcEntryName, this.srcEntryIndex, this.linkBillObj,
                 this.linkEntryName, this.linkEntryIndex, this.subRelation == null ? this.subRelation : this.subRelation.clone());
+        copy.script = this.script;
+        copy.deductionPercent = this.deductionPercent;
+        copy.matchRuleIndex = this.matchRuleIndex;
+        return copy;
     }
 }
