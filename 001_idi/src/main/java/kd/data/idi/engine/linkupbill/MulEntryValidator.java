@@ -41,8 +41,11 @@ public class MulEntryValidator {
                 return false;
             }
             EntryAndMulItem subEntry = subEntryList.get(0);
-            // When a sub-entry is present but no entry was added, entryList is null and this call
-            // throws.
+            // When a sub-entry is present but no entry was added, there is no entry to compare
+            // against.
+            if (entryList == null) {
+                return true;
+            }
             EntryAndMulItem entry = entryList.get(0);
             if (!entry.getEntryKey().equals(subEntry.getParentEntry())) {
                 return false;
