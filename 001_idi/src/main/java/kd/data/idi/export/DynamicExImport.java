@@ -212,7 +212,7 @@ public abstract class DynamicExImport implements IDataExImport {
         }
         List<Object> idList = new ArrayList<>();
         try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, this.getEntityName(), "id", qFilter.toArray(),
-                this.orderBy(), 100, WithEntityEntryDistinctable.get())) {
+                this.orderBy(), -1, WithEntityEntryDistinctable.get())) {
             ds.forEach(row -> idList.add(row.get(0)));
         }
 
