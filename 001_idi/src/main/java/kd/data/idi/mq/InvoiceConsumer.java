@@ -38,6 +38,7 @@ public class InvoiceConsumer implements MessageConsumer {
             // 记得ACK消息（对消息进行确认）
             messageAcker.ack(messageId);
         } catch (Throwable e ) {
+            SchemaExecutorLogger.error("invoice message " + messageId + " failed, resend=" + resend, e);
             // A failed first delivery is denied so the broker redelivers; a failure on a
             // redelivery is discarded to avoid endless retries.
             if (resend) {
