@@ -196,9 +196,9 @@ public class AttachmentResultRecordHelper {
                             for (Map.Entry<?, ?> cell : ((Map<?, ?>) rowObj).entrySet()) {
                                 Map<?, ?> cellMap = cell.getValue() instanceof Map ? (Map<?, ?>) cell.getValue() : null;
                                 Object value = cellMap == null ? cell.getValue() : cellMap.get("value");
-                                AttachmentFieldTypeEnum type = AttachmentFieldValueHelper.getFieldType(key,
-                                    cellMap == null ? null : cellMap.get("fieldType"), fieldTypeMap);
                                 String column = String.valueOf(cell.getKey());
+                                AttachmentFieldTypeEnum type = AttachmentFieldValueHelper.getFieldType(column,
+                                    cellMap == null ? null : cellMap.get("fieldType"), fieldTypeMap);
                                 rowData.put(column, AttachmentFieldValueHelper.getValueByFieldType(type, value));
                                 rowConfidence.put(column, toDecimal(cellMap == null ? null : cellMap.get("confidence")));
                             }
