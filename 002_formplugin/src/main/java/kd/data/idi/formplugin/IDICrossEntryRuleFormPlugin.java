@@ -315,7 +315,14 @@ public class IDICrossEntryRuleFormPlugin extends AbstractFormPlugin implements F
         if (filterRow != null && !filterRow.isEmpty()) {
             for (SimpleFilterRow simpleFilterRow : filterRow) {
                 String fieldName = simpleFilterRow.getFieldName();
-                String valueName = ((FilterValue) simpleFilterRow.getValue().get(0)).getValue().toString();
+                List<?> values = simpleFilterRow.getValue();
+                FilterValue firstValue = values == null || values.isEmpty() ? null : (FilterValue) values.get(0);
+                if (firstValue == null || firstValue.getValue() == null || firstValue.getValue().toString().indexOf('.') < 0) {
+                    view.showTipNotification(ResManager.loadKDString("源单字段、比较条件、目标单字段请录入完整。", "IDIQueryTargetBillFormPlugin_0", "data-idi-formplugin",
+                        new Object[0]));
+                    return false;
+                }
+                String valueName = firstValue.getValue().toString();
                 // Both the field name and the first filter value must have the form "entry.field".
                 // The part before the first dot is the entry name.
                 String leftEntryName = fieldName.substring(0, fieldName.indexOf('.'));
