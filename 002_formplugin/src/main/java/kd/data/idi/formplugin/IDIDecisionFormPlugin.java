@@ -824,9 +824,8 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         if (condition == null) {
             return "";
         }
-        // The description is read without a null check on it. An empty description falls through
-        // to the expression texts.
-        String handDesc = condition.getDescription().toString();
+        // A missing or empty description falls through to the expression texts.
+        String handDesc = condition.getDescription() != null ? condition.getDescription().toString() : "";
         if (StringUtils.isNotEmpty(handDesc)) {
             return handDesc;
         }
@@ -882,12 +881,12 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             model.setValue(Key_TARGET, targetEntityNumber);
             IDICondition condition = linkUpBillConfig.getMatchCondition();
             if (condition != null) {
-                model.setValue(Key_TARGETQUERYRULE, condition.getDescription());
+                model.setValue(Key_TARGETQUERYRULE, condition.getDescription() != null ? condition.getDescription().getLocaleValue() : "");
                 model.setValue(Key_TARGETQUERYRULEJSON, IDIJSONUtils.toJsonString(condition));
             }
             IDICondition crossEntryRule = linkUpBillConfig.getCrossEntryRule();
             if (crossEntryRule != null) {
-                model.setValue(KEY_CROSSENTRYRULE, crossEntryRule.getDescription());
+                model.setValue(KEY_CROSSENTRYRULE, crossEntryRule.getDescription() != null ? crossEntryRule.getDescription().getLocaleValue() : "");
                 model.setValue(KEY_CROSSENTRYRULEJSON, IDIJSONUtils.toJsonString(crossEntryRule));
             }
 
@@ -1392,7 +1391,8 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                     }
                     // The "targetisself_" prefix is stripped before resolving, because the
                     // metadata only knows the plain bill number.
-                    Set<String> fieldEntrySet = ScriptUtils.getEntries(mainType, field.startsWith("targetisself_") ? field.substring("targetisself_".length()) : field, new String[]{entityType});
+                    Set<String> fieldEntrySet = ScriptUtils.getEntries(mainType, field.startsWith("targetisself_") ? field.substring("targetisself_".length()) : field,
+                            new String[]{entityType.startsWith("targetisself_") ? entityType.substring("targetisself_".length()) : entityType});
                     if (!fieldEntrySet.isEmpty()) {
                         entrySet.addAll(fieldEntrySet);
                     }
