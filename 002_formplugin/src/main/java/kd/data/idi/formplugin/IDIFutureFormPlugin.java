@@ -92,7 +92,7 @@ public class IDIFutureFormPlugin extends AbstractFormPlugin
         if (StringUtils.isNotEmpty(entityNumber))
         {
             // Setting the target fires propertyChanged, which rebuilds the combos for this entity
-            // with onlyHeadField null and clears the three fields, so it comes before they are
+            // with the onlyHeadField param and clears the three fields, so it comes before they are
             // restored.
             getModel().setValue(Key_TARGET, entityNumber);
         }
@@ -234,9 +234,10 @@ public class IDIFutureFormPlugin extends AbstractFormPlugin
         if (Key_TARGET.equalsIgnoreCase(property))
         {
             // Switching the target rebuilds the combos for the new entity and clears the old
-            // picks, because they may not exist there. With onlyHeadField null, entry fields are
-            // included.
-            initComboField(newValue == null ? null : (String) ((DynamicObject) newValue).getPkValue(), null);
+            // picks, because they may not exist there. Entry fields are included unless the
+            // onlyHeadField param asks for head fields only.
+            initComboField(newValue == null ? null : (String) ((DynamicObject) newValue).getPkValue(),
+                    (String) getView().getFormShowParameter().getCustomParam(CustomParam_ONLYHEADFIELD));
             getModel().setValue(Key_ROW_ROWFIELDLEFT, null);
             getModel().setValue(Key_ROW_ROWFIELDRIGHT, null);
             getModel().setValue(Key_HOVER_COMBO, null);
