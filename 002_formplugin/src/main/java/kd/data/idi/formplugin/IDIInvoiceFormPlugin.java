@@ -1191,7 +1191,7 @@ public class IDIInvoiceFormPlugin extends AbstractFormPlugin implements RowClick
 				String text = (String) model.getValue(KEY_FIELD_INVOICETYPE_TXT, i); 
 				String config = (String) model.getValue(KEY_FIELD_CUSTOMCONFIGJSON, i);
 				InvoiceConfigCustom item = (InvoiceConfigCustom) IDIJSONUtils.cast(config, InvoiceConfigCustom.class);
-				String invoiceType = item.getInvoiceType();//发票类型
+				String invoiceType = item == null ? null : item.getInvoiceType();//发票类型
 				if (StringUtils.isEmpty(invoiceType)) {
 					deleteList.add(i);
 				}else {
