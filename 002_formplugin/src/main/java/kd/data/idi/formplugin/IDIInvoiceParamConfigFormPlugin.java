@@ -156,7 +156,8 @@ public class IDIInvoiceParamConfigFormPlugin extends AbstractFormPlugin {
                     String fieldName = (String) map.get("fieldName");
                     // Unlike the amount branch, the value map is put only when a column name
                     // matches, so an unmatched date field returns a map with neither key.
-                    if (fieldName.equalsIgnoreCase(fromDateField)) {
+                    if (fieldName.equalsIgnoreCase(fromDateField)
+                            || fromDateField.equalsIgnoreCase(this.processFilterField(map, entityNumber).getValue())) {
                         resultMap.put(CHECKITEM_PARAMCONFIG, map.get("fieldCaption"));
                         resultMap.put(PARAMCONFIG_VALUE, configValueMap);
                         break;
