@@ -70,6 +70,7 @@ public class IDIReconciliationFormPlugin extends AbstractFormPlugin {
                     // Rows are created between beginInit and endInit, and the view is refreshed
                     // afterwards because updates made during init are not pushed to the client.
                     AbstractFormDataModel dataModel = (AbstractFormDataModel)model;
+                    dataModel.deleteEntryData("entryentity");
                     dataModel.beginInit();
                     // Runs even when results is empty, in which case no rows are added.
                     dataModel.batchCreateNewEntryRow("entryentity", tvs);
