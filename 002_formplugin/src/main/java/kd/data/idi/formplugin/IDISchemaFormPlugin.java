@@ -570,9 +570,8 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
             model.setValue(Key_MATCH_BILL, matchBill, currentEntryRow);
             //判断关联单据的关联关系，只有自身或自定义关联时，管控才可填
             LinkUpBillConfig linkupbillconfig = IDIJSONUtils.cast(IDIJSONUtils.toJsonString(configVal),LinkUpBillConfig.class);
-            // Throws when the returned config has no linkupbillconfig, because the cast of "null"
-            // is used without a check.
-            Relation relation = linkupbillconfig.getRelation();
+            // A returned config without linkupbillconfig is treated as having no relation.
+            Relation relation = linkupbillconfig == null ? null : linkupbillconfig.getRelation();
             // Control type may only be set for SELF or CUSTOM relations; otherwise it is reset to
             // no control and locked.
             if (Relation.SELF == relation || Relation.CUSTOM == relation){
@@ -851,10 +850,11 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
 
         //保存前的检查项类型编码暂存到线程变量
         if (!decisionTypeNums.isEmpty()){
-            // Only set when at least one extension type was found; save() reads and removes it on
-            // the same thread, so a run with no extension types leaves no leftover value for the
-            // next request.
+            // Set when at least one extension type was found and cleared otherwise; save() reads
+            // and removes it on the same thread, so no earlier value reaches a later save.
             decisionTypeSetTL.set(decisionTypeNums);
+        } else {
+            decisionTypeSetTL.remove();
         }
 
 
