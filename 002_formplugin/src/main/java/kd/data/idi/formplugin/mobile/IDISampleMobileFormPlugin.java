@@ -120,9 +120,12 @@ public class IDISampleMobileFormPlugin extends AbstractMobFormPlugin {
 		// The id is stored so that showForm can pass it to the result page later.
 		getModel().setValue(KEY_FIELD_OBJECTID, bill.get("id"));
 		
-		// Throws if no schema is selected, because getSchemaNumber dereferences the field value
-		// without a null check.
+		// Stops with a tip if no schema is selected.
 		String matchSchemaNumber = getSchemaNumber();
+		if (StringUtils.isEmpty(matchSchemaNumber)) {
+			getView().showTipNotification(ResManager.loadKDString("请选择方案。", "IDISampleMobileFormPlugin_2", "data-idi-formplugin", new Object[0]));
+			return;
+		}
 		List<String> schemaNumberList = IDIStringUtils.strSplite(matchSchemaNumber);
 
 		// 分析
@@ -260,6 +263,6 @@ public class IDISampleMobileFormPlugin extends AbstractMobFormPlugin {
 
 	private String getSchemaNumber() {
 		DynamicObject schemaNumber = (DynamicObject) getModel().getValue(KEY_FIELD_SCHEMANUMBER);
-		return schemaNumber.getString("number");
+		return schemaNumber == null ? null : schemaNumber.getString("number");
 	}
 }
