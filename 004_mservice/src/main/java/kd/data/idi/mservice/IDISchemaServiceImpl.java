@@ -317,9 +317,9 @@ public class IDISchemaServiceImpl implements IDISchemaService {
                 // checked too.
                 SchemaContext context = executor.buildContext(schema, billType, bizObj);
                 //保存过的单据 
-                if (hasBill) {
-                    // The bill id is set only when a load succeeded; the cast assumes a Long key,
-                    // while a String key that loaded throws here.
+                if (hasBill && pkValue instanceof Long) {
+                    // The bill id is set only when a load succeeded and the key is a Long; a
+                    // String key leaves it unset.
                     context.setBillId((Long) pkValue);
                 }
                 SchemaResult schemaResult = executor.executeSchema(schema, context);
