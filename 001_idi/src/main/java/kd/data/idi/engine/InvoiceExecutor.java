@@ -907,13 +907,13 @@ public class InvoiceExecutor implements DecisionExecutor {
             List<List<String>> duplicateInvoiceList = new ArrayList<>();
             Set<String> duplicateSet = new HashSet<>();
             for (String[] invoiceData : invoiceList) {
-                String showKey = String.format("%s_%s_%s", invoiceData[2],invoiceData[1],invoiceData[0]);
-                if (!invoiceData[3].equals(billId) && invoiceType.equals(invoiceData[4]) && invoiceCode.equals(invoiceData[5]) && duplicateSet.add(showKey)) {
+                String showKey = String.format("%s_%s_%s", invoiceData[INDEX_INVOICENO],invoiceData[INDEX_IMAGENO],invoiceData[INDEX_IMAGEPAGE]);
+                if (!invoiceData[INDEX_BILLID].equals(billId) && invoiceType.equals(invoiceData[INDEX_INVOICETYPE]) && invoiceCode.equals(invoiceData[INDEX_INVOICECODE]) && duplicateSet.add(showKey)) {
                     List<String> duplicateInvoice = new ArrayList<>(3);
                     // 影像页码、影像编号、发票号
-                    duplicateInvoice.add(invoiceData[0]);
-                    duplicateInvoice.add(invoiceData[1]);
-                    duplicateInvoice.add(invoiceData[2]);
+                    duplicateInvoice.add(invoiceData[INDEX_IMAGEPAGE]);
+                    duplicateInvoice.add(invoiceData[INDEX_IMAGENO]);
+                    duplicateInvoice.add(invoiceData[INDEX_INVOICENO]);
                     duplicateInvoiceList.add(duplicateInvoice);
                 }
             }
