@@ -166,7 +166,7 @@ public class IDIInvoiceParamConfigFormPlugin extends AbstractFormPlugin {
             }
         } else if (rowIndex == 8) {
             //连号，直接获取数字
-            String numRange = (String) this.getModel().getValue(KEY_NUMBERRANGE).toString();
+            String numRange = this.getModel().getValue(KEY_NUMBERRANGE).toString();
             resultMap.put(CHECKITEM_PARAMCONFIG, String.format(ResManager.loadKDString("连号范围：%s", "IDIInvoiceParamConfigFormPlugin_1", "data-idi-formplugin"), numRange));
             resultMap.put(PARAMCONFIG_VALUE, numRange);
         } else {
