@@ -49,7 +49,6 @@ import org.apache.http.util.EntityUtils;
 
 @Deprecated
 public class CourierLogisticsHelper {
-    private static MessageDigest mdInst = null;
     private static char[] hexDigits = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
     private static final String TOKENSERVICE = "/open/oauth/token";
     private static final String QUERYSERVICE = "/v7/open/api/routeQuery";
@@ -302,15 +301,13 @@ public class CourierLogisticsHelper {
 	}
 	
 	public static MessageDigest getMdInst() throws NoSuchAlgorithmException {
-		if(mdInst == null) {
-			try {
-				mdInst = MessageDigest.getInstance("MD5");
-			} catch(NoSuchAlgorithmException e) {
-				SchemaExecutorLogger.error("getMdInst error",e);
-				throw e;
-			}
+		// A digest keeps state between update and digest, so each caller gets its own.
+		try {
+			return MessageDigest.getInstance("MD5");
+		} catch(NoSuchAlgorithmException e) {
+			SchemaExecutorLogger.error("getMdInst error",e);
+			throw e;
 		}
-		return mdInst;
 	}
 	
 	public static String encode(String s) throws Exception {
@@ -318,7 +315,7 @@ public class CourierLogisticsHelper {
 
 		try {
 			byte[] btInput = s.getBytes(CHARSET);
-			MessageDigest digest = MessageDigest.getInstance("MD5");
+			MessageDigest digest = getMdInst();
 			digest.update(btInput);
 			byte[] md = digest.digest();
 			int j = md.length;
