@@ -95,7 +95,8 @@ class CourierExecutorTest {
     void routesOfTheBillsTrackingNumbersAreQueriedThenReused() {
         Kuaidi100Api.addRoute("YT100", "yuantong", "0", "0", new String[] {"2024-05-01 09:00", "picked up"},
             new String[] {"2024-05-02 10:00", "in transit"});
-        Long billId = bill("C-1", company("yuantong", "YTO"), "YT100", "YT404");
+        DynamicObject yto = company("yuantong", "YTO");
+        Long billId = bill("C-1", yto, "YT100", "YT404");
         String expected = "YT100 YTO: NOW 2024-05-02 10:00 in transit | PAST 2024-05-01 09:00 picked up; "
             + "YT404 YTO: 查询无结果，请检查快递单号是否填写正确";
         assertEquals(expected, couriers(run(courierSchema(), BILL, billId)));
@@ -107,6 +108,13 @@ class CourierExecutorTest {
         // the stored record is shown again rather than the route the courier now has
         Kuaidi100Api.addRoute("YT100", "yuantong", "3", "1", new String[] {"2024-05-03 08:00", "signed"});
         assertEquals(expected, couriers(run(courierSchema(), BILL, billId)));
+
+        // a route that merely holds the expired-token code keeps the cached token
+        Kuaidi100Api.addRoute("YT40018", "yuantong", "0", "0", new String[] {"2024-05-04 09:00", "picked up"});
+        int tokens = Kuaidi100Api.issued();
+        assertEquals("YT40018 YTO: NOW 2024-05-04 09:00 picked up",
+            couriers(run(courierSchema(), BILL, bill("C-1b", yto, "YT40018"))));
+        assertEquals(tokens, Kuaidi100Api.issued());
     }
 
     @Test

@@ -287,7 +287,8 @@ public class CourierLogisticsApiAbutmentImpl implements IExternalApiAbutment<Cou
         SchemaExecutorLogger.info("queryKuaidi, content=" + content);
 
         // 缓存中的token已失效（40018）时，从缓存中删除旧的token值，并再请求一次获得
-        if (!hasGetTokenFromInterface && StringUtils.isNotEmpty(content) && content.contains("40018")) {
+        if (!hasGetTokenFromInterface && StringUtils.isNotEmpty(content)
+                && "40018".equals(String.valueOf(IDIJSONUtils.cast(content, Map.class).get("status")))) {
             CacheManager.del("token", cacheKey);
             return apiAction(urlParam, courierParam);
         }

@@ -189,7 +189,7 @@ public class CourierLogisticsHelper {
 		SchemaExecutorLogger.info("queryKuaidi, url="+url);
 		String content = sendHttpRequest(url, paramStr);
 		SchemaExecutorLogger.info("queryKuaidi, content="+content);
-		if(StringUtils.isNotEmpty(content) && content.contains("40018")) {
+		if(StringUtils.isNotEmpty(content) && "40018".equals(JSONObject.parseObject(content).getString("status"))) {
 			if(executorNum  < 1){
 				CacheManager.del("token", TOKEN_KEY);
 				executorNum ++;
