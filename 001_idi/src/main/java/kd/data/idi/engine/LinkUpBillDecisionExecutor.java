@@ -429,19 +429,19 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
                                         break;
                                     }
                                 }
-                                // One result exists per rule index. Only the first matching row's
-                                // percent is added to it, although every row is deducted and
-                                // recorded in ruleBillMap.
+                                // One result exists per rule index. Every matching row's percent
+                                // is added to it, as every row is deducted and recorded in
+                                // ruleBillMap.
                                 if (billResult == null) {
                                     billResult = new LinkUpBillResult();
                                     billResult.setMatchRule(ruleIndex);
                                     billResult.setPass(decisionRule.isPass());
                                     billResult.setShowText(decisionRule.getName());
                                     billResult.setStatus(decisionRule.getDecisionStatus());
-                                    // 添加扣分
-                                    billResult.addDeductPercent(percent);
                                     linkUpBillResults.add(billResult);
                                 }
+                                // 添加扣分
+                                billResult.addDeductPercent(percent);
                                 ruleBillMap.computeIfAbsent(ruleIndex, k -> new ArrayList<>()).add(billCheckResult);
                                 // 匹配成功一个规则，直接跳出，不再比较后面的规则
                                 break;

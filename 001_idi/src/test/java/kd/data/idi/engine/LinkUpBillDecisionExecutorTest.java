@@ -245,6 +245,19 @@ class LinkUpBillDecisionExecutorTest {
             textRows(onlyRule(results.get(0)).getFrontEndResult().getHoverContent()));
         assertPercent("87.5", results.get(1).getDeductPercent());
         assertPercent("100", results.get(2).getDeductPercent());
+
+        // a shown-if-all-pass rule matched by rows A and B gives back both rows' 10 when row C fails
+        DynamicObject paid = create(SRC);
+        rows(paid, "entry", "qty", "A", 3, "B", 7, "C", 9);
+        rows(paid, "pay", "amt", "A", 3, "B", 7, "C", 5);
+        DecisionRule same = rule("paid in full", S + ".entry.qty == " + S + ".pay.amt", 30, "green");
+        same.setPass(true);
+        same.setShowAllCheckTrue(true);
+        Decision mixed = linkup("mixed rows", 40, CheckType.CheckBillContent, Relation.SELF, differ, same);
+        mixed.getLinkUpBillConfig().setCrossEntryRule(filter("entry.code", "FIELDEQUAL", "pay.code"));
+        DecisionResult result = results(schema(mixed), save(paid)).get(0);
+        assertEquals("paid differs", onlyRule(result).getShowText());
+        assertPercent("100", result.getDeductPercent());
     }
 
     @Test
