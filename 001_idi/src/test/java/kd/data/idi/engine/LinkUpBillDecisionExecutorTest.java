@@ -48,7 +48,7 @@ class LinkUpBillDecisionExecutorTest {
     @BeforeAll
     static void declareBillTypes() {
         TestBills.declare(SRC, "billno:text", "amount:decimal", "upno:text", "entry.code:text", "entry.qty:decimal",
-            "entry.sub.code:text", "entry.sub.qty:decimal", "pay.code:text", "pay.amt:decimal");
+            "entry.sub.code:text", "entry.sub.qty:decimal", "entry.sub2.qty:decimal", "pay.code:text", "pay.amt:decimal");
         TestBills.declare(UP, "billno:text", "amount:decimal", "items.code:text", "items.qty:decimal");
     }
 
@@ -280,6 +280,21 @@ class LinkUpBillDecisionExecutorTest {
         List<DecisionResult> results = results(schema(related, rows), save(bill));
         assertPercent("100", results.get(0).getDeductPercent());
         assertPercent("100", results.get(1).getDeductPercent());
+
+        // two sub-entries of one entry keep each row's own parent: row A's sub rows meet only row A's sub2 row
+        DynamicObject twoSubs = create(SRC);
+        DynamicObject rowA = twoSubs.getDynamicObjectCollection("entry").addNew();
+        rowA.set("code", "A");
+        rowA.getDynamicObjectCollection("sub").addNew().set("qty", new BigDecimal(5));
+        rowA.getDynamicObjectCollection("sub").addNew().set("qty", new BigDecimal(5));
+        rowA.getDynamicObjectCollection("sub2").addNew().set("qty", new BigDecimal(5));
+        DynamicObject rowB = twoSubs.getDynamicObjectCollection("entry").addNew();
+        rowB.set("code", "B");
+        rowB.getDynamicObjectCollection("sub2").addNew().set("qty", new BigDecimal(9));
+        Decision ofA = linkup("of row A", 40, CheckType.CheckBillContent, Relation.SELF,
+            rule("differ", S + ".entry.sub.qty != " + S + ".entry.sub2.qty", 100, "alarming"));
+        ofA.setStartCondition(TestBills.condition(S + ".entry.code == \"A\""));
+        assertEquals(40, run(schema(ofA), SRC, save(twoSubs)).getScore());
     }
 
     @Test

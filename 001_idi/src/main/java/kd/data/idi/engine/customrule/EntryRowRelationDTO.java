@@ -56,7 +56,7 @@ public class EntryRowRelationDTO {
 
     /**
      * 父子分录间生成索引的关系存放map
-     * key=父分录名
+     * key=子分录名
      * value=索引map
      * 索引关系map：
      * key=子分录索引
@@ -195,12 +195,12 @@ public class EntryRowRelationDTO {
         this.parentEntryIndexMap = parentEntryIndexMap;
     }
 
-    public void addParentEntryIndexMap(String parentEntryNumber,DynamicObjectCollection subEntryCollection,int parentEntryIndex) {
+    public void addParentEntryIndexMap(String subEntryNumber,DynamicObjectCollection subEntryCollection,int parentEntryIndex) {
         // Child rows get consecutive flat indexes that continue from the map's current size, so
         // calls made parent row by parent row in order line up with the combined child collection.
         // Example: parent row 0 has 2 children and parent row 1 has 3, giving {0→0, 1→0, 2→1, 3→1,
         // 4→1}. If a parent has no children, nothing is added.
-        Map<Integer, Integer> subParentIndexMap = parentEntryIndexMap.computeIfAbsent(parentEntryNumber, k -> new HashMap<>(10));
+        Map<Integer, Integer> subParentIndexMap = parentEntryIndexMap.computeIfAbsent(subEntryNumber, k -> new HashMap<>(10));
         int max = subParentIndexMap.size();
         for(int i=0; i<subEntryCollection.size(); i++){
             subParentIndexMap.put(max++, parentEntryIndex);
@@ -223,7 +223,7 @@ public class EntryRowRelationDTO {
             if (gatherEntry == null) {
                 gatherEntry = new DynamicObjectCollection(subEntry.getDynamicObjectType(), null);
             }
-            addParentEntryIndexMap(parentNumber, subEntry, i);
+            addParentEntryIndexMap(subEntryNumber, subEntry, i);
             gatherEntry.addAll(subEntry);
         }
         return gatherEntry;

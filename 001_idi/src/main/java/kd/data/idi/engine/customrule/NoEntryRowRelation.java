@@ -398,8 +398,8 @@ public class NoEntryRowRelation {
                                     break;
                                 }
                             }else if(startConditionEntry.equals(subParentEntryMap.get(firstEntryNumber))
-                                    && parentEntryIndexMap.get(startConditionEntry) != null){
-                                if(!matchStartConditionEntryIndexList.contains(parentEntryIndexMap.get(startConditionEntry).get(firstIndex))){
+                                    && parentEntryIndexMap.get(firstEntryNumber) != null){
+                                if(!matchStartConditionEntryIndexList.contains(parentEntryIndexMap.get(firstEntryNumber).get(firstIndex))){
                                     //跳过当前第一个分录行
                                     break;
                                 }
@@ -409,8 +409,8 @@ public class NoEntryRowRelation {
                                     continue;
                                 }
                             }else if(startConditionEntry.equals(subParentEntryMap.get(secondEntryNumber))
-                                    && parentEntryIndexMap.get(startConditionEntry) != null){
-                                if(!matchStartConditionEntryIndexList.contains(parentEntryIndexMap.get(startConditionEntry).get(secondIndex))){
+                                    && parentEntryIndexMap.get(secondEntryNumber) != null){
+                                if(!matchStartConditionEntryIndexList.contains(parentEntryIndexMap.get(secondEntryNumber).get(secondIndex))){
                                     continue;
                                 }
                             }
